@@ -1,0 +1,7 @@
+package com.bbn.roger.flow;
+
+/**
+ * Holds no fields or methods.
+ */
+public class FlowState {
+}

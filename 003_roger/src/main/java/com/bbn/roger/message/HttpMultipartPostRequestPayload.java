@@ -1,0 +1,136 @@
+package com.bbn.roger.message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This class implements the Payload interface by implementing the functionality
+ * of a multipart post request object.
+ *
+ */
+public class HttpMultipartPostRequestPayload implements Payload<List<HttpMultipartPostEntry>> {
+    /**
+     * The "LOGGER" variable references the Logger object used for
+     * multipart HTTP Post request payload errors.
+     */
+    private static final Logger LOGGER = LoggerFactory.getLogger(HttpMultipartPostRequestPayload.class);
+
+    /**
+     * This field stores the content fields of the payload's multipart form.
+     */
+    private List<HttpMultipartPostEntry> content;
+
+    /**
+     * This field acts as a delimiter between each part of the multipart post request.
+     */
+    private final String boundary;
+
+    /**
+     * This constructor initializes the content and boundary of the multipart post
+     * request.
+     *
+     * @param content This parameter contains all of the elements of the multipart
+     *                post request.
+     * @param boundary This string represents the delimiter between each part of
+     *                the multipart post request object.
+     */
+    public HttpMultipartPostRequestPayload(final List<HttpMultipartPostEntry> content, final String boundary) {
+        // The list is kept as passed in, without a copy, so later changes by the caller show up in
+        // the next getBytes call.
+        this.content = content;
+        this.boundary = boundary;
+    }
+
+    /**
+     * This method returns a byte array representation of the multipart post request
+     * object, with the entries separated by the boundary.
+     *
+     * @return This method returns a byte array representation of the multipart post
+     *         request.
+     */
+    @Override
+    public byte[] getBytes() {
+        // Frames the entries with the boundary. With boundary "x" and two entries A and B, the
+        // output is "\r\n--x\r\n" + A + "\r\n--x" + B + "\r\n--x--". An empty list gives
+        // "\r\n--x\r\n\r\n--x--", and a null list throws NullPointerException.
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try {
+            baos.write(("\r\n--" + boundary + "\r\n").getBytes(Charset.forName("UTF-8")));
+
+            for (int i = 0; i < content.size(); ++i) {
+                final HttpMultipartPostEntry entry = content.get(i);
+                if (entry instanceof HttpMultipartPostAttribute) {
+                    final HttpMultipartPostAttribute attribute = (HttpMultipartPostAttribute) entry;
+                    baos.write(attribute.getBytes());
+                } else if (entry instanceof HttpMultipartPostFileUpload) {
+                    final HttpMultipartPostFileUpload fileUpload = (HttpMultipartPostFileUpload) entry;
+                    baos.write(fileUpload.getBytes());
+                } else {
+                    // Only IOException is caught below, so this exception reaches the caller and
+                    // no bytes are returned.
+                    throw new RuntimeException("Entry '" + entry.getClass() + "' is not an attribute or file upload");
+                }
+
+                // The separator goes only between entries; the closing boundary below follows the
+                // last entry.
+                if (i != (content.size() - 1)) {
+                    baos.write(("\r\n--" + boundary).getBytes(Charset.forName("UTF-8")));
+                }
+            }
+
+            baos.write(("\r\n--" + boundary + "--").getBytes(Charset.forName("UTF-8")));
+        } catch (final IOException e) {
+            // On failure the error is logged and the bytes written so far are returned, so the
+            // caller gets a truncated payload rather than an exception.
+            LOGGER.error("Could not generate payload byte array");
+        }
+
+        return baos.toByteArray();
+    }
+
+    /**
+     * Does nothing; the bytes are always generated from the content.
+     *
+     * @param bytes Ignored.
+     */
+    @Override
+    public void setBytes(final byte[] bytes) {
+    }
+
+    /**
+     * This method can return the "boundary" of the multipart POST request.
+     *
+     * @return This method returns the boundary, which is a string used to delimit
+     *         each section of the multipart POST request.
+     */
+    public String getBoundary() {
+        return boundary;
+    }
+
+    /**
+     * This method can return the content of the multipart POST request.
+     *
+     * @return This method returns the file contents and attribute fields of the
+     *         multipart POST request in a list of HttpMultipartPostEntry objects.
+     */
+    @Override
+    public List<HttpMultipartPostEntry> getContent() {
+        // Returns the stored list itself, so changes to it alter the generated bytes.
+        return content;
+    }
+
+    /**
+     * This method sets the content field for the multipart POST request object.
+     *
+     * @param content This list contains HttpMultipartPostEntry objects.
+     */
+    @Override
+    public void setContent(final List<HttpMultipartPostEntry> content) {
+        this.content = content;
+    }
+}

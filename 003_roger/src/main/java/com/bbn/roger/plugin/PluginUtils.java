@@ -1,0 +1,7 @@
+package com.bbn.roger.plugin;
+
+/**
+ * Final with no members, so it cannot be extended and holds nothing.
+ */
+public final class PluginUtils {
+}
