@@ -93,7 +93,6 @@ public class PolicyManagerImpl implements PolicyManager {
     *
     * @throws InsufficientConfigurationException if a policy source is not recognized or cannot be loaded
     */
-   @Override
    public void configure(final ConfigurationManager manager, final EventManager eventManager)
             throws InsufficientConfigurationException {
       // The event manager is set only here, so the update methods, which publish events, need

@@ -1,5 +1,6 @@
 package com.bbn.roger.services;
 
+import com.bbn.roger.bridge.DisruptionTolerancePrioritizer;
 import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.config.PluginConfiguration;
 import com.bbn.roger.config.ServiceConfiguration;
@@ -367,6 +368,13 @@ public abstract class AbstractService {
   }
 
   public abstract ServiceType getServiceType();
+
+  /**
+   * Hands the service the prioritizer of disruption tolerance; services that do not use it
+   * ignore it.
+   */
+  public void setDisruptionTolerancePrioritizer(DisruptionTolerancePrioritizer dtPrioritizer) {
+  }
 
   /**
    * Set up the plugin and register it under its name, starting it if the

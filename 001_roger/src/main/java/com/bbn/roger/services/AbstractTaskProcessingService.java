@@ -126,8 +126,8 @@ public abstract class AbstractTaskProcessingService extends AbstractService {
    * Builds one task per descriptor under the goal, in registration order, without checking
    * applicability.
    */
-  public List<PluginTask> getAllSatisfyingPluginsForGoal(GoalTask task) {
-    List<PluginTask> pluginTask = new ArrayList<>();
+  public List<PluginTask<?>> getAllSatisfyingPluginsForGoal(GoalTask<?> task) {
+    List<PluginTask<?>> pluginTask = new ArrayList<>();
     Lock lock = serviceStateLock.readLock();
     try {
       lock.lock();

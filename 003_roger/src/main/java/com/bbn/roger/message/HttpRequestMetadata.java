@@ -41,6 +41,12 @@ public enum HttpRequestMetadata {
     /* HTTP Header entry */
     HTTP_ORIGIN("origin"),
 
+    /* HTTP Header entry: the credentials of the request. */
+    HTTP_AUTHORIZATION("authorization"),
+
+    /* HTTP Header entry: the media type of the request body. */
+    HTTP_CONTENT_TYPE("content-type"),
+
     /* Specifies whether the HTTP request is a multipart POST request. */
     HTTP_IS_MULTIPART_POST("is_multipart_post");
 

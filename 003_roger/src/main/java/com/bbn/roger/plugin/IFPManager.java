@@ -1,6 +1,9 @@
 package com.bbn.roger.plugin;
 
+import java.util.Set;
 import java.util.UUID;
+
+import org.w3c.dom.Element;
 
 /**
  * Links node names from the network configuration to UUIDs and tells whether a UUID is a known
@@ -23,5 +26,14 @@ public interface IFPManager {
    * @return true if this plugin is aware of that node ID, else false
    */
   boolean isValidNodeID(UUID namedNodeId);
+
+  /** The ids of every node reachable from the given node. */
+  Set<UUID> getAllChildrenIds(UUID startNodeUuid);
+
+  /** Adds a node, given as an IFP node element, and returns its id. */
+  UUID addNode(Element ifpNode);
+
+  /** Removes the node with the given id and returns that id. */
+  UUID removeNode(UUID uuid);
 
 }

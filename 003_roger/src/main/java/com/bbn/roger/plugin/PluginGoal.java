@@ -20,6 +20,7 @@ public class PluginGoal {
   public static final PluginGoal COPY_MESSAGE = new PluginGoal("COPY_MESSAGE"); // -> for flow between pipes
   public static final PluginGoal SEND = new PluginGoal("SEND");
   public static final PluginGoal RETRY_SEND = new PluginGoal("RETRY_SEND");
+  public static final PluginGoal SEND_RECEIVE = new PluginGoal("SEND_RECEIVE"); // -> send and hand the response back
   public static final PluginGoal TIMELY_DELIVERY = new PluginGoal("TIMELY_DELIVERY"); // -> bulk/retry/custom
 
   // BUSINESS ORIENTED HIGH LEVEL GOALS

@@ -11,6 +11,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
+import com.bbn.roger.plugin.exception.RogerInstantiationException;
+
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
@@ -221,4 +223,10 @@ public interface PolicyManager {
 	 */
 	public void updateIndex(String policyName, PolicyType policyType, String searchPattern,
 			Class type) throws IOException;
+
+	/** Loads the configured policies; called once after the manager is configured. */
+	public void initialize() throws RogerInstantiationException;
+
+	/** Forgets every policy. */
+	public void clear();
 }

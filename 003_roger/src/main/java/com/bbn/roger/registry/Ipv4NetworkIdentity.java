@@ -15,7 +15,7 @@ import org.apache.commons.lang3.Range;
  * 
  */
 // TODO handle ipv6 as well
-public class Ipv4NetworkIdentity implements NetworkIdentity, Comparable<Ipv4NetworkIdentity> {
+public class Ipv4NetworkIdentity implements NetworkIdentity {
 
 	private final String protocol;
 	private final Ipv4Subnet subnet;
@@ -84,7 +84,12 @@ public class Ipv4NetworkIdentity implements NetworkIdentity, Comparable<Ipv4Netw
 	 * for unequal objects.
 	 */
 	@Override
-	public int compareTo(Ipv4NetworkIdentity that) {
+	public int compareTo(NetworkIdentity other) {
+		// Any other NetworkIdentity type compares as -1.
+		if (!(other instanceof Ipv4NetworkIdentity)) {
+			return -1;
+		}
+		Ipv4NetworkIdentity that = (Ipv4NetworkIdentity) other;
 
 		// protocol must be non-null on both sides, or this throws NullPointerException.
 		int protocolComparison = this.protocol.compareTo(that.protocol);

@@ -3,6 +3,7 @@ package com.bbn.roger.registry;
 import com.bbn.roger.plugin.exception.InsufficientConfigurationException;
 import com.bbn.roger.plugin.exception.RogerInstantiationException;
 
+import java.net.URI;
 import java.util.Map;
 import java.util.Set;
 
@@ -38,4 +39,9 @@ public interface NetworkIdentityBuilder {
 	public NetworkIdentityBuilder setPortRange(int startPort, int endPort);
 	/** Sets the parameters from configuration settings */
 	public NetworkIdentityBuilder readAttributesFromConfig(Map<String, Object> configuration,  Set<String> supportedProtocols) throws InsufficientConfigurationException;
+	/** Sets the protocol (the scheme), the host and the port from a URI such as tcp://10.0.0.1:9000.
+	 * A host name becomes a hostname identity unless host names are resolved to addresses. */
+	public NetworkIdentityBuilder readAttributesFromURI(URI uri) throws RogerInstantiationException;
+	/** Whether readAttributesFromURI turns host names into IPv4 addresses (default false). */
+	public NetworkIdentityBuilder setResolveHostnames(Boolean resolveHostnames);
 }

@@ -5,6 +5,9 @@ import com.bbn.roger.plugin.exception.RogerInstantiationException;
 import com.bbn.roger.plugin.io.IntegerComparator;
 import com.bbn.roger.plugin.io.attribute.BasicClientConfigAttributes;
 
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +28,8 @@ public class NetworkIdentityBuilderImpl implements NetworkIdentityBuilder {
 	private boolean isSingleHost = false;
 	private boolean isSinglePort = false;
 	private Subnet subnet = null;
+	private boolean resolveHostnames = false;
+	private static final String IPV4_ADDRESS = "\\d{1,3}(\\.\\d{1,3}){3}";
 	
 	@Override
 	public NetworkIdentity getResult() throws RogerInstantiationException {
@@ -60,6 +65,13 @@ public class NetworkIdentityBuilderImpl implements NetworkIdentityBuilder {
 			NetworkIdentity identity = new Ipv4NetworkIdentity(this.protocol, (Ipv4Subnet) this.subnet,
 					this.portRange, this.isSingleHost, this.isSinglePort);
 			return identity;
+		} else if (this.subnet instanceof HostnameSubnet) {
+			try {
+				return new HostnameNetworkIdentity(this.protocol, (HostnameSubnet) this.subnet, this.portRange,
+						this.portRange.getMinimum().intValue() == this.portRange.getMaximum().intValue());
+			} catch (UnknownHostException e) {
+				throw new RogerInstantiationException(e);
+			}
 		} else {
 			throw new RogerInstantiationException("Network Identity subnet is not an Ipv4 subnet");
 		}
@@ -131,6 +143,35 @@ public class NetworkIdentityBuilderImpl implements NetworkIdentityBuilder {
 		// Range.between orders its endpoints with the comparator, so swapped arguments still give
 		// min <= max.
 		this.portRange = Range.between(startPort, endPort, new IntegerComparator());
+		return this;
+	}
+
+	@Override
+	public NetworkIdentityBuilder readAttributesFromURI(URI uri) throws RogerInstantiationException {
+		if (uri.getScheme() == null || uri.getHost() == null) {
+			throw new RogerInstantiationException("URI '" + uri + "' has no protocol or no host");
+		}
+		this.protocol = uri.getScheme();
+		String host = uri.getHost();
+		try {
+			if (!host.matches(IPV4_ADDRESS) && this.resolveHostnames) {
+				host = InetAddress.getByName(host).getHostAddress();
+			}
+			if (host.matches(IPV4_ADDRESS)) {
+				this.setIpAddr(host);
+			} else {
+				this.setSubnet(new HostnameSubnet(host));
+			}
+		} catch (UnknownHostException e) {
+			throw new RogerInstantiationException("Unable to resolve host of URI '" + uri + "'", e);
+		}
+		this.setPort(uri.getPort());
+		return this;
+	}
+
+	@Override
+	public NetworkIdentityBuilder setResolveHostnames(Boolean resolveHostnames) {
+		this.resolveHostnames = Boolean.TRUE.equals(resolveHostnames);
 		return this;
 	}
 

@@ -3,7 +3,7 @@ package com.bbn.roger.orchestration.ifp;
 import com.bbn.roger.plugin.PluginGoal;
 import com.bbn.roger.plugin.exception.RogerInstantiationException;
 
-public class GoalTask extends InfoFlowPolicyTask {
+public class GoalTask<T> extends InfoFlowPolicyTask {
 
     private final PluginGoal goal;
 

@@ -16,7 +16,7 @@ import com.bbn.roger.services.AbstractTaskProcessingService;
  * A task naming one plugin to run. It counts as terminal when that plugin's interface is one of
  * the five end-of-flow types checked in the constructor.
  */
-public class PluginTask extends InfoFlowPolicyTask {
+public class PluginTask<T> extends InfoFlowPolicyTask {
 	// -----------------------------
 	// ------ Member Variables -----
 	// -----------------------------

@@ -78,4 +78,12 @@ public interface DataStore {
 	 */
 	int removeByFilter(String filterExpression) throws DataStoreException, DataStoreQueryGrammarException;
 
+	/**
+	 * Deletes every message in the datastore and returns how many were deleted
+	 * 
+	 * @return
+	 * @throws DataStoreException
+	 */
+	int clearAllData() throws DataStoreException;
+
 }

@@ -30,7 +30,7 @@ public class MultiException extends Exception {
     this.exceptions = new ArrayList<>(throwables);
   }
 
-  private static String getMessage(List<Throwable> throwables) {
+  public static String getMessage(List<Throwable> throwables) {
     StringBuilder builder = new StringBuilder(100);
     builder.append("There were ").append(throwables.size()).append(" exceptions and/or warnings.");
 

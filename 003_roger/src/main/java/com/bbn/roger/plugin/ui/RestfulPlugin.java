@@ -51,7 +51,7 @@ public interface RestfulPlugin extends Plugin {
      * @param pluginContext
      */
     default void configureStatic(Map<String, Object> configurationOptions,
-                                 PluginContext pluginContext) throws InsufficientConfigurationException {
+                                 PluginContext pluginContext, Class<?> pluginClass) throws InsufficientConfigurationException {
         // Stores the values without checking them; configure is deferred until setup().
         CONFIG_HOLDER.setConfiguration(configurationOptions);
         CONFIG_HOLDER.setPluginContext(pluginContext);

@@ -53,7 +53,11 @@ public class BasicClientConfigAttributes
          * Its value is a ConnectionMode name in lowercase, such as 'connection_per_destination'.
          */
         CONNECTION_MODE_ATTR("connection_mode"),
-        STANDALONE_MODE_ATTR("standalone_mode");
+        STANDALONE_MODE_ATTR("standalone_mode"),
+        /**
+         * Whether host names in destination URIs are resolved to IPv4 addresses.
+         */
+        RESOLVE_HOSTNAME_ATTR("resolve_hostname");
 
         private String name;
 

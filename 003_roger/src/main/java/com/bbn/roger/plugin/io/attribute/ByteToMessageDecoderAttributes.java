@@ -33,6 +33,24 @@ public class ByteToMessageDecoderAttributes
         }
     }
 
+    public static enum RequiredArgsDFDL
+    {
+        DFDL_PLUGIN_NAME("dfdl_plugin_name");
+
+        private String name;
+
+        RequiredArgsDFDL(String name)
+        {
+            this.name = name;
+        }
+
+        @Override
+        public String toString()
+        {
+            return name;
+        }
+    }
+
     public static enum RequiredArgsLine
     {
         /**
