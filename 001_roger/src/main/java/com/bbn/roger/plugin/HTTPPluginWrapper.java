@@ -118,8 +118,12 @@ public class HTTPPluginWrapper implements InvocationHandler {
 
                 try {
                     // The remote result is written back into the original message object, so the
-                    // caller sees the changes in place.
+                    // caller sees the changes in place. The result carries the provenance events
+                    // that were sent, and fromAvro appends them again: those copies are dropped.
+                    final int sentEvents = rogerMsg.getProvenanceEvents().size();
                     serializer.fromAvro(outAvroMsg, rogerMsg);
+                    rogerMsg.getProvenanceEvents().subList(sentEvents,
+                            Math.min(2 * sentEvents, rogerMsg.getProvenanceEvents().size())).clear();
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Here is the ROGER message after the remote plugin modified it");
                         LOGGER.debug(rogerMsg.toStringVerbose());
