@@ -598,14 +598,14 @@ public class GatewayImpl implements Gateway {
         this.inProcessJavaPluginLoader.loadTestPlugins();
         // Counted before the external plugins load, so the second log shows only the difference.
         // For example, 12 built-ins and 15 total descriptors report 3 additional.
-        int numberOfBuiltInPlugins = inProcessJavaPluginLoader.getPluginDescriptors().size();
+        int numberOfBuiltInPlugins = inProcessJavaPluginLoader.getPluginClassDescriptors().size();
         LOGGER.info("Loaded {} BuiltIn plugins", numberOfBuiltInPlugins);
 
         // Load external plugins specified in the config file
         LOGGER.info("Loading external plugins....");
         this.inProcessJavaPluginLoader.loadPlugins(configMgr);
         LOGGER.info("Loaded {} additional in-process plugins",
-                (inProcessJavaPluginLoader.getPluginDescriptors().size() - numberOfBuiltInPlugins));
+                (inProcessJavaPluginLoader.getPluginClassDescriptors().size() - numberOfBuiltInPlugins));
         LOGGER.debug("Loading remote hosts config...");
         remotePluginLoader.loadRemoteHostsConfig(configMgr);
         LOGGER.info("Loaded {} remote host configs", remotePluginLoader.getNumberOfRemoteHostIDs());

@@ -152,6 +152,13 @@ public final class InProcessJavaPluginLoader {
   }
 
   /**
+   * Returns the live map of known plugin classes (built-in, test and loaded), keyed by class name.
+   */
+  public Map<String, InProcessJavaPluginClassDescriptor> getPluginClassDescriptors() {
+    return pluginClassDescriptorsByClassName;
+  }
+
+  /**
    * Returns the InProcessJavaPluginClassDescriptor associated with the given plugin class
    * name. If a descriptor with this plugin class name was previously loaded,
    * the previously loaded descriptor is returned. If it was not previously
