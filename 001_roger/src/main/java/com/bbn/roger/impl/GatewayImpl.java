@@ -365,9 +365,10 @@ public class GatewayImpl implements Gateway {
             if (this.reportingManager != null) {
                 this.reportingManager.shutdown();
             }
-            // pipelineExec is set only by instantiate, so shutdown requires instantiate to have
-            // run.
-            pipelineExec.clear();
+            // pipelineExec is set only by instantiate; a failed configuration load leaves it null.
+            if (pipelineExec != null) {
+                pipelineExec.clear();
+            }
             shutdownServices();
             // An empty map means the next instantiate creates fresh service instances.
             services.clear();
