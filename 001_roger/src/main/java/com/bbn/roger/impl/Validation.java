@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 /**
  * Checks a gateway's IFP before it runs. It starts from the payloads and metadata produced by
@@ -164,7 +165,8 @@ public class Validation {
 			} else {
 				errorMessage.append("Have programmatic input plugins: ")
 						.append(pgService.getAllPluginsByName().values().stream()
-								.filter(plugin -> plugin instanceof ProgrammaticInputPlugin));
+								.filter(plugin -> plugin instanceof ProgrammaticInputPlugin)
+								.collect(Collectors.toList()));
 			}
 
 			exceptions.add(new InsufficientConfigurationException(errorMessage.toString()));
