@@ -78,7 +78,7 @@ public class PolicyManagerImpl implements PolicyManager {
    private static final String FRAG_PATTERN_STR = "(#[A-Za-z0-9.=-])?";
 
    private static final String URL_PATTERN_STR = SCHEME_PATTERN_STR + DOMAIN_PATTERN_STR + PORT_PATTERN_STR
-            + FILE_PATTERN_STR + "?" + QUERY_PATTERN_STR + FRAG_PATTERN_STR;
+            + "(" + FILE_PATTERN_STR + ")?" + QUERY_PATTERN_STR + FRAG_PATTERN_STR;
    /**
     * Used with matches(), so the whole name must fit, not just a prefix.
     */
