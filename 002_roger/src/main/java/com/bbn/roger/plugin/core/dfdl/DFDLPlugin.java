@@ -388,7 +388,6 @@ public class DFDLPlugin implements com.bbn.roger.plugin.Plugin {
      *
      * @param is The input stream to parse
      */
-    @Override
     public void setInputStream(InputStream is) {
         synchronized (this) {
             // getAndSet both marks a stream as present and reports whether one already was.
@@ -407,7 +406,6 @@ public class DFDLPlugin implements com.bbn.roger.plugin.Plugin {
     /**
      * Clears all current input streams
      */
-    @Override
     public void clearInputStream() {
         synchronized (this) {
             dis = null;

@@ -5,6 +5,7 @@ import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.message.Message;
 import com.bbn.roger.message.Payload;
 import com.bbn.roger.plugin.PluginContext;
+import com.bbn.roger.plugin.PluginGoal;
 import com.bbn.roger.plugin.exception.AbstractPluginException;
 import com.bbn.roger.plugin.exception.InsufficientConfigurationException;
 import com.bbn.roger.plugin.exception.MalformedMetadataException;
@@ -55,6 +56,11 @@ public class UriRoutingPlugin implements RoutingPlugin {
    @Override
    public boolean isApplicableTo(Message message) throws MalformedMetadataException {
       return true;
+   }
+
+   @Override
+   public PluginGoal[] getGoals() {
+      return new PluginGoal[]{ PluginGoal.ROUTING };
    }
 
    @Override

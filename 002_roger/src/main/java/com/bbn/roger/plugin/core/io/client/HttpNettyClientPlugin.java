@@ -976,7 +976,6 @@ public class HttpNettyClientPlugin
     }
   }
 
-  @Override
   public Map<ConnectionPerSourceId, Channel>
   getConnectionPerSourceIdToChannel_readOnly() {
     // Each getter returns a snapshot copy, so later connects and closes do not show in it.
@@ -988,13 +987,11 @@ public class HttpNettyClientPlugin
     return new ConcurrentHashMap<>(channelToConnectionPerSourceId);
   }
 
-  @Override
   public Map<ConnectionPerMessageId, Channel>
   getMessageToChannel_readOnly() {
     return new ConcurrentHashMap<>(messageToChannel);
   }
 
-  @Override
   public Map<Channel, ConnectionPerMessageId>
   getChannelToMessage_readOnly() {
     return new ConcurrentHashMap<>(channelToMessage);
@@ -1005,7 +1002,6 @@ public class HttpNettyClientPlugin
     return new ConcurrentHashMap<>(destinationToConnection);
   }
 
-  @Override
   public Map<Channel, ConnectionPerSourceId> getConnectionToDestination_readOnly() {
     return new ConcurrentHashMap<>(connectionToDestination);
   }
@@ -1026,7 +1022,6 @@ public class HttpNettyClientPlugin
     this.monitor = monitor;
   }
 
-  @Override
   public String printConfiguration() {
     String keyFileString = (keyStorePath == null) ? "[default]" : keyStorePath;
     String trustStoreFileString = (trustStorePath == null) ? "[default]" : trustStorePath;

@@ -1,9 +1,11 @@
 package com.bbn.roger.plugin.core.io.client;
 
+import com.bbn.roger.message.AddressableEntity;
 import com.bbn.roger.plugin.exception.InsufficientConfigurationException;
 import com.bbn.roger.plugin.io.NetworkCommunicationPlugin;
 import com.bbn.roger.plugin.io.attribute.TlsConfigAttributes;
 
+import io.netty.channel.Channel;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
@@ -11,6 +13,7 @@ import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -50,6 +53,29 @@ public abstract class NettyClientPlugin implements NetworkCommunicationPlugin {
     protected String trustStorePath;
     protected String trustStorePass;
     protected String trustMgrAlg;
+
+    /**
+     * @return the protocol this client speaks, as configured
+     */
+    public abstract String getProtocol();
+
+    /**
+     * @param channel a channel of this client
+     * @return true if the channel is one of this client's tracked connections
+     */
+    public abstract boolean establishedConnectionTo(Channel channel);
+
+    /**
+     * @param channel a channel of this client
+     * @return the source on whose behalf the connection was opened, where it can be told
+     */
+    public abstract AddressableEntity getReturnAddress(Channel channel);
+
+    /**
+     * @param channel a channel of this client
+     * @return the destination the connection was opened to
+     */
+    public abstract URI getDestinationAddress(Channel channel);
 
     protected void configureTls(Map<String, Object> configuration) throws InsufficientConfigurationException {
         // Configure optional arguments, if they are present

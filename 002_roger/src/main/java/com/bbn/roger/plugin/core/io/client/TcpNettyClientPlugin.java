@@ -717,12 +717,10 @@ public class TcpNettyClientPlugin extends NettyClientPlugin {
   /**
    * This read takes no lock and relies on the map being a ConcurrentHashMap.
    */
-  @Override
   public boolean reconnectedEnpointsContains(URI uri) {
     return reconnectedEndpoints.containsKey(uri);
   }
 
-  @Override
   public Channel removeReconnectedEnpoint(URI uri) {
     WriteLock writeLock = connectionLock.writeLock();
     writeLock.lock();

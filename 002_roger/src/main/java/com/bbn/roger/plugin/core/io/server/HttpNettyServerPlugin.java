@@ -665,7 +665,6 @@ public class HttpNettyServerPlugin extends NettyServerPlugin
         return false;
     }
 
-    @Override
     public String printConfiguration() {
         String header = "\n== Http server configuration ==";
         String required = "\nRequired configuration attributes:"

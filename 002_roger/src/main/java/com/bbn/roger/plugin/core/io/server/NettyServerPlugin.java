@@ -5,6 +5,7 @@ import com.bbn.roger.plugin.exception.InsufficientConfigurationException;
 import com.bbn.roger.plugin.io.NetworkCommunicationPlugin;
 import com.bbn.roger.plugin.io.attribute.TlsConfigAttributes;
 
+import io.netty.channel.Channel;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
@@ -225,6 +226,26 @@ public abstract class NettyServerPlugin implements NetworkCommunicationPlugin {
     }
     
     
+    /**
+     * @return the protocol this server speaks, as configured
+     */
+    public abstract String getProtocol();
+
+    /**
+     * @return the configured mutual authentication option: 'required', 'optional' or 'none'
+     */
+    public String getMutualAuth() {
+        return this.mutualAuth;
+    }
+
+    /**
+     * Tests whether this server is not yet tracking the connection on the given channel.
+     *
+     * @param ch the channel of the connection
+     * @return true if the connection is not tracked yet
+     */
+    public abstract boolean isNewConnection(Channel ch);
+
     // ============================ Helper methods ====================================
     
     private KeyManagerFactory loadKeyManagerFactory(String keyStoreType, String keyStorePath, 

@@ -543,13 +543,11 @@ public class TcpNettyServerPlugin extends NettyServerPlugin
 		return protocol;
 	}
 
-	@Override
 	public String getHost()
 	{
 		return hostname;
 	}
 
-	@Override
 	public int getPort()
 	{
 		return port;
@@ -583,7 +581,6 @@ public class TcpNettyServerPlugin extends NettyServerPlugin
 		return !channelToId.containsKey(ch);
 	}
 	
-	@Override
 	public ChannelFutureListener onConnectionEstablished(final ChannelHandlerContext ctx, 
 														 final AddressableEntity endpoint,
 														 final DisruptionTolerantHandler handler)
@@ -665,7 +662,6 @@ public class TcpNettyServerPlugin extends NettyServerPlugin
 	
 	// Same cleanup as a graceful close, but reported to the monitor as lost connectivity rather
 	// than a graceful close.
-	@Override
 	public boolean onConnectionTornDown(final Channel ch, final AddressableEntity endpoint)
 	{
 		LOGGER.debug("onConnectionTornDown: endpoint = {}", endpoint);
