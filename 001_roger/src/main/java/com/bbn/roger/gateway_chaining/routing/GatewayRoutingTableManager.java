@@ -203,6 +203,9 @@ public class GatewayRoutingTableManager {
      * @param dstGatewayName Destination Gateway Name
      */
     public synchronized String determineNextHop(String dstGatewayName) {
+        if (this.graph == null) {
+            return null;
+        }
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Dijkstra graph: Number of nodes: {}", this.graph.getNumberOfNodes());
         }
