@@ -63,8 +63,8 @@ public class GatewayChainingService extends AbstractTaskProcessingService {
     if(pluginsByName.isEmpty()) {
       LOGGER.error("No plug-ins were configured for this service. Was this intentional?");
     }
-    // Assigned last. process calls trackMessage without a null check, so configure must complete
-    // before any task is processed.
+    // Assigned last, so configure must complete before any task is processed. It is null when
+    // reporting was not requested.
     reportingManager = pluginContext.getReportingManager();
   }
 
@@ -104,7 +104,9 @@ public class GatewayChainingService extends AbstractTaskProcessingService {
             // chaining. A failed send returns true, so normal processing continues.
             if (isSent) {
               LOGGER.info("pluginName: {} sent message {} to gateway chaining", pluginName, message.getMessageID());
-              reportingManager.trackMessage(message, MessageStatus.SENT);
+              if (reportingManager != null) {
+                reportingManager.trackMessage(message, MessageStatus.SENT);
+              }
               return false;
             } else { 
               LOGGER.info("pluginName: {} cannot send message {} to gateway chaining", pluginName, message.getMessageID());
@@ -147,7 +149,9 @@ public class GatewayChainingService extends AbstractTaskProcessingService {
               boolean isSent = gatewayChainingManager.sendDataToGatewayChaining(serviceRequest, message);
               if (isSent) {
                 LOGGER.info("pluginName: {} sent message {} to gateway chaining", pluginName, message.getMessageID());
-                reportingManager.trackMessage(message, MessageStatus.SENT);
+                if (reportingManager != null) {
+                  reportingManager.trackMessage(message, MessageStatus.SENT);
+                }
                 return false;
               } else { 
                 LOGGER.info("pluginName: {} cannot send message {} to gateway chaining", pluginName, message.getMessageID());
