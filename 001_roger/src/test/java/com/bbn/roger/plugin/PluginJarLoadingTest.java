@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bbn.roger.impl.GatewayImpl;
 import com.bbn.roger.plugin.exception.PluginLoaderException;
 import com.bbn.roger.plugin.exception.RequiredPluginNotFoundException;
 import com.github.fge.jsonschema.core.exceptions.ProcessingException;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -70,6 +73,34 @@ public class PluginJarLoadingTest {
 
         assertNotNull("the jar plugin handled no message", line);
         assertTrue(line, line.startsWith("HelperPlugin:"));
+    }
+
+    /** loadPluginsFromClasspath: the runtime's own plugin-manifest.json supplies plugins that are not built in. */
+    @Test
+    public void classpathManifestSuppliesTheRuntimePlugins() throws Exception {
+        Path ifp = dir().resolve("ifp.xml");
+        Files.write(ifp, ("<ifp xmlns=\"http://www.vendor.example/roger/ifp\"><startNode id=\"start\"><action>"
+                + "<request><task taskType=\"goal\" value=\"SEND\"/></request></action></startNode></ifp>")
+                .getBytes(StandardCharsets.UTF_8));
+        Path config = dir().resolve("config.json");
+        Files.write(config, ("{ \"name\": \"classpath\", \"loadPluginsFromClasspath\": true,\n"
+                + "  \"ifpConfigurationFile\": " + PluginJars.quote(ifp.toString()) + ",\n"
+                + "  \"serviceConfigurations\": [ { \"serviceType\": \"NetworkCommunication\", \"pluginConfigurations\": [\n"
+                + "    { \"name\": \"egress\", \"className\": \"com.bbn.roger.plugin.example.ExampleClientPlugin\",\n"
+                + "      \"protocol\": \"tcp\", \"ip_address\": \"127.0.0.1\", \"port\": 9 } ] } ] }\n")
+                .getBytes(StandardCharsets.UTF_8));
+
+        GatewayImpl gateway = new GatewayImpl();
+        try {
+            gateway.loadConfigurationFile(config.toString());
+            gateway.configureAndInitializeComponents();
+            InProcessJavaPluginClassDescriptor descriptor = gateway.getInProcessJavaPluginLoader()
+                    .getPluginClassDescriptor("com.bbn.roger.plugin.example.ExampleClientPlugin");
+            assertEquals("ROGER runtime plugins", descriptor.getPluginContainerName());
+            assertEquals("1.0.0", descriptor.getVersion());
+        } finally {
+            gateway.shutdown();
+        }
     }
 
     @Test
