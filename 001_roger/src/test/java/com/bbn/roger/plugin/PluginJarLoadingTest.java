@@ -75,6 +75,29 @@ public class PluginJarLoadingTest {
         assertTrue(line, line.startsWith("HelperPlugin:"));
     }
 
+    /** A plugin's manifest "dependencies" are jars of the configured dependencyDirectory, put on its loader. */
+    @Test
+    public void dependencyJarsComeFromTheDependencyDirectory() throws Exception {
+        Path classes = dir().resolve("classes");
+        PluginJars.compile(dir().resolve("src"), classes,
+                "jarplugin/a/HelperPlugin.java", PluginJars.markerPluginSource("jarplugin.a", "HelperPlugin", "prefix()"),
+                "jarplugin/b/UserPlugin.java",
+                PluginJars.markerPluginSource("jarplugin.b", "UserPlugin", "jarplugin.a.HelperPlugin.prefix()"));
+        Path dependencyDir = dir().resolve("deps");
+        PluginJars.jar(dependencyDir.resolve("helper.jar"), classes, "jarplugin/a", null);
+        Path pluginDir = dir().resolve("plugins");
+        PluginJars.jar(pluginDir.resolve("b.jar"), classes, "jarplugin/b", "{ \"plugins\": [ { \"className\": "
+                + "\"jarplugin.b.UserPlugin\", \"dependencies\": [ \"helper.jar\" ] } ] }");
+
+        Path config = PluginJars.writeConfig(dir(), pluginSettings(pluginDir, "ONE_CLASS_LOADER_PER_PLUGIN_JAR")
+                + "  \"dependencyDirectory\": " + PluginJars.quote(dependencyDir.toString()) + ",\n",
+                "jarplugin.b.UserPlugin");
+        String line = PluginJars.runAndReadMarkerOutput(config);
+
+        assertNotNull("the jar plugin handled no message", line);
+        assertTrue(line, line.startsWith("HelperPlugin:"));
+    }
+
     /** loadPluginsFromClasspath: the runtime's own plugin-manifest.json supplies plugins that are not built in. */
     @Test
     public void classpathManifestSuppliesTheRuntimePlugins() throws Exception {
