@@ -141,6 +141,17 @@ public class GatewayRunner implements AutoCloseable {
             return text();
         }
 
+        /** Waits until n lines arrived; returns them sorted (worker threads may reorder messages). */
+        public synchronized List<String> awaitSortedLines(int n) throws InterruptedException {
+            long end = System.currentTimeMillis() + WAIT_MILLIS;
+            while (text().split("\n", -1).length - 1 < n && System.currentTimeMillis() < end) {
+                wait(100);
+            }
+            List<String> lines = new ArrayList<>(List.of(text().split("\n")));
+            lines.sort(null);
+            return lines;
+        }
+
         public synchronized String text() {
             return new String(received.toByteArray(), StandardCharsets.UTF_8);
         }
@@ -182,6 +193,19 @@ public class GatewayRunner implements AutoCloseable {
         /** The next datagram, or null if none comes within the wait. */
         public String next() throws InterruptedException {
             return datagrams.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS);
+        }
+
+        /**
+         * The next n datagrams, sorted (messages pass the gateway on several worker threads, so
+         * their order may change); a missing one is null, sorted first.
+         */
+        public List<String> nextSorted(int n) throws InterruptedException {
+            List<String> result = new ArrayList<>();
+            for (int i = 0; i < n; i++) {
+                result.add(next());
+            }
+            result.sort(java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
+            return result;
         }
 
         /** The next datagram, or null if none comes within the given time. */

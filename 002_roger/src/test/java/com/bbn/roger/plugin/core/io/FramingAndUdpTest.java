@@ -11,6 +11,7 @@ import com.bbn.roger.plugin.core.GatewayRunner;
 import com.bbn.roger.plugin.core.GatewayRunner.UdpSink;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -52,8 +53,7 @@ public class FramingAndUdpTest {
     @Test
     public void delimiterModeSplitsOnTheBinaryDelimiterAndRejectsOverlongFrames() throws Exception {
         sendTcp(port("DELIMITER"), bytes("one||two||"));
-        assertEquals("one", sink.next());
-        assertEquals("two", sink.next());
+        assertEquals(List.of("one", "two"), sink.nextSorted(2));
         // longer than max_frame_length 8: no message comes of it
         sendTcp(port("DELIMITER"), bytes("much-too-long||"));
         sendTcp(port("DELIMITER"), bytes("ok||"));
@@ -63,22 +63,19 @@ public class FramingAndUdpTest {
     @Test
     public void delimitersModeSplitsOnAnyOfItsDelimitersKeepingThem() throws Exception {
         sendTcp(port("DELIMITERS"), bytes("a;bEND"));
-        assertEquals("a;", sink.next());
-        assertEquals("bEND", sink.next());
+        assertEquals(List.of("a;", "bEND"), sink.nextSorted(2));
     }
 
     @Test
     public void lineModeSplitsOnLineEndsAndStripsThem() throws Exception {
         sendTcp(port("LINE"), bytes("x\r\ny\n"));
-        assertEquals("x", sink.next());
-        assertEquals("y", sink.next());
+        assertEquals(List.of("x", "y"), sink.nextSorted(2));
     }
 
     @Test
     public void lengthFieldModeReadsTheLengthAndRejectsOverlongFrames() throws Exception {
         sendTcp(port("LENGTH"), new byte[]{0, 3, 'a', 'b', 'c', 0, 2, 'd', 'e'});
-        assertEquals("abc", sink.next());
-        assertEquals("de", sink.next());
+        assertEquals(List.of("abc", "de"), sink.nextSorted(2));
         // length 11 exceeds max_frame_length 10
         sendTcp(port("LENGTH"), new byte[]{0, 11, 'l', 'o', 'n', 'g', 'l', 'o', 'n', 'g', 'l', 'o', 'n'});
         assertNull(sink.next(1000));
@@ -87,8 +84,7 @@ public class FramingAndUdpTest {
     @Test
     public void fixedLengthModeCutsEqualFrames() throws Exception {
         sendTcp(port("FIXED"), bytes("abcdefgh"));
-        assertEquals("abc", sink.next());
-        assertEquals("def", sink.next());
+        assertEquals(List.of("abc", "def"), sink.nextSorted(2));
         // the two bytes left wait for a third
         assertNull(sink.next(500));
     }

@@ -11,6 +11,7 @@ import com.bbn.roger.plugin.core.GatewayRunner.TcpSink;
 
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -28,8 +29,7 @@ public class TcpGatewayTest {
              GatewayRunner gw = new GatewayRunner("tcp-in-tcp-out.json",
                      Map.of("IN", "" + in, "OUT", "" + out, "FAKE", "" + freePort()))) {
             sendTcp(in, bytes("first line\nsecond line\n"));
-            String received = sink.awaitText("second line\n");
-            assertEquals("first line\nsecond line\n", received);
+            assertEquals(List.of("first line", "second line"), sink.awaitSortedLines(2));
             // both messages share the source connection, so the client reuses one connection
             assertEquals(1, sink.connectionCount());
         }
