@@ -260,6 +260,18 @@ public class InMemoryDataStore implements DataStorePlugin {
   }
 
   @Override
+  public int clearAllData() throws DataStoreException {
+    int messageCount;
+    synchronized (this) {
+      messageCount = storageMap.size();
+      this.storageMap = new HashMap<>();
+      this.totalSize.set(0);
+    }
+    reportSize();
+    return messageCount;
+  }
+
+  @Override
   public boolean isStarted() {
     return this.started;
   }

@@ -15,6 +15,11 @@ import com.bbn.roger.plugin.serialization.Serializer;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +86,7 @@ public class TextFileDataStore implements DataStorePlugin{
 
 		try {
 			// get data storage directory
-			String dir = (String) configurationOptions.get(DIRECTORY_ATTR);
+			this.dir = (String) configurationOptions.get(DIRECTORY_ATTR);
 			// The flag is only overwritten when the key is present, so an absent key keeps the
 			// default of false.
 			if (configurationOptions.containsKey(CLEAR_DATABASE_ON_SHUTDOWN_ATTR)) {
@@ -107,13 +112,23 @@ public class TextFileDataStore implements DataStorePlugin{
 
 	@Override
 	public void initialize() throws RogerInstantiationException {
+		try {
+			Files.createDirectories(Paths.get(dir.toString()));
+		} catch (IOException e) {
+			throw new RogerInstantiationException("Cannot create directory " + dir, e);
+		}
+	}
 
+	// Each message is one text file in the directory, named by its id, holding its document as JSON.
+	private Path fileOf(String messageID) {
+		return Paths.get(dir.toString(), messageID);
 	}
 
 	@Override
 	public void update(String messageID, Message message) throws DataStoreException {
 		try {
 			Document document = fromMessageToDocument(messageID,message).document;
+			Files.write(fileOf(messageID), document.toJson().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException | SerializationException e) {
 			throw new DataStoreException(e.getMessage(), e.getCause());
 		}
@@ -298,12 +313,27 @@ public class TextFileDataStore implements DataStorePlugin{
 
 	@Override
 	public int put(String messageID, Message message) throws DataStoreException {
-		return 0;
+		try {
+			DocumentAndSize docAndSize = fromMessageToDocument(messageID, message);
+			Files.write(fileOf(messageID), docAndSize.document.toJson().getBytes(StandardCharsets.UTF_8));
+			return docAndSize.sizeEstimate;
+		} catch (IOException | SerializationException e) {
+			throw new DataStoreException(e.getMessage(), e);
+		}
 	}
 
 	@Override
 	public Message get(String messageID) throws DataStoreException {
-		return null;
+		Path file = fileOf(messageID);
+		if (!Files.exists(file)) {
+			return null;
+		}
+		try {
+			Document document = Document.parse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+			return fromDocumentToMessage(document);
+		} catch (IOException | SerializationException e) {
+			throw new DataStoreException(e.getMessage(), e);
+		}
 	}
 
 
@@ -316,7 +346,11 @@ public class TextFileDataStore implements DataStorePlugin{
 
 	@Override
 	public int removeByKey(String key) throws DataStoreException {
-		return 0;
+		try {
+			return Files.deleteIfExists(fileOf(key)) ? 1 : 0;
+		} catch (IOException e) {
+			throw new DataStoreException(e.getMessage(), e);
+		}
 	}
 
 	@Override
@@ -333,7 +367,26 @@ public class TextFileDataStore implements DataStorePlugin{
 	@Override
 	public void shutdown() {
 		if (this.clearDataOnShutdown) {
-			// TODO: remove data from filesystem
+			try {
+				int numMessages = clearAllData();
+				LOGGER.info("Shut down text file datastore. Cleared {} messages", numMessages);
+			} catch (DataStoreException e) {
+				LOGGER.error("Error clearing data", e);
+			}
 		}
+	}
+
+	@Override
+	public int clearAllData() throws DataStoreException {
+		int count = 0;
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(dir.toString()))) {
+			for (Path file : files) {
+				Files.delete(file);
+				count++;
+			}
+		} catch (IOException e) {
+			throw new DataStoreException(e.getMessage(), e);
+		}
+		return count;
 	}
 }

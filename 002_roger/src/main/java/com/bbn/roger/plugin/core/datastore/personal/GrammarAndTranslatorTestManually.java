@@ -25,8 +25,8 @@ public class GrammarAndTranslatorTestManually
             DSConditionLexer lexer = new DSConditionLexer(in);
             TokenStream tokens = new CommonTokenStream(lexer);
             DSConditionParser parser = new DSConditionParser(tokens);
-            // condition is the grammar's entry rule. ANTLR's default error handling prints syntax
-            // errors and recovers rather than throwing, so a malformed string still yields a tree.
+            // condition is the grammar's entry rule. A malformed string ends the parse with a
+            // RecognitionException, which the catch below prints.
             ParseTree tree = parser.condition();
             String sqlCondition = SQLTranslater.fromParseTree2SQLString(tree);
             System.out.println("SQL: " + sqlCondition);
