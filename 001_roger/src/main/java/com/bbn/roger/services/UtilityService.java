@@ -6,6 +6,7 @@ import com.bbn.roger.plugin.Plugin;
 import com.bbn.roger.plugin.PluginContext;
 import com.bbn.roger.plugin.PluginDescriptor;
 import com.bbn.roger.plugin.UtilityPluginManager;
+import com.bbn.roger.plugin.datastore.DataStorePlugin;
 import com.bbn.roger.plugin.exception.InsufficientConfigurationException;
 import com.bbn.roger.plugin.exception.RogerInstantiationException;
 
@@ -39,6 +40,9 @@ public class UtilityService extends AbstractService {
     // The base service builds the plugin first, so if it throws, the manager never holds a
     // half-built plugin.
     Plugin plugin = super.addPlugin(pluginDescriptor, pluginConfiguration, pluginContext);
+    if (plugin instanceof DataStorePlugin) {
+      ((DataStorePlugin) plugin).setName(pluginDescriptor.getPluginName());
+    }
     utilityManager.registerPlugin(pluginDescriptor.getPluginName(), plugin);
 
     return plugin;
@@ -102,6 +106,9 @@ public class UtilityService extends AbstractService {
       }
 
       final Plugin p = setupPlugin(descriptor, pluginContext);
+      if (p instanceof DataStorePlugin) {
+        ((DataStorePlugin) p).setName(descriptor.getPluginName());
+      }
       // A repeated plugin name replaces the earlier plugin here and in the manager.
       pluginsByName.put(descriptor.getPluginName(), p);
 
