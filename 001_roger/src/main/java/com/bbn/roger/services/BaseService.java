@@ -3,6 +3,7 @@ package com.bbn.roger.services;
 import com.bbn.roger.config.PluginConfiguration;
 import com.bbn.roger.config.ServiceConfiguration;
 import com.bbn.roger.event.EventManager;
+import com.bbn.roger.event.MessageProvenanceEvent;
 import com.bbn.roger.event.EventName;
 import com.bbn.roger.event.MessageCausedExceptionEvent;
 import com.bbn.roger.message.Message;
@@ -504,6 +505,8 @@ public class BaseService extends AbstractTaskProcessingService {
       LOGGER.error("No plugin interface matched interface: {}", pluginInterface);
     }
     auditRecord.setProcessEndTime(System.currentTimeMillis());
+    this.eventManager.publishEvent(new MessageProvenanceEvent(msg.getMessageID(), auditRecord),
+        EventName.MSG_PROVENANCE_EVENT.getEventKey());
 
     Thread.currentThread().setContextClassLoader(rogerCCL);
 

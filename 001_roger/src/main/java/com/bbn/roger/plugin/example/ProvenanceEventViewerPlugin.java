@@ -3,6 +3,7 @@ package com.bbn.roger.plugin.example;
 import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.event.EventListener;
 import com.bbn.roger.event.EventManager;
+import com.bbn.roger.event.EventName;
 import com.bbn.roger.event.MessageProvenanceEvent;
 import com.bbn.roger.message.PluginExecutionAuditRecord;
 import com.bbn.roger.plugin.PluginContext;
@@ -141,7 +142,7 @@ public class ProvenanceEventViewerPlugin implements ServletUIPlugin {
     // Only this topic is subscribed. Events that are not MessageProvenanceEvent are logged and
     // dropped.
     this.eventManager.registerListener(this.provenanceEventListener,
-        new String[] {"roger", "plugin", "provenance"});
+        EventName.MSG_PROVENANCE_EVENT.getEventKey());
   }
 
   public Set<AttributeDescription> getConfigurationAttributes() {
