@@ -126,7 +126,7 @@ public class UIService extends AbstractService {
       LOGGER.info("Configuring UI HTTPS server at " + localAddress + ":" +
           serviceConfiguration.getAdditionalProperties().get("sslPort") + " and HTTP server at " +
           localAddress + ":" + port);
-      configureHTTPSandHTTP(serviceConfiguration, port);
+      configureHTTPSandHTTP(serviceConfiguration, port, localAddress);
     } else {
       LOGGER.info(
           "Configuring UI HTTP server with address " + localAddress + " on port " + port);
@@ -221,7 +221,8 @@ public class UIService extends AbstractService {
     }
   }
 
-  private void configureHTTPSandHTTP(ServiceConfiguration serviceConfiguration, Integer port) {
+  private void configureHTTPSandHTTP(ServiceConfiguration serviceConfiguration, Integer port,
+      String localAddress) {
     // Set up client certificate auth
     String keystorePath = (String) serviceConfiguration.getAdditionalProperties().get("keystorePath");
     String keystorePassword = (String) serviceConfiguration.getAdditionalProperties().get("keystorePassword");
@@ -240,7 +241,9 @@ public class UIService extends AbstractService {
     }
     LOGGER.debug("UI service requires client cert auth: " + requireClientCert);
 
-    SslContextFactory contextFactory = new SslContextFactory();
+    // The server form: the plain factory of Jetty 9.4 checks client certificates against the
+    // client's host name (endpoint identification), which refuses ordinary client certificates.
+    SslContextFactory contextFactory = new SslContextFactory.Server();
     contextFactory.setKeyStorePath(keystorePath);
     contextFactory.setKeyStorePassword(keystorePassword);
     contextFactory.setTrustStorePath(truststorePath);
@@ -267,11 +270,12 @@ public class UIService extends AbstractService {
     // Creates HTTP connection factory to support basic HTTP on the SSL connector
     HttpConnectionFactory httpConnectionFactory = new HttpConnectionFactory(sslConfiguration);
 
-    // Server(port) opens a plain HTTP connector on port. The connector added below serves TLS on
-    // sslPort, so both ports listen.
-    server = new Server(port);
+    // Server(address) opens a plain HTTP connector on localAddress:port. The connector added below
+    // serves TLS on localAddress:sslPort, so both ports listen.
+    server = new Server(new InetSocketAddress(localAddress, port));
     ServerConnector connector =
         new ServerConnector(server, new ConnectionFactory[] {sslConnectionFactory, httpConnectionFactory});
+    connector.setHost(localAddress);
     connector.setPort(sslPort);
     server.addConnector(connector);
 
@@ -301,6 +305,20 @@ public class UIService extends AbstractService {
       return;
     }
     super.start();
+  }
+
+  @Override
+  public void stop() {
+    // The Jetty server started in start stops with the service, which releases its ports. The
+    // gateway also stops services that were never configured, where server is still null.
+    try {
+      if (server != null) {
+        server.stop();
+      }
+    } catch (Exception e) {
+      LOGGER.error("Unable to stop UI service Jetty server", e);
+    }
+    super.stop();
   }
 
   private void configureServletPlugin(ServletUIPlugin plugin, HandlerList handlers,
