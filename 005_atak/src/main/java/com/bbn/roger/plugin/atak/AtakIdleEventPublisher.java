@@ -54,7 +54,7 @@ public class AtakIdleEventPublisher implements BasePlugin, StartablePlugin {
     CONFIG.add(new AttributeDescription(UID_ATTR, "the UID of the cot events being tracked.", true,
         String.class, false));
     CONFIG.add(new AttributeDescription(TIMEOUT_ATTR,
-        "the time window this plugin waits to see an event from the given UID", true, String.class,
+        "the time window this plugin waits to see an event from the given UID", true, Integer.class,
         false));
   }
 
