@@ -5,6 +5,7 @@ import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.message.AddressableEntity;
 import com.bbn.roger.message.ByteArrayPayload;
 import com.bbn.roger.message.HttpMetadata;
+import com.bbn.roger.message.HttpRequestMetadata;
 import com.bbn.roger.message.HttpResponseMetadata;
 import com.bbn.roger.message.Message;
 import com.bbn.roger.message.MetadataUtils;
@@ -351,7 +352,7 @@ public class MissionPackageStorePlugin implements FilterPlugin {
         // false. Any answer goes to the request's source peer through the orchestrator.
         if (isRequest(message)) {
             String request = (String) message
-                    .getMetadata("http request uri");
+                    .getMetadata(HttpRequestMetadata.HTTP_REQUEST_URI.toString());
             LOGGER.debug("Received request: {}", request);
 
             // Request messages must carry "http_headers" as a String[]; the loop below
@@ -429,13 +430,13 @@ public class MissionPackageStorePlugin implements FilterPlugin {
     }
 
     /**
-     * True only when "http request uri" is a String starting with "/missionPackage/". For example,
+     * True only when the HTTP request URI is a String starting with "/missionPackage/". For example,
      * "/missionPackage/ab12" matches and "/Marti/sync" does not.
      */
     private boolean isRequest(Message message) {
-        if (message.containsMetadata("http request uri")) {
+        if (message.containsMetadata(HttpRequestMetadata.HTTP_REQUEST_URI.toString())) {
 
-            String request = (String) message.getMetadata("http request uri");
+            String request = (String) message.getMetadata(HttpRequestMetadata.HTTP_REQUEST_URI.toString());
             LOGGER.debug("request: {}", request);
             return request.startsWith(MISSION_PACKAGE_PATH);
         }
