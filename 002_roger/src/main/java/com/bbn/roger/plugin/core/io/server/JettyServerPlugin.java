@@ -598,6 +598,7 @@ public class JettyServerPlugin implements ServletContainerPlugin {
 
 				this.server = new Server();
 				ServerConnector connector = new ServerConnector(this.server, sslConnectionFactory, httpConnectionFactory);
+				connector.setHost(localAddress);
 				connector.setPort(port);
 				this.server.addConnector(connector);
 			}
