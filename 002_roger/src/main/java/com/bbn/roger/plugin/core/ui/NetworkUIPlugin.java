@@ -2,6 +2,7 @@ package com.bbn.roger.plugin.core.ui;
 
 import com.bbn.roger.annotation.Plugin;
 import com.bbn.roger.config.AttributeDescription;
+import com.bbn.roger.event.ConnectivityEvent;
 import com.bbn.roger.event.EventListener;
 import com.bbn.roger.event.EventManager;
 import com.bbn.roger.event.EventName;
@@ -234,7 +235,9 @@ public class NetworkUIPlugin extends HttpUIPlugin {
 
         EventListener connBrokenListener = (topic, event) -> {
             LOGGER.debug("Reporting a connection broken event {}", event);
-            final AddressableEntity addressableEntity = (AddressableEntity) event;
+            // The lost-connectivity payload is the endpoint or a ConnectivityEvent naming it.
+            final AddressableEntity addressableEntity = event instanceof ConnectivityEvent
+                ? ((ConnectivityEvent) event).getDisconnectedEndpoint() : (AddressableEntity) event;
             // A lost-connectivity event for an entity never confirmed is logged and ignored; no
             // entry is created.
             ConnectionData connectionData = connections.get(addressableEntity);
