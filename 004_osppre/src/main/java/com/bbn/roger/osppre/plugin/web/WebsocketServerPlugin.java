@@ -203,7 +203,6 @@ public class WebsocketServerPlugin extends WebSocketServlet implements ServletPl
         factory.register(SimpleWebSocket.class);
     }
 
-    @Override
     public String getName() {
         if (id != null) {
             return this.getClass().getSimpleName() + "-" + id.toString();

@@ -1,0 +1,23 @@
+package com.metsci.osppre.util;
+
+/**
+ * Stand-in for the planning core's pair (outside code that no registry serves).
+ */
+public class Pair<A, B> {
+
+    private final A first;
+    private final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+}
