@@ -181,6 +181,7 @@ public class BatchElevationDownloader {
 		}, 1, 60, TimeUnit.MINUTES);
 		
 		//wait for the downloads, bounded so this doesn't block indefinitely
+		exec.shutdown();
 		exec.awaitTermination(5, TimeUnit.DAYS);
 		reportingExec.shutdownNow();
 	}
@@ -242,6 +243,7 @@ public class BatchElevationDownloader {
 		}, 1, 60, TimeUnit.MINUTES);
 		
 		//wait for the downloads, bounded so this doesn't block indefinitely
+		exec.shutdown();
 		exec.awaitTermination(2, TimeUnit.DAYS);
 		reportingExec.shutdownNow();
 	}
@@ -310,6 +312,7 @@ public class BatchElevationDownloader {
 		}, 1, 30, TimeUnit.MINUTES);
 		
 		//wait for the downloads, bounded so this doesn't block indefinitely
+		exec.shutdown();
 		exec.awaitTermination(1, TimeUnit.DAYS);
 	}
 	
