@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the elevation server (a WMS host) that the elevation downloader and the planning
- * plug-ins read elevations from. It answers WMS GetMap requests at /wms in format
+ * plug-ins read elevations from. It answers WMS GetMap requests (at any path, e.g. /wms) in format
  * application/bil16: width x height 16-bit little-endian elevations in metres, rows from north to
  * south, over the requested bounding box (WMS 1.3.0 with EPSG:4326 gives the box as
  * lat,lon,lat,lon; CRS:84 and the other versions as lon,lat,lon,lat). It has no terrain of its
@@ -34,7 +34,7 @@ public class ElevationServer implements AutoCloseable {
 
     public ElevationServer(InetSocketAddress address) throws IOException {
         server = HttpServer.create(address, 0);
-        server.createContext("/wms", this::handle);
+        server.createContext("/", this::handle);
         server.start();
     }
 
