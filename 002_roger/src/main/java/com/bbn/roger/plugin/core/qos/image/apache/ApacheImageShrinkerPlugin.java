@@ -1,5 +1,6 @@
 package com.bbn.roger.plugin.core.qos.image.apache;
 
+import com.bbn.roger.annotation.Plugin;
 import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.message.ByteArrayPayload;
 import com.bbn.roger.message.Message;
@@ -38,6 +39,7 @@ import org.slf4j.LoggerFactory;
  * so the longest side reaches a target length. Size metadata is then rewritten from the first
  * image only.
  */
+@Plugin(description = "Shrinks images by a factor or to a longest side, in a transaction that began with ApacheImageClassifierPlugin.")
 public class ApacheImageShrinkerPlugin extends AbstractApacheImagePlugin {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ApacheImageShrinkerPlugin.class);
