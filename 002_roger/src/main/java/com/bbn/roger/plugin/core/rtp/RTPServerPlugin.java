@@ -186,6 +186,7 @@ public class RTPServerPlugin implements NetworkCommunicationPlugin {
     if (ffmpegProcess != null && ffmpegProcess.isAlive()) {
       ffmpegProcess.destroy();
     }
+    started = false;
     LOGGER.info("RTP Server stopped");
   }
 
@@ -318,6 +319,9 @@ public class RTPServerPlugin implements NetworkCommunicationPlugin {
               "-i", "pipe:0",
               "-preset", "ultrafast",
               "-vcodec", "mjpeg",
+              // RTP carries JPEG only with the standard Huffman tables (RFC 2435); ffmpeg's encoder
+              // otherwise makes optimal ones, and the RTP muxer then drops every frame
+              "-huffman", "default",
               "-f", "rtp",
               outputURL);
 
