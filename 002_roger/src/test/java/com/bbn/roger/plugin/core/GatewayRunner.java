@@ -91,8 +91,13 @@ public class GatewayRunner implements AutoCloseable {
         private final List<Socket> accepted = new ArrayList<>();
 
         public TcpSink(int port) throws IOException {
-            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-            Thread t = new Thread(this::acceptLoop, "tcp-sink-" + port);
+            this(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+        }
+
+        /** Collects what the connections accepted by the given server socket (e.g. a TLS one) send. */
+        public TcpSink(ServerSocket server) {
+            this.server = server;
+            Thread t = new Thread(this::acceptLoop, "tcp-sink-" + server.getLocalPort());
             t.setDaemon(true);
             t.start();
         }
