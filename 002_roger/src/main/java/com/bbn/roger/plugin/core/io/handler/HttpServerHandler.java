@@ -476,6 +476,8 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<FullHttpReque
       } catch (IOException e) {
         LOGGER.error("Failed to parse an entry in multi-part form.", e);
       } finally {
+        // released here, so the decoder's destroy must not release it again
+        decoder.removeHttpDataFromClean(multipartFormEntry);
         multipartFormEntry.release();
       }
     }
