@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -121,10 +121,9 @@ public class PluginSpecificBroadcastRoutingPlugin implements RoutingPlugin {
   private static final Set<AttributeDescription> ATTRIBUTES_WRITTEN_TO_MESSAGE = new HashSet<>();
   /**
    * A concurrent set lets listener updates overlap with iteration in handleMessage without
-   * ConcurrentModificationException. No comparator is given, so elements must be mutually
-   * Comparable, and entities that compare as equal collapse into one.
+   * ConcurrentModificationException. Entities that are equal collapse into one.
    */
-  private Set<AddressableEntity<?>> destinations = new ConcurrentSkipListSet<>();
+  private Set<AddressableEntity<?>> destinations = ConcurrentHashMap.newKeySet();
   private String networkPluginName;
   private EventManager eventManager;
 

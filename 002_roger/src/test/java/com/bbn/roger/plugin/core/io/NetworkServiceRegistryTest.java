@@ -25,14 +25,14 @@ public class NetworkServiceRegistryTest {
         int in = freePort();
         int inside = freePort();
         int outside = freePort();
-        while (Math.abs(outside - inside) <= 10) {
+        while (Math.abs(outside - inside) <= 2) {
             outside = freePort();
         }
         try (TcpSink insideSink = new TcpSink(inside);
              TcpSink outsideSink = new TcpSink(outside);
              GatewayRunner gw = new GatewayRunner("registry.json", Map.of("IN", "" + in,
                      "INSIDE", "" + inside, "OUTSIDE", "" + outside,
-                     "MIN", "" + (inside - 10), "MAX", "" + (inside + 10)))) {
+                     "MIN", "" + (inside - 2), "MAX", "" + (inside + 2)))) {
             sendTcp(in, bytes("looked up\n"));
             assertEquals("looked up\n", insideSink.awaitText("looked up\n"));
             Thread.sleep(500);

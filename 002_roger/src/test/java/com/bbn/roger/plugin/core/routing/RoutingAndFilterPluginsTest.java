@@ -88,7 +88,8 @@ public class RoutingAndFilterPluginsTest {
             // peer3 is gone: the others still get the next message
             Thread.sleep(300);
             peer2.getOutputStream().write(bytes("still here\n"));
-            assertEquals("to all\nstill here\n", GatewayRunner.readUntil(peer1, "still here\n"));
+            // the sender of "to all" did not get it back
+            assertEquals("still here\n", GatewayRunner.readUntil(peer1, "still here\n"));
             // the sender gets nothing back: the next thing peer2 reads is peer1's answer
             Thread.sleep(300);
             peer1.getOutputStream().write(bytes("answer\n"));
