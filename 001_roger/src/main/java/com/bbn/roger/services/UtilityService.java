@@ -6,6 +6,7 @@ import com.bbn.roger.plugin.Plugin;
 import com.bbn.roger.plugin.PluginContext;
 import com.bbn.roger.plugin.PluginDescriptor;
 import com.bbn.roger.plugin.UtilityPluginManager;
+import com.bbn.roger.plugin.datastore.DataStorePlugin;
 import com.bbn.roger.plugin.exception.InsufficientConfigurationException;
 import com.bbn.roger.plugin.exception.RogerInstantiationException;
 
@@ -102,6 +103,10 @@ public class UtilityService extends AbstractService {
       }
 
       final Plugin p = setupPlugin(descriptor, pluginContext);
+      // A datastore names itself by its plugin name in the database events it publishes.
+      if (p instanceof DataStorePlugin) {
+        ((DataStorePlugin) p).setName(descriptor.getPluginName());
+      }
       // A repeated plugin name replaces the earlier plugin here and in the manager.
       pluginsByName.put(descriptor.getPluginName(), p);
 

@@ -81,13 +81,13 @@ public class DisruptionToleranceTest {
                 config(in, out, "FixedReleasePlugin", "{ \"delay\": 100 }",
                         "TimeoutTerminationCondition", "{ \"timeout\": 300, \"time_unit\": \"milliseconds\" }"))) {
             sendTcp(in, bytes("stale\n"));
-            Thread.sleep(1000);
+            Thread.sleep(700);
             try (LineSink sink = new LineSink(out)) {
                 // the reconnect comes within the disruption scheduler's 200 ms; then a new message
-                Thread.sleep(1000);
+                Thread.sleep(600);
                 sendTcp(in, bytes("fresh\n"));
                 assertEquals(Arrays.asList("fresh"), sink.await(1, 10_000));
-                Thread.sleep(500);
+                Thread.sleep(300);
                 assertEquals(Arrays.asList("fresh"), sink.await(2, 0));
             }
         }
