@@ -221,10 +221,11 @@ public class ExponentialBackoffPlugin implements SelfSchedulingPlugin {
 
   @Override
   public void start() {
-    // The first run is due after the current delay, which means at once for the default of 0.
-    // setTimer must come first, or this throws NullPointerException.
-    timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
+    // The first run is due after the current delay, which means at once for the default of 0, so
+    // started is set before it is scheduled. setTimer must come first, or this throws
+    // NullPointerException.
     started.set(true);
+    timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
   }
 
   @Override
