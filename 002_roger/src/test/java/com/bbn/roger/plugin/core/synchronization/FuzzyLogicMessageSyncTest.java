@@ -38,7 +38,6 @@ public class FuzzyLogicMessageSyncTest {
                 sendTcp(in, bytes(line));
             }
             try (TcpSink sink = new TcpSink(out)) {
-                String last = "";
                 long end = System.currentTimeMillis() + GatewayRunner.WAIT_MILLIS;
                 while (sink.text().split("\n", -1).length <= expected && System.currentTimeMillis() < end) {
                     Thread.sleep(100);
