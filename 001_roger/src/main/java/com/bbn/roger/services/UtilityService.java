@@ -106,6 +106,7 @@ public class UtilityService extends AbstractService {
       }
 
       final Plugin p = setupPlugin(descriptor, pluginContext);
+      // A datastore names itself by its plugin name in the database events it publishes.
       if (p instanceof DataStorePlugin) {
         ((DataStorePlugin) p).setName(descriptor.getPluginName());
       }
