@@ -1,5 +1,6 @@
 package com.bbn.roger.plugin.core.security.authentication;
 
+import com.bbn.roger.annotation.Plugin;
 import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.message.Message;
 import com.bbn.roger.message.Payload;
@@ -36,6 +37,7 @@ import org.slf4j.LoggerFactory;
  * Provided a configuration copy of a truststore file, holds a cached instance of the provided truststore.
  * Has validate message determines if the provided certificates for a message holding a subject field is in the truststore
  */
+@Plugin(description = "Accepts a message whose subject's X.509 certificate chain the configured trust store trusts")
 public class X509WhitelistPlugin implements ValidationPlugin {
 
   // configuration parameters

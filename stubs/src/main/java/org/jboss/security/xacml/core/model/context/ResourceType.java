@@ -1,0 +1,18 @@
+package org.jboss.security.xacml.core.model.context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for JBoss XACML's request-context resource element (outside code that no registry serves):
+ * the attributes of the resource of a XACML 2.0 request.
+ */
+public class ResourceType {
+
+    private final List<AttributeType> attribute = new ArrayList<>();
+
+    /** The live list of attributes; callers add to it. */
+    public List<AttributeType> getAttribute() {
+        return attribute;
+    }
+}
