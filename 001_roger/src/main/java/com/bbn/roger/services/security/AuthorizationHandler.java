@@ -76,7 +76,10 @@ class AuthorizationHandler {
         boolean isAuthorized = plugin.authorize(message, destination);
         auditRecord.setProcessEndTime(System.currentTimeMillis());
         // Reported after the end time is set, so the update carries the completed record.
-        reportingManager.trackMessage(message, MessageStatus.UPDATE);
+        // reportingManager is null when reporting was not requested.
+        if (reportingManager != null) {
+          reportingManager.trackMessage(message, MessageStatus.UPDATE);
+        }
         Thread.currentThread().setContextClassLoader(rogerCCL);
         return isAuthorized;
       } else {

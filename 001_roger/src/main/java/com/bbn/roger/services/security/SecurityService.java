@@ -97,6 +97,9 @@ public class SecurityService extends AbstractTaskProcessingService {
             throws InsufficientConfigurationException, RogerInstantiationException,
             InstantiationException, IllegalAccessException, IOException {
         populatePluginConfigMap(config);
+        // Both lists exist even when no plugin of that type is configured, as the handlers read both.
+        validationPluginOrderByType.put(PluginType.BlackList, new ArrayList<>());
+        validationPluginOrderByType.put(PluginType.WhiteList, new ArrayList<>());
 
         for (PluginDescriptor mpd : phaseConfigs) {
             // Every descriptor is set up and registered by name before it is sorted. A later

@@ -81,7 +81,10 @@ public class SubjectValidationHandler {
                     // means it is blacklisted.
                     if (blacklistPlugin.validate(message)) {
                         auditRecord.setProcessEndTime(System.currentTimeMillis());
-                        reportingManager.trackMessage(message, MessageStatus.UPDATE);
+                        // reportingManager is null when reporting was not requested.
+                        if (reportingManager != null) {
+                            reportingManager.trackMessage(message, MessageStatus.UPDATE);
+                        }
                     } else {
                         Thread.currentThread().setContextClassLoader(rogerCCL);
                         return true;
