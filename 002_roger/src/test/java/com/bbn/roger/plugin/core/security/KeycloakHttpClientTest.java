@@ -24,8 +24,7 @@ import org.junit.Test;
 /**
  * HTTP server in (answering each request at once), fixed route, KeycloakHttpClientPlugin out: the
  * client gets a token from the sign-in stand-in (client-credentials grant) and the loopback HTTP
- * listener at the destination sees it in the Authorization header. (With this IFP the listener's
- * replies come back in and are routed to it again; only the first request is checked.)
+ * listener at the destination sees it in the Authorization header.
  */
 public class KeycloakHttpClientTest {
 
@@ -37,8 +36,7 @@ public class KeycloakHttpClientTest {
         destination.createContext("/", exchange -> {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             authorizations.add(authorization == null ? "(none)" : authorization);
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
+            // no reply: with this IFP a reply would come back in and be routed here again
         });
         destination.start();
         try (SignInServer signIn = new SignInServer(0, "roger", "gateway", "gateway-secret");
