@@ -220,9 +220,9 @@ public class AuthUIPlugin implements ServletUIPlugin {
       jsonGenerator.writeEndArray();
 
       jsonGenerator.writeArrayFieldStart("failedMessageDestinations");
-      // This value must be a URI[], as setFailedMessageDestination stores it, and absent metadata
-      // throws NullPointerException.
-      for (URI destination : (URI[])failedMessage.getMetadata("unauthorizedDestinations")){
+      // The security service stores an AddressableEntity[] here, setFailedMessageDestination a
+      // URI[]; absent metadata throws NullPointerException.
+      for (Object destination : (Object[])failedMessage.getMetadata("unauthorizedDestinations")){
         jsonGenerator.writeStartObject();
         jsonGenerator.writeFieldName("destination");
         jsonGenerator.writeString(destination.toString());
