@@ -1,6 +1,5 @@
 package com.bbn.roger.plugin.core;
 
-import com.bbn.roger.Gateway;
 import com.bbn.roger.impl.GatewayImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Starts a gateway the way the command-line launcher does, from a configuration in
@@ -33,9 +33,18 @@ public class GatewayRunner implements AutoCloseable {
 
     public static final long WAIT_MILLIS = 10_000;
 
-    private final Gateway gateway = new GatewayImpl();
+    private final GatewayImpl gateway = new GatewayImpl();
 
     public GatewayRunner(String configName, Map<String, String> values) throws Exception {
+        this(configName, values, g -> { });
+    }
+
+    /**
+     * @param setup called after the configuration is loaded and before the gateway is configured,
+     *     e.g. to add programmatic input and output plugins
+     */
+    public GatewayRunner(String configName, Map<String, String> values, Consumer<GatewayImpl> setup)
+            throws Exception {
         String config = new String(Files.readAllBytes(Path.of("src/test/resources/gateway", configName)),
                 StandardCharsets.UTF_8);
         for (Map.Entry<String, String> e : values.entrySet()) {
@@ -46,12 +55,17 @@ public class GatewayRunner implements AutoCloseable {
         Files.write(file, config.getBytes(StandardCharsets.UTF_8));
         try {
             gateway.loadConfigurationFile(file.toString());
+            setup.accept(gateway);
             gateway.configureAndInitializeComponents();
             gateway.start();
         } catch (Exception e) {
             gateway.shutdown();
             throw e;
         }
+    }
+
+    public GatewayImpl gateway() {
+        return gateway;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.bbn.roger.plugin.core.qos;
 
+import com.bbn.roger.annotation.Plugin;
 import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.message.ByteArrayPayload;
 import com.bbn.roger.message.Message;
@@ -36,6 +37,7 @@ import org.slf4j.LoggerFactory;
  * On the Subscriber side, the Decompression Plug-in decompresses the bytes.
  * 
  */
+@Plugin(description = "Compresses the payload with Deflate at a configured mode [0, 9]")
 public class CompressionPlugin implements BasePlugin, PluginEstimator {
 
   /** The Constant COMPRESSION_MODE_ATTR_NAME. Used to set the desired compression mode. */

@@ -1,5 +1,6 @@
 package com.bbn.roger.plugin.core.qos;
 
+import com.bbn.roger.annotation.Plugin;
 import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.message.ByteArrayPayload;
 import com.bbn.roger.message.Message;
@@ -32,6 +33,7 @@ import java.util.zip.Inflater;
  * but it will intuitively inflate any message.
  * 
  */
+@Plugin(description = "Inflates a payload compressed by the CompressionPlugin")
 public class DecompressionPlugin implements BasePlugin, PluginEstimator {
 
   /** The Constant COMPRESSION_TYPE_USED_ATTR_NAME. Flag for whether a message has been inflated */

@@ -1,5 +1,6 @@
 package com.bbn.roger.plugin.core.qos;
 
+import com.bbn.roger.annotation.Plugin;
 import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.message.ByteArrayPayload;
 import com.bbn.roger.message.Message;
@@ -39,6 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
  ** For now, only supports Byte payloads
  */
 
+@Plugin(description = "Decrypts the payload with a key derived from a shared pass-phrase")
 public class MessageDecryptPlugin implements BasePlugin {
     private Map<String, Object> configurationOptions;
 

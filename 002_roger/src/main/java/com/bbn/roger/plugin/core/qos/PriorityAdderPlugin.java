@@ -45,7 +45,7 @@ public class PriorityAdderPlugin implements BasePlugin {
     static {
         CONFIGURATION_ATTRIBUTES.add(new AttributeDescription(PRIORITY,
                 "Priority to put on messages. Higher priority means more important", true,
-                int.class, false));
+                Integer.class, false));
     }
 
     @Override

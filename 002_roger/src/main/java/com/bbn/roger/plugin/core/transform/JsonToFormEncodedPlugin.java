@@ -154,8 +154,8 @@ public class JsonToFormEncodedPlugin implements BasePlugin {
     try {
       convertJsontoFormEncoded(message);
       // now that content is converted to form encoded, let's set the content-type http header
-      message.setMetadataValue(HttpRequestMetadata.HTTP_CONTENT_TYPE.name(), FORM_ENCODED_CONTENT_TYPE);
-      addHttpHeaderToHttpHeaders(HttpRequestMetadata.HTTP_CONTENT_TYPE.name(), message);
+      message.setMetadataValue(HttpRequestMetadata.HTTP_CONTENT_TYPE.toString(), FORM_ENCODED_CONTENT_TYPE);
+      addHttpHeaderToHttpHeaders(HttpRequestMetadata.HTTP_CONTENT_TYPE.toString(), message);
     } catch (IOException e) {
       LOGGER.error("error converting json payload: {}", e);
     }
