@@ -495,6 +495,13 @@ public final class InProcessJavaPluginLoader {
       }
     }
 
+    // The orchestrator's queue plugin is named by class outside the services; loaded here with the
+    // others, as with one class loader per jar it cannot be looked up later.
+    String queuePlugin = configMgr.getConfiguration().getOrchestratorQueuePlugin();
+    if (queuePlugin != null && !pluginClassDescriptorsByClassName.containsKey(queuePlugin)) {
+      requiredPlugins.add(queuePlugin);
+    }
+
     LOGGER.info("The following plugins are required: {}", requiredPlugins.toString());
 
     return requiredPlugins;

@@ -56,15 +56,15 @@ public class PolynomialBackgroundPlugin implements CustomBackgroundPlugin {
 
     static {
         CONFIGURATION_ATTRIBUTES.add(new AttributeDescription(EQUATION, "An equation of the form t = t [+|-|*|/|^] <constant>", true, String.class, false));
-        CONFIGURATION_ATTRIBUTES.add(new AttributeDescription(DELAY, "An initial delay", true, Long.class, false));
+        CONFIGURATION_ATTRIBUTES.add(new AttributeDescription(DELAY, "An initial delay", true, Number.class, false));
     }
 
     @Override
     public void configure(Map<String, Object> map, PluginContext pluginContext) throws InsufficientConfigurationException {
         String equation = (String)map.get(EQUATION);
-        // A missing initialDelay throws NullPointerException when it is unboxed into the long
-        // parameter. A missing equation fails in the matcher.
-        Long initialDelay = (Long)map.get(DELAY);
+        // A missing initialDelay throws NullPointerException; JSON gives an Integer, so any Number
+        // is taken. A missing equation fails in the matcher.
+        Long initialDelay = ((Number)map.get(DELAY)).longValue();
         scheduler.configure(equation, initialDelay);
     }
 
