@@ -1,0 +1,7 @@
+from com.bbn.roger.plugin.core.scriptable import MessageWrapper
+wrapper = MessageWrapper(msg)
+text = wrapper.getStringFromPayload()
+if 'boom' in text:
+    raise ValueError('script refused: ' + text)
+wrapper.setStringOnPayload(text.upper() + parameterMap.get('suffix'))
+return msg
