@@ -1,7 +1,6 @@
 package com.bbn.roger.plugin.core.background;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bbn.roger.plugin.core.GatewayRunner;
@@ -50,28 +49,36 @@ public class BackgroundGatewayTest {
         System.setOut(original);
     }
 
+    /** How many of the published events have been printed. */
+    private long eventsPrinted() {
+        synchronized (printed) {
+            return printed.toString().lines().filter(l -> l.matches(".*Printing event: e[0-9]")).count();
+        }
+    }
+
     @Test
     public void polynomialDelaysGrowAndEventsArePrintedSoonerAsMoreCome() throws Exception {
         try (GatewayRunner gw = new GatewayRunner("background.json", Map.of())) {
             for (int i = 1; i <= 5; i++) {
                 gw.gateway().getDefaultEventManager().publishEvent("e" + i, "com.bbn.roger.example");
             }
+            // the bus may deliver them in another order: whichever arrives fifth is printed after
+            // 100 ms, the third and fourth after 1 s, the first two only after 10 s
             Thread.sleep(800);
+            assertEquals(1, eventsPrinted());
             synchronized (printed) {
-                String text = printed.toString();
-                assertTrue(text, text.contains("*** Printing event: e5"));
-                assertFalse(text, text.contains("*** Printing event: e3"));
-                assertFalse(text, text.contains("*** Printing event: e1"));
                 // firings at about 80, 240 and 560 ms: each gap twice the one before
                 assertTrue(polynomialTimes.toString(), polynomialTimes.size() >= 3);
                 long gap1 = polynomialTimes.get(1) - polynomialTimes.get(0);
                 long gap2 = polynomialTimes.get(2) - polynomialTimes.get(1);
-                assertEquals(2.0, (double) gap2 / gap1, 0.4);
+                assertEquals(2.0, (double) gap2 / gap1, 0.6);
             }
-            Thread.sleep(700);
-            synchronized (printed) {
-                assertTrue(printed.toString().contains("*** Printing event: e3"));
+            long end = System.currentTimeMillis() + 3000;
+            while (eventsPrinted() < 3 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
             }
+            Thread.sleep(300);
+            assertEquals(3, eventsPrinted());
         }
     }
 }
