@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -227,13 +228,13 @@ public class PerformanceMonitorEgressPlugin
    * Get the time spent in Roger for the message in nanoseconds
    */
   private String getMessageLatency(Message message) {
-    // The difference is only meaningful if create.timestamp was also taken from System.nanoTime in
-    // this JVM.
-    long timeReceived = System.nanoTime();
+    // The ingress plugins take create.timestamp from System.currentTimeMillis, so the difference
+    // is taken in milliseconds and given in nanoseconds.
+    long timeReceived = System.currentTimeMillis();
     // Unboxing a missing timestamp throws NullPointerException; a value that is not a Long throws
     // ClassCastException.
-    long timeInRoger = timeReceived - (long)message.
-            getMetadata("create.timestamp".toString());
+    long timeInRoger = TimeUnit.MILLISECONDS.toNanos(timeReceived - (long)message.
+            getMetadata("create.timestamp".toString()));
     return Long.toString(timeInRoger);
   }
 
