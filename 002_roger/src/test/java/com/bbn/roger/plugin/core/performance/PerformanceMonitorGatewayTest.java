@@ -1,6 +1,7 @@
 package com.bbn.roger.plugin.core.performance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bbn.roger.plugin.core.GatewayRunner;
 
@@ -35,7 +36,8 @@ public class PerformanceMonitorGatewayTest {
             for (String row : rows) {
                 String[] columns = row.split(",");
                 assertEquals(row, 5, columns.length);
-                Long.parseLong(columns[1]);
+                long latencyNanos = Long.parseLong(columns[1]);
+                assertTrue(row, latencyNanos >= 0 && latencyNanos < 60_000_000_000L);
                 assertEquals("6", columns[3]);
                 assertEquals("sensor-1", columns[4]);
             }
