@@ -18,7 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A gateway started the way a user starts one: a JSON configuration and an IFP file, the 005
- * plugins loaded from the plugin folder the build makes (target/plugins, pluginDirectories) and
+ * plugins loaded from the plugin folder the build makes (target/plugins, pluginDirectories), the
+ * 002 plugins (network servers and clients, queues, routing) from 002's plugin container and
  * the runtime's plugins from the class path. Messages go in through the ProgrammaticService input
  * "in" (CoT text as a StringPayload) or "msg" (a message made in the test) and come out of the ProgrammaticService output "out" or of an
  * ExampleClientPlugin (the runtime's capturing network client) that the IFP's send goal reaches.
@@ -30,22 +31,25 @@ final class AtakGateway {
 
   /**
    * @param folder where the configuration and IFP files go
-   * @param ifpActions the requests of the start node, e.g. a task element per plugin
+   * @param ifpActions the requests of the start node, e.g. a task element per plugin, or a whole
+   *     IFP document (starting with the XML declaration)
    * @param services the JSON objects of serviceConfigurations other than ProgrammaticService
    */
   static AtakGateway start(final File folder, final String ifpActions, final String services)
       throws Exception {
     final File ifp = new File(folder, "ifp.xml");
-    Files.write(ifp.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+    Files.write(ifp.toPath(), (ifpActions.startsWith("<?xml") ? ifpActions
+        : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
         + "<ifp xmlns=\"http://www.vendor.example/roger/ifp\">\n"
         + "  <startNode id=\"start\"><action>\n" + ifpActions + "\n  </action></startNode>\n"
         + "</ifp>\n").getBytes(StandardCharsets.UTF_8));
     final File plugins = new File("target/plugins").getAbsoluteFile();
+    final File corePlugins = new File("../002_roger/target/plugins").getCanonicalFile();
     final File config = new File(folder, "config.json");
     Files.write(config.toPath(), ("{\n"
         + "  \"name\": \"atak-test\",\n"
         + "  \"loadPluginsFromClasspath\": true,\n"
-        + "  \"pluginDirectories\": [\"" + plugins + "\"],\n"
+        + "  \"pluginDirectories\": [\"" + plugins + "\", \"" + corePlugins + "\"],\n"
         + "  \"dependencyDirectory\": \"" + new File(plugins, "lib") + "\",\n"
         + "  \"ifpConfigurationFile\": \"" + ifp.getAbsolutePath() + "\",\n"
         + "  \"serviceConfigurations\": [\n" + services + (services.isEmpty() ? "" : ",\n")
