@@ -37,6 +37,15 @@ final class AtakGateway {
    */
   static AtakGateway start(final File folder, final String ifpActions, final String services)
       throws Exception {
+    return start(folder, ifpActions, services, "");
+  }
+
+  /**
+   * @param sections further top-level sections of the configuration (JSON members, each followed
+   *     by a comma), e.g. a disruption-tolerance configuration
+   */
+  static AtakGateway start(final File folder, final String ifpActions, final String services,
+      final String sections) throws Exception {
     final File ifp = new File(folder, "ifp.xml");
     Files.write(ifp.toPath(), (ifpActions.startsWith("<?xml") ? ifpActions
         : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -52,6 +61,7 @@ final class AtakGateway {
         + "  \"pluginDirectories\": [\"" + plugins + "\", \"" + corePlugins + "\"],\n"
         + "  \"dependencyDirectory\": \"" + new File(plugins, "lib") + "\",\n"
         + "  \"ifpConfigurationFile\": \"" + ifp.getAbsolutePath() + "\",\n"
+        + sections
         + "  \"serviceConfigurations\": [\n" + services + (services.isEmpty() ? "" : ",\n")
         + "    { \"serviceType\": \"ProgrammaticService\", \"pluginConfigurations\": [] }\n"
         + "  ]\n"

@@ -224,4 +224,57 @@ public class AtakWithCorePluginsGatewayTest {
     assertEquals(new HashSet<>(Arrays.asList("BLUE 1", "BLUE 2")),
         contacts.poll(10, TimeUnit.SECONDS));
   }
+
+  /**
+   * A device sends CoT through the gateway to a TAK server that cannot be reached: 002's TCP
+   * client reports the failed send, the disruption tolerance of its network starts the
+   * configured notifier, and the device gets the chat alert on its own connection.
+   */
+  @Test
+  public void deviceIsToldByChatWhenTheTakServerConnectionIsLost() throws Exception {
+    final int devicePort = AtakGateway.freePort();
+    final int takPort = AtakGateway.freePort();
+    final String never = CORE + "disruption_tolerance.termination.NoTerminationCondition";
+    final String release = CORE + "disruption_tolerance.scheduling.FixedReleasePlugin";
+    g = AtakGateway.start(folder.getRoot(), task("toTak") + AtakGateway.send(),
+        service("BaseService", plugin("toTak", CORE + "routing.FixedRoutingPlugin",
+            "\"destination\": \"tcp://127.0.0.1:" + takPort + "\", \"destination_class\": \"java.net.URI\""))
+        + ",\n" + service("NetworkCommunication",
+            plugin("cotIn", CORE + "io.server.TcpNettyServerPlugin",
+                "\"server_ip_address\": \"127.0.0.1\", \"server_port\": " + devicePort
+                + ", \"protocol\": \"tcp\", \"parse_mode\": \"delimiter\", \"delimiter\": \"</event>\","
+                + " \"delimiter_type\": \"string\", \"strip_delimiter\": false,"
+                + " \"max_frame_length\": 65536"),
+            plugin("takOut", CORE + "io.client.TcpNettyClientPlugin",
+                "\"protocol\": \"tcp\", \"ip_address\": \"127.0.0.1\", \"port\": " + takPort
+                + ", \"parse_mode\": \"delimiter\", \"delimiter\": \"</event>\","
+                + " \"delimiter_type\": \"string\", \"strip_delimiter\": false,"
+                + " \"max_frame_length\": 65536"))
+        + ",\n" + service("SynchronizationService",
+            plugin("sync", "com.bbn.roger.testutils.BasicMessageSyncPlugin", ""))
+        + ",\n    { \"serviceType\": \"DisruptionTolerance\", \"pluginConfigurations\": [] }",
+        "  \"disruptionToleranceConfiguration\": { \"networks\": [ {"
+        + " \"name\": \"tak\", \"networkPlugins\": [ \"takOut\" ],"
+        + " \"cleanConnectionCondition\": \"" + never + "\", \"cleanConnectionParameters\": { },"
+        + " \"cleanCacheCondition\": \"" + never + "\", \"cleanCacheParameters\": { },"
+        + " \"disruptionScheduler\": \"" + release + "\","
+        + " \"disruptionSchedulerParameters\": { \"num_messages\": 1, \"delay\": 60000 },"
+        + " \"disruptionAction\": \"MOST_IMPORTANT\","
+        + " \"normalScheduler\": \"" + release + "\","
+        + " \"normalSchedulerParameters\": { \"num_messages\": 1, \"delay\": 60000 },"
+        + " \"normalAction\": \"NONE\", \"handleNormalDisconnections\": true,"
+        + " \"disruptionNotifier\": \"" + AtakDisruptionNotifier2.class.getName() + "\","
+        + " \"disruptionNotifierParameters\": { } } ] },\n");
+
+    try (Socket device = new Socket(InetAddress.getLoopbackAddress(), devicePort)) {
+      device.getOutputStream().write(CotPluginsGatewayTest.cot("ANDROID-1", "a-f-G-U-C", "")
+          .getBytes(StandardCharsets.UTF_8));
+      device.getOutputStream().flush();
+      final String alert = readUntil(device, "</event>");
+      final Element event = DocumentHelper.parseText(alert.trim()).getRootElement();
+      assertEquals("b-t-f", event.attributeValue("type"));
+      assertTrue(alert, event.element("detail").elementText("remarks").contains(
+          "lost its connection to upstream TAK server 'tcp://127.0.0.1:" + takPort + "'"));
+    }
+  }
 }
