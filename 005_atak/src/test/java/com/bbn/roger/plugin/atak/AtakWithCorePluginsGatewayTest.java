@@ -8,11 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bbn.roger.contactserver.ContactListServer;
-import com.bbn.roger.message.ByteArrayPayload;
-import com.bbn.roger.message.Message;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +41,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The 005 plugins together with the 002 plugins they work with in a configuration: CoT from a
  * device over 002's TCP server (pings answered on the same connection), the mission-package
- * combiner run by 002's aggregating queue, the contact-list request sent by 002's HTTPS client to
+ * combiner run by 002's aggregating queue (in a gateway of its own JVM), the contact-list request sent by 002's HTTPS client to
  * the stand-in contact server and its answer turned into the contacts event.
  */
 public class AtakWithCorePluginsGatewayTest {
@@ -127,45 +124,78 @@ public class AtakWithCorePluginsGatewayTest {
     }
   }
 
+  /**
+   * The combiner and the queue each come from their own plugin folder (a gateway started by
+   * CommandLineLauncher in a JVM with only the runtime's class path, as the README starts one), so
+   * the combiner's JAXB must be found through its own folder's class loader.
+   */
   @Test
-  public void missionPackageCombinerPacksTheMessagesTheAggregatingQueueCollects()
-      throws Exception {
-    // file messages go into the queue, the package it makes (a zip) comes out
-    final String ifp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+  public void missionPackageCombinerPacksTheFilesTheAggregatingQueueCollects() throws Exception {
+    final File in = folder.newFolder("in");
+    final File out = folder.newFolder("out");
+    final File ifp = new File(folder.getRoot(), "combine-ifp.xml");
+    // files go into the queue, the package it makes (a zip) is written out
+    java.nio.file.Files.write(ifp.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
         + "<ifp xmlns=\"http://www.vendor.example/roger/ifp\">\n"
         + "  <startNode id=\"start\" nodeType=\"boolean\">\n"
         + "    <expression>return msg.getMetadata('MIME_Type') == 'application/zip';</expression>\n"
-        + "    <action value=\"true\">" + task("out") + "</action>\n"
+        + "    <action value=\"true\">" + task("write") + "</action>\n"
         + "    <action value=\"false\">" + task("aggregate") + "</action>\n"
-        + "  </startNode>\n</ifp>\n";
-    g = AtakGateway.start(folder.getRoot(), ifp,
-        service("UtilityService", plugin("mpCombiner", MissionPackageCombiner.class.getName(),
-            "\"combiner type\": 0, \"call sign\": \"ALPHA\", \"add extension\": true"))
-        + ",\n" + service("BaseService", plugin("aggregate", CORE + "pipeline.QueueAggregatePlugin",
-            "\"combiner plugin name\": \"mpCombiner\", \"number of messages to combine\": 2")));
-
+        + "  </startNode>\n</ifp>\n").getBytes(StandardCharsets.UTF_8));
+    final File plugins = new File("target/plugins").getAbsoluteFile();
+    final File config = new File(folder.getRoot(), "combine.json");
+    java.nio.file.Files.write(config.toPath(), ("{ \"name\": \"combine\", \"loadPluginsFromClasspath\": true,"
+        + " \"pluginDirectories\": [\"" + plugins + "\", \""
+        + new File("../002_roger/target/plugins").getCanonicalPath() + "\"],"
+        + " \"dependencyDirectory\": \"" + new File(plugins, "lib") + "\","
+        + " \"ifpConfigurationFile\": \"" + ifp + "\", \"serviceConfigurations\": [\n"
+        + service("UtilityService", plugin("mpCombiner", MissionPackageCombiner.class.getName(),
+            "\"combiner type\": 0, \"add extension\": true")) + ",\n"
+        + service("BackgroundService", plugin("files", CORE + "pipeline.ReadFromFilePlugin",
+            "\"file\": \"" + in + "\", \"mode\": \"FIXED_RATE\", \"initialDelay\": 500, \"period\": 200"))
+        + ",\n" + service("BaseService",
+            plugin("aggregate", CORE + "pipeline.QueueAggregatePlugin",
+                "\"combiner plugin name\": \"mpCombiner\", \"number of messages to combine\": 2"),
+            plugin("write", CORE + "pipeline.WriteToFilePlugin", "\"directory\": \"" + out + "\""))
+        + " ] }\n").getBytes(StandardCharsets.UTF_8));
     for (String name : new String[] {"plan.txt", "route.txt"}) {
-      final Message file = new Message(new ByteArrayPayload(name.getBytes(StandardCharsets.UTF_8)));
-      file.setMetadataValue("fileName", name);
-      g.gateway.addMessage("msg", file);
+      java.nio.file.Files.write(new File(in, name).toPath(), name.getBytes(StandardCharsets.UTF_8));
     }
-    final Message mp = g.next();
-    assertNotNull("no mission package", mp);
-    // named after the last file the queue took (the worker threads may reorder the two)
-    final String name = (String) mp.getMetadata("fileName");
-    assertTrue(name, name.equals("plan.zip") || name.equals("route.zip"));
 
+    final File runtime = new File("../001_roger/target").getCanonicalFile();
+    final File log = new File(folder.getRoot(), "gateway.log");
+    final Process gateway = new ProcessBuilder(
+        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+        new File(runtime, "roger-runtime-1.0.0.jar") + File.pathSeparator
+            + new File(runtime, "lib") + File.separator + "*",
+        "com.bbn.roger.launcher.CommandLineLauncher", "-c", config.getPath())
+        .redirectErrorStream(true).redirectOutput(log).start();
     final List<String> entries = new ArrayList<>();
     String manifest = null;
-    try (ZipInputStream zip = new ZipInputStream(
-        new ByteArrayInputStream(mp.getPayload().getBytes()))) {
-      ZipEntry entry;
-      while ((entry = zip.getNextEntry()) != null) {
-        entries.add(entry.getName());
-        if (entry.getName().equals("MANIFEST/manifest.xml")) {
-          manifest = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+    try {
+      final long end = System.currentTimeMillis() + 30000;
+      while (out.list().length == 0 && System.currentTimeMillis() < end) {
+        Thread.sleep(200);
+      }
+      Thread.sleep(300);
+      final File[] packages = out.listFiles();
+      assertEquals(new String(java.nio.file.Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8),
+          1, packages.length);
+      // named after the last file the queue took
+      assertTrue(packages[0].getName(), packages[0].getName().matches("(plan|route)\\.zip"));
+      try (ZipInputStream zip = new ZipInputStream(java.nio.file.Files.newInputStream(
+          packages[0].toPath()))) {
+        ZipEntry entry;
+        while ((entry = zip.getNextEntry()) != null) {
+          entries.add(entry.getName());
+          if (entry.getName().equals("MANIFEST/manifest.xml")) {
+            manifest = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+          }
         }
       }
+    } finally {
+      gateway.destroy();
+      gateway.waitFor(10, TimeUnit.SECONDS);
     }
     assertEquals(new HashSet<>(Arrays.asList("plan/plan.txt", "route/route.txt",
         "MANIFEST/manifest.xml")), new HashSet<>(entries));

@@ -195,6 +195,12 @@ public class QueueAggregatePlugin implements QueuePlugin {
 
         // The type is read from the combiner on every put. configure() accepts only types 0 and 1,
         // so the default branch passes the message through uncombined.
+        // The combiner runs with its own class loader as the thread context loader, as the
+        // runtime does around every plugin call (a combiner from another plugin folder finds its
+        // own libraries, e.g. JAXB, through it).
+        final ClassLoader callerLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(combiner.getClass().getClassLoader());
+        try {
         switch (combiner.getCombinerType()) {
             case 0: // fixed number of messages
                 putForConstantNumMessages(message);
@@ -204,6 +210,9 @@ public class QueueAggregatePlugin implements QueuePlugin {
                 break;
             default:
                 backingQueue.put(message);
+        }
+        } finally {
+            Thread.currentThread().setContextClassLoader(callerLoader);
         }
     }
 
