@@ -129,9 +129,10 @@ public class XthTrySucceedsClientPlugin implements NetworkCommunicationPlugin {
     }
     
     @Override
-    public void send(Message message) throws SendFailedException {
+    public synchronized void send(Message message) throws SendFailedException {
         // Each destination is counted and reported on its own, so a message with two destinations
-        // reports to the monitor twice.
+        // reports to the monitor twice. The gateway's worker threads may send at the same time;
+        // the lock keeps each attempt counted once.
         for (AddressableEntity<?> dest : message.getDestinations()) {
             // Entities must be Integers, matching getRegistryType and the keys registered in
             // start.

@@ -419,8 +419,9 @@ public class MessageGenerationUIPlugin extends HttpUIPlugin {
 	LOGGER.debug("generated message with uuid: {}",
 		message.getMessageID());
 	// The message is handed to the orchestrator before the success page is written, so an
-	// IOException while writing the page does not undo the generation.
-	this.orchestrator.messageGenerated(message, action);
+	// IOException while writing the page does not undo the generation. The orchestrator gets a
+	// copy, so its workers do not change the message while the page prints it.
+	this.orchestrator.messageGenerated(new Message(message), action);
 
 	// write result as html
 	createSuccessfulResponse(resp, message);
