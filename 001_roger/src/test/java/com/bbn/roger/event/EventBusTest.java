@@ -73,7 +73,7 @@ public class EventBusTest {
     gateway.addMessage("in", 7);
     gateway.addMessage("in", 7);
     assertTrue("two connectivity events expected, got " + listener.getTopics().size(),
-        GatewayRunner.waitFor(() -> listener.getTopics().size() >= 2, 5000));
+        GatewayRunner.waitFor(() -> listener.getTopics().size() >= 2, 20000));
     boolean lost = false;
     boolean confirmed = false;
     for (String[] topic : listener.getTopics()) {

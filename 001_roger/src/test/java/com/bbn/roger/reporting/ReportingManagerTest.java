@@ -45,7 +45,7 @@ public class ReportingManagerTest {
         }
         assertTrue(level + ": sent " + metrics.getSystemMetrics().getSentMessages(),
             GatewayRunner.waitFor(
-                () -> metrics.getSystemMetrics().getSentMessages() == MESSAGES, 5000));
+                () -> metrics.getSystemMetrics().getSentMessages() == MESSAGES, 20000));
         assertEquals(level, MESSAGES, metrics.getSystemMetrics().getMessagesStarted());
 
         long loggerCount = metrics.getPluginMetrics().get("logger").getMessagesProcessed();

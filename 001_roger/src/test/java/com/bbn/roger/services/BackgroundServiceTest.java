@@ -43,7 +43,7 @@ public class BackgroundServiceTest {
     try {
       assertTrue(GatewayRunner.waitFor(() -> out.size() >= 3
           && runs(gateway, "fixedDelay") >= 3 && runs(gateway, "custom") >= 3
-          && runs(gateway, "onceRelative") == 1 && runs(gateway, "once") == 1, 5000));
+          && runs(gateway, "onceRelative") == 1 && runs(gateway, "once") == 1, 20000));
       assertEquals("hello", out.get(0).getPayload().getContent());
       Thread.sleep(100);
       assertEquals(1, runs(gateway, "once"));

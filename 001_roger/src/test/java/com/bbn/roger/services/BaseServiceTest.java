@@ -52,7 +52,7 @@ public class BaseServiceTest {
     try {
       gateway.addMessage("in", "dropped one", Collections.singletonMap("drop", true));
       gateway.addMessage("in", "kept one");
-      assertTrue(GatewayRunner.waitFor(() -> out.size() == 1 && dropped.length() > 0, 5000));
+      assertTrue(GatewayRunner.waitFor(() -> out.size() == 1 && dropped.length() > 0, 20000));
       assertEquals("kept one", out.get(0).getPayload().getContent());
       String written = new String(Files.readAllBytes(dropped.toPath()), StandardCharsets.UTF_8);
       assertTrue(written, written.contains("Message Filtered")

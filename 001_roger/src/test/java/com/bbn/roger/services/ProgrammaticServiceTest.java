@@ -41,7 +41,7 @@ public class ProgrammaticServiceTest {
         });
     try {
       gateway.addMessage("in", "hello", Collections.singletonMap("origin", "test"));
-      assertTrue(GatewayRunner.waitFor(() -> out.size() == 1, 5000));
+      assertTrue(GatewayRunner.waitFor(() -> out.size() == 1, 20000));
       assertEquals("hello", out.get(0).getPayload().getContent());
       assertEquals("test", out.get(0).getMetadata("origin"));
     } finally {

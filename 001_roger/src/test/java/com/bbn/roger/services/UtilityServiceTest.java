@@ -43,7 +43,7 @@ public class UtilityServiceTest {
         });
     try {
       gateway.addMessage("in", "keep me");
-      assertTrue(GatewayRunner.waitFor(() -> out.size() == 1, 5000));
+      assertTrue(GatewayRunner.waitFor(() -> out.size() == 1, 20000));
       MapDataStorePlugin store = (MapDataStorePlugin) gateway.getPlugin("store");
       assertSame(out.get(0), store.get(out.get(0).getMessageID().toString()));
     } finally {

@@ -142,30 +142,31 @@ public class MessageDisposalCounterPlugin implements MessageDisposalPlugin, Star
   }
 
   @Override
-  public void disposeFiltered(Message msg, FilterPlugin failedFilter) {
+  public synchronized void disposeFiltered(Message msg, FilterPlugin failedFilter) {
     // Disposals are counted only between start and stop. Any arriving outside that window are not
-    // counted.
+    // counted. The gateway's worker threads dispose of messages at the same time, so the counting
+    // and reporting methods share the plugin's lock and no increment is lost.
     if (this.started) {
       this.countFiltered += 1;
     }
   }
 
   @Override
-  public void disposeNoBranch(Message msg, UUID choiceNodeUUID) {
+  public synchronized void disposeNoBranch(Message msg, UUID choiceNodeUUID) {
     if (this.started) {
       this.countNoBranch += 1;
     }
   }
 
   @Override
-  public void disposeIntentional(Message msg) {
+  public synchronized void disposeIntentional(Message msg) {
     if (this.started) {
       this.countIntentional += 1;
     }
   }
 
   @Override
-  public void disposeException(Message msg, Exception exception) {
+  public synchronized void disposeException(Message msg, Exception exception) {
     if (this.started) {
       this.countException += 1;
     }
@@ -184,7 +185,7 @@ public class MessageDisposalCounterPlugin implements MessageDisposalPlugin, Star
   /**
    * try to write the counter values to storage
    */
-  public void reportCounts() {
+  public synchronized void reportCounts() {
     // Each counter is stored as a Long under its own key. Together the four keys hold the base key
     // plus one entry of SUB_KEYS each.
     this.commonStore.storeValue(Long.valueOf(this.countFiltered), this.filteredEventName);

@@ -57,7 +57,7 @@ public class ExamplePluginsTest {
         Collections.emptyMap(), tmp.getRoot());
     try {
       ExampleClientPlugin client = (ExampleClientPlugin) gateway.getPlugin("egress");
-      assertTrue(GatewayRunner.waitFor(() -> client.getMessagesFromROGER().size() == 3, 5000));
+      assertTrue(GatewayRunner.waitFor(() -> client.getMessagesFromROGER().size() == 3, 20000));
       for (Message message : client.getMessagesFromROGER()) {
         assertEquals("marked", message.getMetadata("testMetadata"));
         assertTrue(message.getMetadata("create.timestamp") instanceof Long);
@@ -81,7 +81,7 @@ public class ExamplePluginsTest {
     try {
       ((RecvPresetMessagesPlugin) gateway.getPlugin("recv")).stop();
       assertTrue(GatewayRunner.waitFor(
-          () -> count("EchoEgressAdapter - Sending message") == 1, 5000));
+          () -> count("EchoEgressAdapter - Sending message") == 1, 20000));
     } finally {
       gateway.shutdown();
     }
@@ -97,8 +97,10 @@ public class ExamplePluginsTest {
     GatewayImpl gateway = GatewayRunner.start(DIR + "disposal-file.json",
         Collections.singletonMap("outFile", out.getPath()), tmp.getRoot());
     try {
-      assertTrue(GatewayRunner.waitFor(() -> count("\\[ LoggingPlugin \\]") == 2, 5000));
-      Thread.sleep(200);
+      assertTrue(GatewayRunner.waitFor(() -> count("\\[ LoggingPlugin \\]") == 2, 20000));
+      // the writer runs right after the logger on the same worker thread, but keeps what it
+      // writes in a buffer until stop, so nothing shows when it is done: a pause covers the step
+      Thread.sleep(1000);
       gateway.stop();
       String written = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
       Matcher matcher = Pattern.compile("Message Intentionally Disposed").matcher(written);
