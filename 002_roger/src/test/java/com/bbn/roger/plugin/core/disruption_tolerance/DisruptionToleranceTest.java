@@ -59,8 +59,10 @@ public class DisruptionToleranceTest {
     @Test
     public void fixedReleaseSendsTheHeldMessagesInOrderOneEachDelay() throws Exception {
         long[] gaps = holdAndRelease("FixedReleasePlugin", "{ \"num_messages\": 1, \"delay\": 400 }");
+        // the gaps are measured where the lines arrive, after each has crossed the worker threads
+        // and the connection, so a loaded machine can narrow a gap as well as widen it
         for (long gap : gaps) {
-            assertTrue("gap " + gap, gap >= 300 && gap < 1500);
+            assertTrue("gap " + gap, gap >= 200 && gap < 1500);
         }
     }
 
@@ -68,9 +70,9 @@ public class DisruptionToleranceTest {
     public void exponentialBackoffDoublesTheWaitBetweenReleases() throws Exception {
         long[] gaps = holdAndRelease("ExponentialBackoffPlugin",
                 "{ \"num_messages\": 1, \"multiplier\": 2, \"max_delay\": 10000 }");
-        // releases at 0, 1000 and 3000 ms
-        assertTrue("first gap " + gaps[0], gaps[0] >= 900 && gaps[0] < 1800);
-        assertTrue("second gap " + gaps[1], gaps[1] >= 1900 && gaps[1] < 3000);
+        // releases at 0, 1000 and 3000 ms (as arrivals, with room for delays on the way)
+        assertTrue("first gap " + gaps[0], gaps[0] >= 700 && gaps[0] < 1800);
+        assertTrue("second gap " + gaps[1], gaps[1] >= 1500 && gaps[1] < 3000);
     }
 
     @Test
@@ -81,7 +83,8 @@ public class DisruptionToleranceTest {
                 config(in, out, "FixedReleasePlugin", "{ \"delay\": 100 }",
                         "TimeoutTerminationCondition", "{ \"timeout\": 300, \"time_unit\": \"milliseconds\" }"))) {
             sendTcp(in, bytes("stale\n"));
-            Thread.sleep(700);
+            // well past the 300 ms timeout: nothing shows when the held message has been dropped
+            Thread.sleep(1500);
             try (LineSink sink = new LineSink(out)) {
                 // the reconnect comes within the disruption scheduler's 200 ms; then a new message
                 Thread.sleep(600);

@@ -110,8 +110,8 @@ public class FixedReleasePlugin implements SelfSchedulingPlugin {
   public void start() {
     // The first run comes one full delay after start, not at once. setTimer must come first, or
     // this throws NullPointerException.
-    timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
     started = true;
+    timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
   }
 
   @Override
