@@ -122,17 +122,21 @@ public class CotPluginsGatewayTest {
 
     // CoT from the watched uid keeps restarting the countdown; others do not
     final long end = System.currentTimeMillis() + 3500;
+    long lastSent = 0;
     while (System.currentTimeMillis() < end) {
+      lastSent = System.currentTimeMillis();
       g.gateway.addMessage("in", cot("ANDROID-7", "a-f-G-U-C", ""));
       g.gateway.addMessage("in", cot("ANDROID-8", "a-f-G-U-C", ""));
       Thread.sleep(500);
     }
     assertTrue("timeout while the uid was sending", timeouts.isEmpty());
-    final long lastSeen = System.currentTimeMillis();
 
+    // the countdown runs in one-second ticks, so the event comes two to three seconds after the
+    // last CoT of the uid restarted it (timed from its sending: timed from after the pause that
+    // followed, a tick just after the restart left no room for that pause running long)
     final Long first = timeouts.poll(6, TimeUnit.SECONDS);
     assertNotNull("no cotTimeout event", first);
-    assertTrue("timeout came too early", first - lastSeen >= 1500);
+    assertTrue("timeout came too early", first - lastSent >= 1500);
   }
 
   @Test

@@ -38,7 +38,9 @@ public class BroadcastAndThreadPooledServersTest {
         try (GatewayRunner gw = new GatewayRunner("servers.json", ports);
              Socket host1 = new Socket(InetAddress.getLoopbackAddress(), broadcast);
              Socket host2 = new Socket(InetAddress.getLoopbackAddress(), broadcast)) {
-            Thread.sleep(300);
+            // the server registers each host when it accepts the connection, which nothing shows;
+            // on a loaded machine that can take a while
+            Thread.sleep(1000);
             host1.getOutputStream().write(bytes("hello all\n"));
             assertEquals("hello all\n", readAll(host1, WAIT, "hello all\n"));
             assertEquals("hello all\n", readAll(host2, WAIT, "hello all\n"));

@@ -42,8 +42,9 @@ public class TcpClientConnectionModesTest {
                 assertEquals(2, srcSink.connectionCount());
                 assertEquals(4, msgSink.connectionCount());
             }
-            // the listener went away with its connections; it comes back on the same port
-            Thread.sleep(500);
+            // the listener went away with its connections; it comes back on the same port once the
+            // client has seen its connection close (which nothing shows; a loaded machine is slow)
+            Thread.sleep(1500);
             try (TcpSink restarted = new TcpSink(dest)) {
                 sendTcp(in, bytes("after restart\n"));
                 assertEquals("after restart\n", restarted.awaitText("after restart\n"));

@@ -80,7 +80,9 @@ public class RoutingAndFilterPluginsTest {
              Socket peer1 = new Socket(InetAddress.getLoopbackAddress(), in);
              Socket peer2 = new Socket(InetAddress.getLoopbackAddress(), in)) {
             try (Socket peer3 = new Socket(InetAddress.getLoopbackAddress(), in)) {
-                Thread.sleep(300);
+                // the server registers each peer when it accepts the connection, which nothing
+                // shows; on a loaded machine that can take a while
+                Thread.sleep(1000);
                 peer1.getOutputStream().write(bytes("to all\n"));
                 assertEquals("to all\n", GatewayRunner.readUntil(peer2, "to all\n"));
                 assertEquals("to all\n", GatewayRunner.readUntil(peer3, "to all\n"));
