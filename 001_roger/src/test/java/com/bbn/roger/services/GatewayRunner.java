@@ -7,10 +7,14 @@ import com.bbn.roger.storage.TreeCommonStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.jar.JarEntry;
@@ -22,7 +26,32 @@ import java.util.jar.JarOutputStream;
  */
 public final class GatewayRunner {
 
+  /** The next port freePort tries. */
+  private static final AtomicInteger NEXT_PORT =
+      new AtomicInteger(20000 + ThreadLocalRandom.current().nextInt(10000));
+
   private GatewayRunner() {
+  }
+
+  /**
+   * A port free on 127.0.0.1 for a listener started later. Not one the system picks (binding
+   * port 0): the system gives the local ports of outgoing connections from that same range
+   * (32768 to 60999 on Linux), so a connection opened before the listener binds could take it.
+   * Ports come from below that range instead, each one once.
+   */
+  public static int freePort() throws IOException {
+    while (true) {
+      int port = NEXT_PORT.getAndIncrement();
+      if (port >= 32768) {
+        NEXT_PORT.compareAndSet(port + 1, 20000);
+        continue;
+      }
+      try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+        return socket.getLocalPort();
+      } catch (IOException taken) {
+        // in use: try the next one
+      }
+    }
   }
 
   public static GatewayImpl start(String configPath, Map<String, String> values, File dir)

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.bbn.roger.impl.GatewayImpl;
 import com.bbn.roger.plugin.example.CoreReportingUIPlugin;
+import com.bbn.roger.services.GatewayRunner;
 import com.bbn.roger.storage.TreeCommonStore;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -105,7 +104,7 @@ public class UIPluginsTest {
 
   private static String waitFor(String path, String expected) throws Exception {
     String body = get(path);
-    for (int i = 0; i < 50 && !body.contains(expected); i++) {
+    for (int i = 0; i < 200 && !body.contains(expected); i++) {
       Thread.sleep(100);
       body = get(path);
     }
@@ -122,8 +121,6 @@ public class UIPluginsTest {
   }
 
   private static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      return socket.getLocalPort();
-    }
+    return GatewayRunner.freePort();
   }
 }

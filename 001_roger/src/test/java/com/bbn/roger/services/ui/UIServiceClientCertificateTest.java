@@ -3,6 +3,7 @@ package com.bbn.roger.services.ui;
 import static org.junit.Assert.assertEquals;
 
 import com.bbn.roger.impl.GatewayImpl;
+import com.bbn.roger.services.GatewayRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,8 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,13 +76,8 @@ public class UIServiceClientCertificateTest {
     Files.write(new File(dir, "whitelist.txt").toPath(),
         (allowed.getSubjectDN().toString() + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
 
-    int port;
-    int sslPort;
-    try (ServerSocket one = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        ServerSocket two = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = one.getLocalPort();
-      sslPort = two.getLocalPort();
-    }
+    int port = GatewayRunner.freePort();
+    int sslPort = GatewayRunner.freePort();
     String config = new String(Files.readAllBytes(Paths.get("src/test/resources/ui/ui-ssl.json")),
         StandardCharsets.UTF_8).replace("SSL_PORT", Integer.toString(sslPort))
         .replace("UI_PORT", Integer.toString(port)).replace("STORE_DIR", dir.getPath());

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.bbn.roger.impl.GatewayImpl;
 import com.bbn.roger.plugin.InProcessJavaPluginClassDescriptor;
+import com.bbn.roger.services.GatewayRunner;
 import com.bbn.roger.services.ui.spring.SpringTestUIPlugin;
 import com.bbn.roger.storage.TreeCommonStore;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,10 +41,7 @@ public class UIServiceSpringTest {
 
   @Test
   public void springPluginAnswersWithGatewayData() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = socket.getLocalPort();
-    }
+    int port = GatewayRunner.freePort();
     String config = new String(Files.readAllBytes(Paths.get("src/test/resources/ui/ui-spring.json")),
         StandardCharsets.UTF_8).replace("UI_PORT", Integer.toString(port));
     File configFile = tmp.newFile("ui-spring.json");

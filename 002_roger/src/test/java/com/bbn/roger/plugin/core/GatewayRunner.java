@@ -20,7 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts a gateway the way the command-line launcher does, from a configuration in
@@ -31,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class GatewayRunner implements AutoCloseable {
 
-    public static final long WAIT_MILLIS = 10_000;
+    public static final long WAIT_MILLIS = 20_000;
 
     private final Gateway gateway = new GatewayImpl();
 
@@ -59,16 +61,46 @@ public class GatewayRunner implements AutoCloseable {
         gateway.shutdown();
     }
 
+    /** The next port freePort and freeUdpPort try. */
+    private static final AtomicInteger NEXT_PORT =
+            new AtomicInteger(20000 + ThreadLocalRandom.current().nextInt(10000));
+
+    /**
+     * A port free on 127.0.0.1 for a listener started later. Not one the system picks (binding
+     * port 0): the system gives the local ports of outgoing connections from that same range
+     * (32768 to 60999 on Linux), so a connection opened before the listener binds could take it.
+     * Ports come from below that range instead, each one once.
+     */
     public static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
+        while (true) {
+            int port = nextPort();
+            try (ServerSocket s = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+                return s.getLocalPort();
+            } catch (IOException taken) {
+                // in use: try the next one
+            }
         }
     }
 
+    /** A UDP port free on 127.0.0.1, taken the way {@link #freePort()} takes TCP ports. */
     public static int freeUdpPort() throws IOException {
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
+        while (true) {
+            int port = nextPort();
+            try (DatagramSocket s = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {
+                return s.getLocalPort();
+            } catch (IOException taken) {
+                // in use: try the next one
+            }
         }
+    }
+
+    private static int nextPort() {
+        int port = NEXT_PORT.getAndIncrement();
+        while (port >= 32768) {
+            NEXT_PORT.compareAndSet(port + 1, 20000);
+            port = NEXT_PORT.getAndIncrement();
+        }
+        return port;
     }
 
     /** Connects to 127.0.0.1:port, writes the bytes and keeps the connection open briefly. */

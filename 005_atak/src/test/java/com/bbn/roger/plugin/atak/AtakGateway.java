@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A gateway started the way a user starts one: a JSON configuration and an IFP file, the 005
@@ -105,9 +107,28 @@ final class AtakGateway {
     gateway.shutdown();
   }
 
+  /** The next port freePort tries. */
+  private static final AtomicInteger NEXT_PORT =
+      new AtomicInteger(20000 + ThreadLocalRandom.current().nextInt(10000));
+
+  /**
+   * A port free on 127.0.0.1 for a listener started later. Not one the system picks (binding
+   * port 0): the system gives the local ports of outgoing connections from that same range
+   * (32768 to 60999 on Linux), so a connection opened before the listener binds could take it.
+   * Ports come from below that range instead, each one once.
+   */
   static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      return socket.getLocalPort();
+    while (true) {
+      final int port = NEXT_PORT.getAndIncrement();
+      if (port >= 32768) {
+        NEXT_PORT.compareAndSet(port + 1, 20000);
+        continue;
+      }
+      try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+        return socket.getLocalPort();
+      } catch (IOException taken) {
+        // in use: try the next one
+      }
     }
   }
 

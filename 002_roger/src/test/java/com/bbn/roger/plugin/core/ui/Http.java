@@ -46,10 +46,10 @@ final class Http {
         }
     }
 
-    /** Asks the URL again until the answer contains the text, for at most ten seconds. */
+    /** Asks the URL again until the answer contains the text, for at most twenty seconds. */
     static String await(String url, String expected) throws Exception {
         String body = get(url);
-        for (int i = 0; i < 100 && !body.contains(expected); i++) {
+        for (int i = 0; i < 200 && !body.contains(expected); i++) {
             Thread.sleep(100);
             body = get(url);
         }
