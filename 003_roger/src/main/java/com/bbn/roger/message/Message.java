@@ -140,7 +140,7 @@ public class Message implements Comparable<Message> {
      * Builds a message from the given metadata and payload. The metadata is deep-copied, so the
      * map and its collection values stay independent of the caller's. If the metadata holds a
      * message ID (a UUID under "messageID"), the message keeps it; otherwise it gets a new random
-     * ID. A null map is treated as empty.
+     * ID. A null map is treated as empty. A message without a priority gets priority 0.
      *
      * @param metadata The metadata.
      * @param payload The payload.
@@ -150,6 +150,8 @@ public class Message implements Comparable<Message> {
         if (!(this.metadata.get(MESSAGE_ID_KEY) instanceof UUID)) {
             this.metadata.put(MESSAGE_ID_KEY, UUID.randomUUID());
         }
+        // Every message has a priority, 0 until one is set.
+        this.metadata.putIfAbsent(PRIORITY_KEY, DEFAULT_PRIORITY);
         // Makes sure the destinations are held in their own SetWrapper.
         getDestinations();
         this.payload = payload;

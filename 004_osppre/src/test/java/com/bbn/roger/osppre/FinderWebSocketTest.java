@@ -101,13 +101,22 @@ public class FinderWebSocketTest {
     }
 
     @Test
-    public void aSearchRequestIsAnsweredWithAnArea() throws Exception {
+    public void aSearchRequestToAnAssetThatRegisteredAgainIsAnsweredWithAnArea() throws Exception {
         String lpiId = createHiker().get("lpiId").asText();
         UUID assetId = UUID.randomUUID();
         UUID searchId = UUID.randomUUID();
+        String register = "{\"msgType\":\"SearchAsset\",\"assetId\":\"" + assetId + "\",\"callsign\":\"HELO1\"}";
+        // the asset registers, drops its connection and registers again from a new one, a few
+        // times: it is one asset, and the request goes to its last connection
+        for (int i = 0; i < 3; i++) {
+            try (FinderGateway.Client dropped = new FinderGateway.Client(base + "/externalSearchAPI/asset")) {
+                dropped.send(register);
+                assertNotNull(dropped.nextContaining("got SearchAsset with id " + assetId));
+            }
+        }
         try (FinderGateway.Client asset = new FinderGateway.Client(base + "/externalSearchAPI/asset");
                 FinderGateway.Client requester = new FinderGateway.Client(base + "/externalSearchAPI/planner")) {
-            asset.send("{\"msgType\":\"SearchAsset\",\"assetId\":\"" + assetId + "\",\"callsign\":\"HELO1\"}");
+            asset.send(register);
             assertNotNull(asset.nextContaining("got SearchAsset with id " + assetId));
 
             requester.send("{\"msgType\":\"SearchRequest\",\"lpiId\":\"" + lpiId + "\",\"searchId\":\"" + searchId

@@ -3,6 +3,7 @@ package com.bbn.roger.osppre.api;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.UUID;
 
 /**POJO class for a search asset (e.g. an aircraft) an external system registers; search requests
@@ -33,6 +34,21 @@ public class SearchAsset implements Serializable
     public void setAvailable(boolean available)
     {
         this.available = available;
+    }
+
+    /**
+     * An asset is one asset by its assetId, however often it registers.
+     */
+    @Override
+    public boolean equals(Object other)
+    {
+        return other instanceof SearchAsset && Objects.equals(assetId, ((SearchAsset) other).assetId);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(assetId);
     }
 
     @Override

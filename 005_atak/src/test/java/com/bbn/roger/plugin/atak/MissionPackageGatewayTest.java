@@ -130,8 +130,9 @@ public class MissionPackageGatewayTest {
     final int devicePort = AtakGateway.freePort();
     final int uiPort = AtakGateway.freePort();
     g = AtakGateway.start(folder.getRoot(), task("packager") + task("store") + send(),
-        service("UtilityService", "{ \"name\": \"mpStore\", \"className\": \""
-            + MemoryDataStore.class.getName() + "\" }")
+        service("UtilityService", "{ \"name\": \"mpStore\", \"className\":"
+            + " \"com.bbn.roger.plugin.core.datastore.HyperSQLDataStore\", \"user\": \"SA\","
+            + " \"password\": \"\", \"uri\": \"jdbc:hsqldb:mem:missionpackages\" }")
         + ",\n" + service("BaseService",
             "{ \"name\": \"packager\", \"className\": \"" + MissionPackagerPlugin.class.getName()
                 + "\", \"sending to server\": false }",
@@ -165,7 +166,8 @@ public class MissionPackageGatewayTest {
     assertEquals(hash, sha256(answer.getPayload().getBytes()));
     assertTrue(entries(answer.getPayload().getBytes()).containsKey("MANIFEST/manifest.xml"));
 
-    // the UI lists it and deletes all; then a request is answered with 404
+    // the UI lists it (the package has no priority set: the query asks for priority > -1) and
+    // deletes all; then a request is answered with 404
     final String list = "http://127.0.0.1:" + uiPort + "/missionpackages/list";
     assertTrue(http("GET", list).contains("\"name\":\"report.zip\""));
     http("DELETE", list + "?deleteAll");

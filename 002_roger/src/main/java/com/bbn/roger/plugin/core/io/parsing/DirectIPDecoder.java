@@ -27,8 +27,6 @@ public final class DirectIPDecoder extends ByteToMessageDecoder {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DirectIPDecoder.class);
 
-    private static final int UNSIGNED_SHORT_MASK = 0xFFFF;
-    private static final int UNSIGNED_BYTE_MASK = 0xFF;
     private static final String DIRECTIP_ATTR_FLAG = "directip";
 
     //Metadata keys that this decoder will fill in for the Message object
@@ -94,7 +92,7 @@ public final class DirectIPDecoder extends ByteToMessageDecoder {
             return;
         }
         //The following is the real header data, store in metadata as we parse it
-        int cdrReference = in.readInt() & UNSIGNED_SHORT_MASK;
+        long cdrReference = in.readUnsignedInt();
 
         //Ascii char array, so lets just quickly read it in as a long
         StringBuilder imeiReader = new StringBuilder();
@@ -103,8 +101,8 @@ public final class DirectIPDecoder extends ByteToMessageDecoder {
         }
         long imei = Long.parseLong(imeiReader.toString().trim());
         byte status = in.readByte();
-        short momsn = (short) (in.readShort() & UNSIGNED_BYTE_MASK);
-        short mtmsn = (short) (in.readShort() & UNSIGNED_BYTE_MASK);
+        int momsn = in.readUnsignedShort();
+        int mtmsn = in.readUnsignedShort();
         long sessionTime = TimeUnit.SECONDS.toMillis(in.readUnsignedInt()); //store as a millisecond long for easy conversion to a Date
 
         //If the status indicates any error, we should log it and discard this packet right now

@@ -1,0 +1,49 @@
+package com.bbn.roger.plugin.core.io;
+
+import static com.bbn.roger.plugin.core.GatewayRunner.bytes;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.bbn.roger.message.Message;
+import com.bbn.roger.plugin.core.GatewayRunner;
+import com.bbn.roger.plugin.core.ProgrammaticGateway;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * An Iridium DirectIP MO frame sent to a TCP server whose custom decoder is DirectIPDecoder
+ * becomes a message with the frame's payload and its header numbers as metadata.
+ */
+public class DirectIPDecoderTest {
+
+    @Test
+    public void headerNumbersAreReadWholeAndUnsigned() throws Exception {
+        int port = GatewayRunner.freePort();
+        try (ProgrammaticGateway gw = new ProgrammaticGateway("directip.json", Map.of("IN", "" + port))) {
+            byte[] payload = bytes("position 44N 71W");
+            ByteBuffer frame = ByteBuffer.allocate(34 + 3 + payload.length);
+            frame.put((byte) 1).putShort((short) (frame.capacity() - 3));
+            frame.put((byte) 0x01).putShort((short) 28);          // MO header, length 28
+            frame.putInt((int) 3_000_000_000L);                    // CDR reference, above 2^31
+            frame.put(bytes("300234010753370"));                   // IMEI
+            frame.put((byte) 0);                                   // status OK
+            frame.putShort((short) 300).putShort((short) 40_000);  // MOMSN, MTMSN (above 2^15)
+            frame.putInt(1_700_000_000);                           // session time
+            frame.put((byte) 0x02).putShort((short) payload.length).put(payload);
+            GatewayRunner.sendTcp(port, frame.array());
+
+            List<Message> out = gw.await(1);
+            assertEquals(1, out.size());
+            Message m = out.get(0);
+            assertArrayEquals(payload, m.getPayload().getBytes());
+            assertEquals(3_000_000_000L, m.getMetadata("cdr"));
+            assertEquals(300, m.getMetadata("momsn"));
+            assertEquals(40_000, m.getMetadata("mtmsn"));
+            assertEquals(300234010753370L, m.getMetadata("imei"));
+        }
+    }
+}
