@@ -460,12 +460,12 @@ public class DisruptionToleranceBridge implements MessageStatusMonitor, Disrupti
 
     } finally {
 
-      // The lock entry stays while any endpoint has a condition in either map, and it is dropped
-      // only when both maps are entirely empty. Example: when A's cache cleanup fires while A's
+      // The lock entry stays while this endpoint has a condition in either map, and it is dropped
+      // once neither map holds one for it. Example: when A's cache cleanup fires while A's
       // connection condition is still registered, the lock stays, so A's later connection callback
       // still finds it.
-      if (this.endpointToCacheCleanupCondition.isEmpty()
-          && this.endpointToConnectionCleanupCondition.isEmpty()) {
+      if (!this.endpointToCacheCleanupCondition.containsKey(endpoint)
+          && !this.endpointToConnectionCleanupCondition.containsKey(endpoint)) {
         this.endpointToLock.remove(endpoint);
       }
 
