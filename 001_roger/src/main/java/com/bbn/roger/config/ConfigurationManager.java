@@ -125,11 +125,11 @@ public final class ConfigurationManager {
      *  {@param configurationSubType}.
      */
     public JsonNode getConfigurationAsJSON(String configurationSubType) {
-        // findValue searches the whole tree, not only the top level. For each field in turn it
-        // checks the name and then descends into that field's value, so a same-named field nested
-        // inside an earlier entry wins over a later top-level one. It returns null when no field
-        // matches.
-        return getConfigurationAsJSON().findValue(configurationSubType);
+        // A top-level field of that name wins; only without one does findValue search the whole
+        // tree, returning the first same-named nested field. It returns null when no field matches.
+        JsonNode configuration = getConfigurationAsJSON();
+        JsonNode topLevel = configuration.get(configurationSubType);
+        return topLevel != null ? topLevel : configuration.findValue(configurationSubType);
     }
 
     /**
