@@ -29,7 +29,9 @@ public class BasicEventManager implements EventManager {
     @Override
     public void registerListener(EventListener listener, String... hierarchicalTopicPredicate) {
         // FIXME: maybe some error handling if nulls are passed, etc
-        subscriptions.put(listener, hierarchicalTopicPredicate);
+        synchronized (subscriptions) {
+            subscriptions.put(listener, hierarchicalTopicPredicate);
+        }
     }
 
     /**
@@ -47,8 +49,12 @@ public class BasicEventManager implements EventManager {
                 if (reportingManager != null) {
                     reportingManager.trackEvent(event, topic);
                 }
+                Map<EventListener, String[]> snapshot;
+                synchronized (subscriptions) {
+                    snapshot = new HashMap<EventListener, String[]>(subscriptions);
+                }
                 subscriptionLoop:
-                for (Map.Entry<EventListener, String[]> entry : subscriptions.entrySet()) {
+                for (Map.Entry<EventListener, String[]> entry : snapshot.entrySet()) {
                     String[] subPredicate = entry.getValue();
                     // Prefix match: a subscription matches when each of its elements equals the
                     // topic element at the same position. {"com","bbn"} matches
