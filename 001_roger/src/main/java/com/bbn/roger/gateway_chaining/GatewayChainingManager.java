@@ -352,7 +352,7 @@ public class GatewayChainingManager {
                     gatewayRoutingTableManager.findShortestPaths();
                 }
                 catch (Exception e) {
-                    LOGGER.error("Error on gatewayRoutingTableManager on gateway {}", gatewayChainingConfigurations.getGatewayName());
+                    LOGGER.error("Error on gatewayRoutingTableManager on gateway {}", gatewayChainingConfigurations.getGatewayName(), e);
                 }
 
                 // The same list goes to every client, connected or not, to be passed on to the
