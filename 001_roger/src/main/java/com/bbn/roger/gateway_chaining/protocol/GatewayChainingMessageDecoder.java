@@ -54,6 +54,8 @@ public class GatewayChainingMessageDecoder extends ReplayingDecoder<Object>{
 			out.add(msg);
 		}else{
 			LOGGER.error("SOMETHING IS WRONG IN THE PROTOCOL IMPLEMENTATION, gatewayName: {}", gatewayName);
+			ctx.close();
+			throw new CorruptedFrameException("unknown message type: " + messageType);
 		}
 	}
 
