@@ -31,7 +31,7 @@ public class GatewayChainingServer implements Runnable {
   private static final Logger LOGGER = LoggerFactory.getLogger(GatewayChainingServer.class);
 
   private final GatewayChainingConfigurations gatewayChainingConfigurations;
-  private ChannelFuture channelFuture = null;
+  private volatile ChannelFuture channelFuture = null;
 
   // from gatewayName to its GatewayChainingClient
   private Map<String, GatewayChainingClient> remoteGatewayChainingClients;
