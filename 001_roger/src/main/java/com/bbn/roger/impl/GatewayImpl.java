@@ -521,7 +521,13 @@ public class GatewayImpl implements Gateway {
                             "Already have a plugin named " + pluginDescriptor.getPluginName());
                 }
                 inProcessPluginDescs.put(pluginDescriptor.getPluginName(), pluginDescriptor);
-                plugin = service.addPlugin(pluginDescriptor, pluginConfiguration, getPluginContext());
+                try {
+                    plugin = service.addPlugin(pluginDescriptor, pluginConfiguration, getPluginContext());
+                } catch (Exception e) {
+                    // A failed add releases the name, so the plugin can be added again.
+                    inProcessPluginDescs.remove(pluginDescriptor.getPluginName());
+                    throw e;
+                }
             }
 
             /**
@@ -543,7 +549,7 @@ public class GatewayImpl implements Gateway {
         }
     }
 
-    public Plugin removePlugin(String pluginName) {
+    public synchronized Plugin removePlugin(String pluginName) {
         // Stops at the first service that owns the name. Only that service's configuration entries
         // with the same name are removed. Returns null when no service has the plugin.
         for (AbstractService service : services.values()) {
@@ -551,8 +557,10 @@ public class GatewayImpl implements Gateway {
             if (plugin != null) {
                 ServiceConfiguration serviceConfig = configMgr
                         .getConfigurationForService(service.getServiceType());
-                serviceConfig.getPluginConfigurations()
-                        .removeIf(pluginConfig -> pluginName.equals(pluginConfig.getName()));
+                if (serviceConfig != null) {
+                    serviceConfig.getPluginConfigurations()
+                            .removeIf(pluginConfig -> pluginName.equals(pluginConfig.getName()));
+                }
                 return plugin;
             }
         }
@@ -660,6 +668,7 @@ public class GatewayImpl implements Gateway {
                 }
             }
         } else {
+            reportingManager = null;
             LOGGER.info("Not using reporting manager");
         }
     }
@@ -1172,13 +1181,15 @@ public class GatewayImpl implements Gateway {
                             // isStarted about every 500 ms, up to about 20 times. The timed wait
                             // re-checks even if no notify arrives. wait() needs the monitor of
                             // service, which is why the loop runs inside synchronized (service).
-                            service.wait(timeout / 20);
+                            service.wait(Math.max(1L, timeout / 20));
                         } else {
                             break;
                         }
                     } catch (InterruptedException e) {
                         LOGGER.warn("Service start thread for service '{}' was interrupted",
                                 service.getServiceType());
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -1218,13 +1229,15 @@ public class GatewayImpl implements Gateway {
                     try {
                         long amountWaited = System.currentTimeMillis() - startTime;
                         if (amountWaited < timeout) {
-                            service.wait(timeout / 20);
+                            service.wait(Math.max(1L, timeout / 20));
                         } else {
                             break;
                         }
                     } catch (InterruptedException e) {
                         LOGGER.warn("Service stop thread for service '{}' was interrupted",
                                 service.getServiceType());
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -1262,13 +1275,15 @@ public class GatewayImpl implements Gateway {
                     try {
                         long amountWaited = System.currentTimeMillis() - startTime;
                         if (amountWaited < timeout) {
-                            service.wait(timeout / 20);
+                            service.wait(Math.max(1L, timeout / 20));
                         } else {
                             break;
                         }
                     } catch (InterruptedException e) {
                         LOGGER.warn("Service stop thread for service '{}' was interrupted",
                                 service.getServiceType());
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
