@@ -184,7 +184,7 @@ public class Validation {
 		if (currentMetadata.isEmpty()) {
 			
 			exceptions.add(new ValidWarning("Network Communication Plugins don't generate metadata. " + 
-					ncService.getAllPluginsByName().values()));
+					(ncService == null ? "No network communication service." : ncService.getAllPluginsByName().values())));
 			suggestions.add("Consider using network communication plugins that generate metadata.");
 		        	
 		}
@@ -267,6 +267,7 @@ public class Validation {
 									// The empty suggestion keeps one suggestion for each exception
 									// recorded.
 									suggestions.add("");
+									continue;
 								}
 								List<PluginTask<?>> pluginList = service.getAllSatisfyingPluginsForGoal((GoalTask<?>) task);
 								for (PluginTask<?> ptask : pluginList){
@@ -276,6 +277,7 @@ public class Validation {
 									} catch (InstantiationException | IllegalAccessException e) {
 										exceptions.add(e);
 										suggestions.add("");
+										continue;
 									} 
 									// validMessage updates payloadBranchActionSet in place, so
 									// each satisfying plugin is checked against the output of the
@@ -324,8 +326,10 @@ public class Validation {
 					} else {
 						// The child starts from the payloads and metadata this action's plugins
 						// left behind.
+						visitedNodes.add(nextNode);
 						depthFirstTraversal(payloadBranchActionSet, nextNode, exceptions, 
 								suggestions, metadataBranchActionSet, visitedNodes);
+						visitedNodes.remove(nextNode);
 					}
 				}
 			}
