@@ -7,6 +7,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -28,7 +29,7 @@ public class WorkerGroup {
     /**
      * Set by start() and cleared by stop(). The take loop checks it only between takes.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WorkerGroup.class);
 
@@ -77,6 +78,16 @@ public class WorkerGroup {
                                 .error("[" + name
                                         + "] Exception occurred while trying to take from the queue.",
                                         qie);
+                    } catch (RejectedExecutionException ree) {
+                        // The pool is shut down by stop(): the message goes back to the queue and
+                        // this thread ends.
+                        LOGGER.error("[" + name + "] Worker pool rejected message: {}", msg, ree);
+                        try {
+                            takeQueue.put(msg);
+                        } catch (QueueInteractionException qie) {
+                            LOGGER.error("[" + name + "] Unable to return message to the queue", qie);
+                        }
+                        break;
                     }
 
                 }
