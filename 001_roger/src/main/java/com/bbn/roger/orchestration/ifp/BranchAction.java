@@ -110,11 +110,11 @@ public class BranchAction {
      */
     public static boolean hasTerminalPlugin(final ServiceRequestOperator combiner,
             final InfoFlowPolicyTask... taskList) throws IFPException {
-        // With OR, taskList must hold at least one task, since element 0 is read without a length
-        // check.
+        // With OR, an empty taskList has no terminal plugin; otherwise element 0 sets the
+        // expected value.
         boolean terminal;
         if (ServiceRequestOperator.OR.equals(combiner)) {
-            terminal = taskList[0].terminal;
+            terminal = taskList.length > 0 && taskList[0].terminal;
             for (int index = 1; index < taskList.length; ++index) {
                 if (terminal != taskList[index].terminal) {
                     throw new IFPException(
