@@ -266,16 +266,7 @@ public class InformationFlowPolicy
      */
     Map<String, List<BranchAction>> namedNodesInProgress = new HashMap<>();
 
-    // getElementsByTagName searches all descendants in document order, so "node" elements at any
-    // depth are parsed here, before functions and the start node.
-    NodeList auxiliaryNodes = rootElement.getElementsByTagName("node");
-    for (int i = 0; i < auxiliaryNodes.getLength(); i++)
-    {
-      Element nodeElement = (Element) auxiliaryNodes.item(i);
-      parseNode(nodeElement, namedNodesInProgress);
-    }
-
-    // Functions are registered after the auxiliary nodes; parseFunctionRef finds only functions
+    // Functions are registered before the auxiliary nodes; parseFunctionRef finds only functions
     // that are already registered.
     NodeList callablePluginFunctions = rootElement.getElementsByTagName("function");
     for (int i = 0; i < callablePluginFunctions.getLength(); i++)
@@ -285,6 +276,15 @@ public class InformationFlowPolicy
       String functionId = functionElement.getAttribute("id");
       // A repeated function id replaces the earlier one.
       abstractBranchActions.put(functionId, parseFunction(functionElement));
+    }
+
+    // getElementsByTagName searches all descendants in document order, so "node" elements at any
+    // depth are parsed here, after functions and before the start node.
+    NodeList auxiliaryNodes = rootElement.getElementsByTagName("node");
+    for (int i = 0; i < auxiliaryNodes.getLength(); i++)
+    {
+      Element nodeElement = (Element) auxiliaryNodes.item(i);
+      parseNode(nodeElement, namedNodesInProgress);
     }
 
     // there must be exactly 1 start node
@@ -300,6 +300,10 @@ public class InformationFlowPolicy
     // The start node is parsed last, so its nextNodeRef elements can name any auxiliary node
     // parsed above.
     startNode = parseNode(startNodeElement, namedNodesInProgress);
+
+    if (!namedNodesInProgress.isEmpty())
+      throw new IFPException("Unresolved node reference(s) in IFP document: "
+          + namedNodesInProgress.keySet());
 
     LOGGER.trace("IFP Nodes: {}", nodeMap);
 
@@ -550,11 +554,13 @@ public class InformationFlowPolicy
     // shallow copy requestList
     List<ServiceRequest> requestListCopy = new ArrayList<>(requestList);
 
-    // Yields "" when the attribute is absent; "" is then looked up like any other name.
+    // Yields "" when the attribute is absent; the action then ends at the terminal node, as an
+    // action without a next node does.
     String nextNodeRef = funcitonRefElement.getAttribute(IFPSchemaConstants.NEXT_NODE_REF);
 
     BranchAction builtAction;
-    IFPDecisionNode nodeWithName = namedNodeMap.get(nextNodeRef);
+    IFPDecisionNode nodeWithName =
+        nextNodeRef.isEmpty() ? terminalNode : namedNodeMap.get(nextNodeRef);
     if (nodeWithName != null)
     {
       builtAction = new BranchAction(nodeWithName, requestListCopy);
@@ -617,7 +623,8 @@ public class InformationFlowPolicy
          * Add terminal Nodes connection to namedNodeMap
          */
         namedNodeMap.put(name, terminalNode);
-        namedNodesInProgress.remove(name);
+        for (BranchAction action : namedNodesInProgress.remove(name))
+          action.setNextNode(terminalNode);
       }
       return terminalNode;
     }
@@ -687,7 +694,8 @@ public class InformationFlowPolicy
          * Add terminal Nodes connection to namedNodeMap
          */
         namedNodeMap.put(name, terminalNode);
-        namedNodesInProgress.remove(name);
+        for (BranchAction action : namedNodesInProgress.remove(name))
+          action.setNextNode(terminalNode);
       }
       return terminalNode;
     }
@@ -798,6 +806,7 @@ public class InformationFlowPolicy
     DocumentBuilder builder = factory.newDocumentBuilder();
     // Makes validation errors throw instead of only being reported.
     builder.setErrorHandler(new SAXErrorHandler());
+    InputStream firstSchemaFile = schemaFile;
     try
     {
       return policyManager.getPolicyAsXml(filePath, builder);
@@ -811,6 +820,23 @@ public class InformationFlowPolicy
       // A fresh handler is set for the second attempt.
       builder.setErrorHandler(new SAXErrorHandler());
       return policyManager.getPolicyAsXml(filePath, builder);
+    } finally
+    {
+      closeQuietly(firstSchemaFile);
+      closeQuietly(schemaFile);
+    }
+  }
+
+  private static void closeQuietly(InputStream stream)
+  {
+    if (stream == null)
+      return;
+    try
+    {
+      stream.close();
+    } catch (IOException e)
+    {
+      LOGGER.warn("Unable to close schema stream", e);
     }
   }
 
