@@ -120,7 +120,8 @@ public final class ScriptContextManager {
      /**
       * This method resets the script data allowing new scripts to be added.
       */
-     public void clear() {
+     public synchronized void clear() {
+       synchronized (ScriptContextManager.class) {
          installedScripts = new HashMap<>();
          // The map and engine manager are static, so other languages lose their managers here;
          // their next getInstance builds fresh ones.
@@ -132,6 +133,7 @@ public final class ScriptContextManager {
          // again.
          setupEngine(scriptLanguage);
          managersByLanguage.put(scriptLanguage, this);
+       }
      }
 
 }
