@@ -105,10 +105,13 @@ public class InfoFlowPolicyPipelineBuilder implements PipelineBuilder {
         final PipelineSegment returnSegment = buildSegmentFromBAs(branchActions);
 
         // next is null only after a terminal action, since the loop condition stops before
-        // dereferencing it. The message then keeps its old node ID.
+        // dereferencing it. The message then keeps its old node ID, unless the walk produced only
+        // empty actions, in which case it moves to the terminal node.
         if (next != null) {
             // Storing the node ID lets the next call resume the walk where this one stopped.
             message.setIFPnodeID(next.getID());
+        } else if (EMPTY_SEGMENT.equals(returnSegment)) {
+            message.setIFPnodeID(ifp.getTerminalNode().getID());
         }
 
         return returnSegment;
