@@ -203,8 +203,9 @@ public class PipelineExecutor {
      * @throws NoSuchServiceException if no service exists for the given goal
      */
     public AbstractTaskProcessingService getServiceFor(PluginGoal goal) throws NoSuchServiceException {
-        if (goalsToServices.containsKey(goal)) {
-            return goalsToServices.get(goal);
+        final AbstractTaskProcessingService cached = goalsToServices.get(goal);
+        if (cached != null) {
+            return cached;
         } else {
             try {
                 // A miss triggers a rebuild so goals a service gained after registration are
@@ -213,8 +214,9 @@ public class PipelineExecutor {
             } catch (RogerInstantiationException e) {
                 LOGGER.error("Error while recomputing goals to services. This likely means a plugin added at runtime conflicts with a plugin in another service which may cause unexpected behavior! ", e);
             }
-            if (goalsToServices.containsKey(goal)) {
-                return goalsToServices.get(goal);
+            final AbstractTaskProcessingService found = goalsToServices.get(goal);
+            if (found != null) {
+                return found;
             }
             throw new NoSuchServiceException("No service for goal=" + goal + ". Have services: " + serviceMap.values());
         }
@@ -258,6 +260,9 @@ public class PipelineExecutor {
 
                 case OR:
                     // Needs a registered BaseService.
+                    if (baseService == null) {
+                        throw new NoSuchServiceException("Missing base service!");
+                    }
                     return baseService.processFirstApplicable(message, tasks);
 
                 case PARALLEL:
@@ -268,14 +273,19 @@ public class PipelineExecutor {
 
                 // Recorded on the message, then falls through to return false.
                 default:
+                    if (baseService == null) {
+                        throw new NoSuchServiceException("Missing base service!");
+                    }
                     baseService.recordException(message, new Exception("Unrecognized ServiceRequestOperator"));
                     break;
             }
         } catch (NoSuchServiceException | IFPException e) {
-            // Missing services and IFP errors are recorded on the message and stop its processing;
-            // PipelineException propagates.
+            // Missing services and IFP errors are recorded on the message when a base service is
+            // registered, and stop its processing; PipelineException propagates.
             LOGGER.error("No such service {}", e.getLocalizedMessage(), e);
-            baseService.recordException(message, e);
+            if (baseService != null) {
+                baseService.recordException(message, e);
+            }
         }
         return false;
     }
