@@ -143,10 +143,16 @@ public class HTTPPluginWrapper implements InvocationHandler {
                 return true;
             }
 
+            case "hashCode":
+                return System.identityHashCode(o);
+
+            case "equals":
+                return objects != null && objects.length == 1 && o == objects[0];
+
             default:
                 LOGGER.error("method not found: " + methodName);
-                // Any other method name, including methods declared on Object, is logged and
-                // answered with null.
+                // Any other method name, including the remaining methods declared on Object, is
+                // logged and answered with null.
                 return null;
         }
     }
