@@ -262,10 +262,13 @@ public final class InProcessJavaPluginLoader {
       try {
         ClassLoader urlClassLoader = this.getClass().getClassLoader();
         // Load the plugin manifest from the root of the classpath
-        InputStream inputStream = urlClassLoader.getResourceAsStream("plugin-manifest.json");
-        String availablePluginsAsJSON = IOUtils.toString(inputStream);
-
-        inputStream.close();
+        String availablePluginsAsJSON;
+        try (InputStream inputStream = urlClassLoader.getResourceAsStream("plugin-manifest.json")) {
+          if (inputStream == null) {
+            throw new IOException("plugin-manifest.json was not found on the classpath");
+          }
+          availablePluginsAsJSON = IOUtils.toString(inputStream);
+        }
         // A null jar URL tells loadAllReqPluginsFromJar that the plugins come from the classpath.
         // There is no directory path and no directory loader in this case.
         loadClassesFromJson(availablePluginsAsJSON, null, "", requiredPlugins, null, exceptions);
