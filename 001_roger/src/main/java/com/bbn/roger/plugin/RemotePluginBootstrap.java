@@ -28,6 +28,7 @@ public class RemotePluginBootstrap {
     final HttpTransceiver client = new HttpTransceiver(new URL("http://" +
         remoteHost.getRemoteHostAddress() + ":" +
         remoteHost.getRemotePort()));
+    try {
     final RogerRemotePlugin remotePlugin =
         (RogerRemotePlugin) SpecificRequestor.getClient(RogerRemotePlugin.class, client);
     final List<String> goalList = remotePlugin.getGoals(className);
@@ -37,8 +38,10 @@ public class RemotePluginBootstrap {
     for (int i = 0; i < goalList.size(); i++) {
       pluginGoals[i] = new PluginGoal(goalList.get(i));
     }
-    client.close();
     return pluginGoals;
+    } finally {
+      client.close();
+    }
   }
 
   /**
@@ -54,12 +57,16 @@ public class RemotePluginBootstrap {
       throws IOException, ClassNotFoundException {
     final HttpTransceiver client = new HttpTransceiver(new URL("http://" + remoteHost.getRemoteHostAddress() +
         ":" + remoteHost.getRemotePort()));
+    final String implementingInterfaceString;
+    try {
     final RogerRemotePlugin remotePlugin =
         (RogerRemotePlugin) SpecificRequestor.getClient(RogerRemotePlugin.class, client);
-    final String implementingInterfaceString = remotePlugin.getImplementingInterface(className);
+    implementingInterfaceString = remotePlugin.getImplementingInterface(className);
+    } finally {
+      client.close();
+    }
     // The returned name is resolved with Class.forName on this side, so that class must be on the
     // local classpath. Otherwise ClassNotFoundException is thrown.
-    client.close();
     // This cast is not checked at runtime. A class that is not a Plugin is returned as is and
     // fails only where it is used as one.
     @SuppressWarnings("unchecked")
