@@ -3,11 +3,21 @@ package com.bbn.roger.plugin;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -137,10 +147,27 @@ public class SecuredJarVerifier {
       }
 
       try {
-        // The entry's chain is checked as a client chain with auth type "RSA". Any
-        // CertificateException makes the entry untrusted.
-        x509TrustManager.checkClientTrusted(castListOfCertificates(certificates), "RSA");
-      } catch (CertificateException e) {
+        // The entry's chain, up to its first certificate in the trust store, is checked by PKIX
+        // path validation against the trust manager's accepted issuers. A chain whose first
+        // certificate is trusted passes. Any validation failure makes the entry untrusted.
+        final List<X509Certificate> chain = Arrays.asList(castListOfCertificates(certificates));
+        final List<X509Certificate> trusted = Arrays.asList(x509TrustManager.getAcceptedIssuers());
+        int untrusted = 0;
+        while (untrusted < chain.size() && !trusted.contains(chain.get(untrusted))) {
+          untrusted++;
+        }
+        if (untrusted > 0) {
+          final Set<TrustAnchor> trustAnchors = new HashSet<>();
+          for (final X509Certificate issuer : trusted) {
+            trustAnchors.add(new TrustAnchor(issuer, null));
+          }
+          final PKIXParameters parameters = new PKIXParameters(trustAnchors);
+          parameters.setRevocationEnabled(false);
+          final CertPath certPath = CertificateFactory.getInstance("X.509")
+              .generateCertPath(chain.subList(0, untrusted));
+          CertPathValidator.getInstance("PKIX").validate(certPath, parameters);
+        }
+      } catch (GeneralSecurityException e) {
         LOGGER.warn("CertificateException for file {}", jarEntry.getName());
         return false;
       }
