@@ -10,7 +10,9 @@ import com.bbn.roger.plugin.exception.RogerInstantiationException;
 import com.bbn.roger.plugin.ui.ServletUIPlugin;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,16 +65,18 @@ public class EventViewerPlugin implements ServletUIPlugin, EventListener {
 	}
 
 	/**
-	 * Arrays hash and compare by identity, so an entry is replaced only when the same array
-	 * instance arrives again. Topics with equal contents in different arrays become separate
-	 * entries.
+	 * Arrays hash and compare by identity, so each topic is first mapped through topicKeys to a
+	 * single array instance per topic contents, and an entry is replaced when that topic arrives again.
 	 */
 	private final Map<String[], Object> allEvents = new ConcurrentHashMap<>();
+
+	private final Map<List<String>, String[]> topicKeys = new ConcurrentHashMap<>();
 
 	@Override
 	public void eventReceived(String[] topic, Object event) {
 		// ConcurrentHashMap rejects nulls, so a null topic or event throws NullPointerException.
-		allEvents.put(topic, event);
+		String[] key = topicKeys.putIfAbsent(Arrays.asList(topic.clone()), topic);
+		allEvents.put(key == null ? topic : key, event);
 	}
 
 	/**
