@@ -123,6 +123,10 @@ public class MessageDisposalWriteToFilePlugin implements MessageDisposalPlugin, 
   public void disposeFiltered(Message msg, FilterPlugin failedFilter) {
     // Writes are serialized on the writer, which must already have been opened by start. Each
     // entry begins with a newline, so the entries stay separated.
+    if (writer == null) {
+      LOGGER.error("Disposal file is not open; filtered message not recorded: {}", msg);
+      return;
+    }
     synchronized (writer) {
       try {
         writer.write("\nMessage Filtered\n");
@@ -141,6 +145,10 @@ public class MessageDisposalWriteToFilePlugin implements MessageDisposalPlugin, 
 
   @Override
   public void disposeNoBranch(Message msg, UUID choiceNodeUUID) {
+    if (writer == null) {
+      LOGGER.error("Disposal file is not open; unbranched message not recorded: {}", msg);
+      return;
+    }
     synchronized (writer) {
       try {
         writer.write(
@@ -159,6 +167,10 @@ public class MessageDisposalWriteToFilePlugin implements MessageDisposalPlugin, 
 
   @Override
   public void disposeIntentional(Message msg) {
+    if (writer == null) {
+      LOGGER.error("Disposal file is not open; disposed message not recorded: {}", msg);
+      return;
+    }
     synchronized (writer) {
       try {
         writer.write("\nMessage Intentionally Disposed\n");
@@ -171,6 +183,10 @@ public class MessageDisposalWriteToFilePlugin implements MessageDisposalPlugin, 
 
   @Override
   public void disposeException(Message msg, Exception exception) {
+    if (writer == null) {
+      LOGGER.error("Disposal file is not open; exception message not recorded: {}", msg);
+      return;
+    }
     synchronized (writer) {
       try {
         writer.write("\nMessage Caused Exception\n");
