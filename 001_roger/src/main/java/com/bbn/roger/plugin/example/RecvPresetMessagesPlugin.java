@@ -172,8 +172,10 @@ public class RecvPresetMessagesPlugin implements NetworkCommunicationPlugin {
           try {
             recvdAllMessagesLock.wait(TIMEOUT);
           } catch (InterruptedException e) {
-            // An interrupt is only logged, and the loop keeps waiting.
+            // An interrupt is logged, the interrupt status is restored and waiting ends.
             LOGGER.error("Interrupted", e);
+            Thread.currentThread().interrupt();
+            break;
           }
         } else {
           timedOut = true;
