@@ -110,10 +110,26 @@ public class ArraySerializationPlugin implements SerializationPlugin
         rogerList.add(serializer.deserialize(obj));
       }
 
-      // The result's element class comes from the first deserialized element. Any later element of
-      // another class makes toArray throw ArrayStoreException.
+      // The result's element class comes from the first non-null deserialized element. If a later
+      // element is not an instance of it, or all elements are null, Object is used instead.
+      Class<?> elementClass = null;
+      for (Object element : rogerList) {
+        if (element == null) {
+          continue;
+        }
+        if (elementClass == null) {
+          elementClass = element.getClass();
+        }
+        else if (!elementClass.isInstance(element)) {
+          elementClass = Object.class;
+          break;
+        }
+      }
+      if (elementClass == null) {
+        elementClass = Object.class;
+      }
       return rogerList
-          .toArray((Object[]) Array.newInstance(rogerList.get(0).getClass(), 0));
+          .toArray((Object[]) Array.newInstance(elementClass, 0));
     }
 
     LOGGER.error("Unable to transform object of type '{}'",
