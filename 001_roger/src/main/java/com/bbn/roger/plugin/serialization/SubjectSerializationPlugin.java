@@ -69,38 +69,48 @@ public class SubjectSerializationPlugin implements SerializationPlugin {
         .collect(Collectors.toList());
     avroSubject.setPrincipals(principals);
 
-    //Convert public certs
-    final List<ByteBuffer> pubCerts = rogerSubject.getPublicCredentials()
-        .stream()
-        .map(rCert -> {
-          try {
-            // Every public credential must be a Certificate. ByteBuffer.wrap shares the encoded
-            // array rather than copying it.
-            return ByteBuffer.wrap(((Certificate) rCert).getEncoded());
-          } catch (CertificateEncodingException e) {
-            // If a certificate cannot be encoded, the error is logged and a null entry takes its
-            // place instead of aborting the whole conversion.
-            LOGGER.error("Unable to get encoded form of public certificate", e);
-            return null;
-          }
-        })
-        .collect(Collectors.toList());
-    avroSubject.setPublicCertificates(pubCerts);
+    // A credential that cannot be encoded aborts the whole conversion with a
+    // SerializationException.
+    final List<ByteBuffer> pubCerts;
+    final List<ByteBuffer> privateCerts;
+    try {
+      //Convert public certs
+      pubCerts = rogerSubject.getPublicCredentials()
+          .stream()
+          .map(rCert -> {
+            try {
+              // Every public credential must be a Certificate. ByteBuffer.wrap shares the encoded
+              // array rather than copying it.
+              return ByteBuffer.wrap(((Certificate) rCert).getEncoded());
+            } catch (CertificateEncodingException e) {
+              // If a certificate cannot be encoded, the error is logged and the whole conversion is
+              // aborted.
+              LOGGER.error("Unable to get encoded form of public certificate", e);
+              throw new IllegalArgumentException(
+                  "Unable to get encoded form of public certificate", e);
+            }
+          })
+          .collect(Collectors.toList());
 
-    //Convert private certs
-    final List<ByteBuffer> privateCerts = rogerSubject.getPrivateCredentials()
-        .stream()
-        .map(rCert -> {
-          try {
-            // Private credentials are likewise expected to be Certificates, encoded the same way
-            // as public ones.
-            return ByteBuffer.wrap(((Certificate) rCert).getEncoded());
-          } catch (CertificateEncodingException e) {
-            LOGGER.error("Unable to get encoded form of private certificate", e);
-            return null;
-          }
-        })
-        .collect(Collectors.toList());
+      //Convert private certs
+      privateCerts = rogerSubject.getPrivateCredentials()
+          .stream()
+          .map(rCert -> {
+            try {
+              // Private credentials are likewise expected to be Certificates, encoded the same way
+              // as public ones.
+              return ByteBuffer.wrap(((Certificate) rCert).getEncoded());
+            } catch (CertificateEncodingException e) {
+              LOGGER.error("Unable to get encoded form of private certificate", e);
+              throw new IllegalArgumentException(
+                  "Unable to get encoded form of private certificate", e);
+            }
+          })
+          .collect(Collectors.toList());
+    } catch (IllegalArgumentException e) {
+      throw new SerializationException(e.getMessage(), e.getCause());
+    }
+    avroSubject.setPublicCertificates(pubCerts);
     avroSubject.setPrivateCertificates(privateCerts);
 
     return avroSubject;
@@ -120,34 +130,40 @@ public class SubjectSerializationPlugin implements SerializationPlugin {
         .stream()
         .map(aPrincipal -> new X500Principal(aPrincipal))
         .collect(Collectors.toSet());
-    final Set<Certificate> pubCredentials = avroSubject.getPublicCertificates()
-        .stream()
-        .map(aCert -> {
-          try {
-            // array() reads the whole backing array, so each buffer must hold exactly one encoded
-            // certificate.
-            return CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(aCert.array()));
-          } catch (CertificateException e) {
-            // A certificate that fails to parse becomes a null entry. Because the results are
-            // collected into a set, duplicates collapse to one entry.
-            LOGGER.error("Unable to deserialize avro certificate", e);
-            return null;
-          }
-        })
-        .collect(Collectors.toSet());
-    final Set<Certificate> privCredentials = avroSubject.getPrivateCertificates()
-        .stream()
-        .map(aCert -> {
-          try {
-            return CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(aCert.array()));
-          } catch (CertificateException e) {
-            LOGGER.error("Unable to deserialize avro certificate", e);
-            return null;
-          }
-        })
-        .collect(Collectors.toSet());
+    final Set<Certificate> pubCredentials;
+    final Set<Certificate> privCredentials;
+    try {
+      pubCredentials = avroSubject.getPublicCertificates()
+          .stream()
+          .map(aCert -> {
+            try {
+              // array() reads the whole backing array, so each buffer must hold exactly one encoded
+              // certificate.
+              return CertificateFactory.getInstance("X.509")
+                  .generateCertificate(new ByteArrayInputStream(aCert.array()));
+            } catch (CertificateException e) {
+              // A certificate that fails to parse aborts the conversion. Because the results are
+              // collected into a set, duplicates collapse to one entry.
+              LOGGER.error("Unable to deserialize avro certificate", e);
+              throw new IllegalArgumentException("Unable to deserialize avro certificate", e);
+            }
+          })
+          .collect(Collectors.toSet());
+      privCredentials = avroSubject.getPrivateCertificates()
+          .stream()
+          .map(aCert -> {
+            try {
+              return CertificateFactory.getInstance("X.509")
+                  .generateCertificate(new ByteArrayInputStream(aCert.array()));
+            } catch (CertificateException e) {
+              LOGGER.error("Unable to deserialize avro certificate", e);
+              throw new IllegalArgumentException("Unable to deserialize avro certificate", e);
+            }
+          })
+          .collect(Collectors.toSet());
+    } catch (IllegalArgumentException e) {
+      throw new SerializationException(e.getMessage(), e.getCause());
+    }
     // The true flag makes the Subject read-only, so later changes to its principal or credential
     // sets are rejected.
     return new Subject(true, principals, pubCredentials, privCredentials);
