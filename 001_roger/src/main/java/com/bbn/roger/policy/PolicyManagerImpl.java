@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
@@ -75,7 +76,7 @@ public class PolicyManagerImpl implements PolicyManager {
    private static final String PORT_PATTERN_STR = "([0-9]+)?";
    private static final String FILE_PATTERN_STR = "(/|\\\\)|((/|\\\\)?([-.A-Za-z0-9_]+(/|\\\\))*([-.A-Za-z0-9_]+)(/|\\\\)?)";
    private static final String QUERY_PATTERN_STR = "(\\?[A-Za-z0-9.=-]+)?";
-   private static final String FRAG_PATTERN_STR = "(#[A-Za-z0-9.=-])?";
+   private static final String FRAG_PATTERN_STR = "(#[A-Za-z0-9.=-]+)?";
 
    private static final String URL_PATTERN_STR = SCHEME_PATTERN_STR + DOMAIN_PATTERN_STR + PORT_PATTERN_STR
             + "(" + FILE_PATTERN_STR + ")?" + QUERY_PATTERN_STR + FRAG_PATTERN_STR;
@@ -276,7 +277,8 @@ public class PolicyManagerImpl implements PolicyManager {
          final StringBuilder builder = new StringBuilder();
          try (InputStream inputStream = clazz.getResourceAsStream(name);) {
             int ch;
-            while ((ch = inputStream.read()) != -1) {
+            final InputStreamReader reader = new InputStreamReader(inputStream, Charset.defaultCharset());
+            while ((ch = reader.read()) != -1) {
                builder.append((char) ch);
             }
          }
@@ -373,7 +375,7 @@ public class PolicyManagerImpl implements PolicyManager {
       if (classLoaderPolicyIndex.containsKey(name)) {
          final Class<?> classLoader = classLoaderPolicyIndex.get(name).getPolicyClass();
          final ObjectMapper objectMapper = new ObjectMapper();
-         return objectMapper.readTree(new File(classLoader.getResource(name).getPath()));
+         return objectMapper.readTree(classLoader.getResource(name));
       } else if (filePolicyIndex.containsKey(name)) {
          final Path path = Objects.requireNonNull(filePolicyIndex.get(name).getPath(), POLICY_NONNULL_MSG);
          final ObjectMapper objectMapper = new ObjectMapper();
@@ -392,7 +394,7 @@ public class PolicyManagerImpl implements PolicyManager {
       if (classLoaderPolicyIndex.containsKey(name)) {
          final Class<?> classLoader = classLoaderPolicyIndex.get(name).getPolicyClass();
          final ObjectMapper objectMapper = new ObjectMapper();
-         return objectMapper.readValue(new File(classLoader.getResource(name).getPath()), clazz);
+         return objectMapper.readValue(classLoader.getResource(name), clazz);
       } else if (filePolicyIndex.containsKey(name)) {
          final Path path = Objects.requireNonNull(filePolicyIndex.get(name).getPath(), POLICY_NONNULL_MSG);
          final ObjectMapper objectMapper = new ObjectMapper();
@@ -414,7 +416,7 @@ public class PolicyManagerImpl implements PolicyManager {
          // The YAML factory makes the mapper parse YAML while binding to the class the same way as
          // for JSON.
          objectMapper = new ObjectMapper(new YAMLFactory());
-         return objectMapper.readValue(new File(classLoader.getResource(name).getPath()), clazz);
+         return objectMapper.readValue(classLoader.getResource(name), clazz);
       } else if (filePolicyIndex.containsKey(name)) {
          final Path path = Objects.requireNonNull(filePolicyIndex.get(name).getPath(), POLICY_NONNULL_MSG);
          ObjectMapper objectMapper;
@@ -446,6 +448,7 @@ public class PolicyManagerImpl implements PolicyManager {
          // matches the one getPolicyAsString reads with.
          try (BufferedWriter writer = Files.newBufferedWriter(path, Charset.defaultCharset());) {
             writer.write(newContent);
+            writer.flush();
             publishEvent(name, filePolicyIndex.get(name).getPolicyType());
             return true;
          }
@@ -470,6 +473,7 @@ public class PolicyManagerImpl implements PolicyManager {
          // cannot be opened.
          try (OutputStream out = new BufferedOutputStream(new FileOutputStream(path.toFile()));) {
             out.write(newContent);
+            out.flush();
             publishEvent(name, filePolicyIndex.get(name).getPolicyType());
             return true;
          }
