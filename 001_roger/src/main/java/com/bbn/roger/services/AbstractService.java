@@ -110,6 +110,7 @@ public abstract class AbstractService {
 
         ClassLoader rogerCCL = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(plugin.getClass().getClassLoader());
+        try {
         //if the plugin is restful, use the static configure methods since that's what
         //we use to configure inside the Rest server when deploying it out of process
         if (plugin instanceof RestfulPlugin) {
@@ -124,8 +125,10 @@ public abstract class AbstractService {
           plugin.configure(configuration, context);
           plugin.initialize();
         }
-        // Reset the setting of CCL so that the current thread can do its own job
-        Thread.currentThread().setContextClassLoader(rogerCCL);
+        } finally {
+          // Reset the setting of CCL so that the current thread can do its own job
+          Thread.currentThread().setContextClassLoader(rogerCCL);
+        }
       } else {
         plugin.configure(configuration, context);
         plugin.initialize();
@@ -323,15 +326,17 @@ public abstract class AbstractService {
                 .stream()
                 .forEach(plugin -> {
                   if (plugin instanceof StartablePlugin) {
+                    ClassLoader rogerCCL = Thread.currentThread().getContextClassLoader();
                     try {
-                      ClassLoader rogerCCL = Thread.currentThread().getContextClassLoader();
                       Thread.currentThread().setContextClassLoader(plugin.getClass().getClassLoader());
                       ((StartablePlugin) plugin).shutdown();
-                      // Reset the setting of CCL so that the current thread can do its own job
-                      Thread.currentThread().setContextClassLoader(rogerCCL);
                     } catch (InterruptedException e) {
                       // An interrupted shutdown is logged and the loop goes on to the next plugin.
                       LOGGER.error("Error shutting down plugin ", e);
+                      Thread.currentThread().interrupt();
+                    } finally {
+                      // Reset the setting of CCL so that the current thread can do its own job
+                      Thread.currentThread().setContextClassLoader(rogerCCL);
                     }
                   }
                 });
@@ -411,7 +416,13 @@ public abstract class AbstractService {
       // This must precede setupPlugin, which looks the configuration up by this name.
       this.pluginConfigMap.put(pluginName, pluginConfig);
 
-      Plugin plugin = this.setupPlugin(pluginDescriptor, context);
+      Plugin plugin;
+      try {
+        plugin = this.setupPlugin(pluginDescriptor, context);
+      } catch (Exception e) {
+        this.pluginConfigMap.remove(pluginName);
+        throw e;
+      }
       this.pluginsByName.put(pluginName, plugin);
 
       // A plugin added after start() is started right away. One added earlier waits for start().
@@ -468,6 +479,7 @@ public abstract class AbstractService {
         ((StartablePlugin) plugin).shutdown();
       } catch (InterruptedException e) {
         LOGGER.error("Interrupted shutting down plugin: {}", pluginName, e);
+        Thread.currentThread().interrupt();
       }
       // Reset the setting of CCL so that the current thread can do its own job
       Thread.currentThread().setContextClassLoader(rogerCCL);
