@@ -286,8 +286,16 @@ public class BaseService extends AbstractTaskProcessingService {
         if (additionalProperties.containsKey(CONFIG_FILTER_DROP_PLUGIN)) {
           final String pluginName =
               (String) additionalProperties.get(CONFIG_FILTER_DROP_PLUGIN);
-          filteredMessageDisposalMap.put(pluginDescriptor.getPluginName(),
-              (MessageDisposalPlugin) pluginsByName.get(pluginName));
+          final Plugin dropPlugin = pluginsByName.get(pluginName);
+          // A name that is not configured in this service gets no entry, so the filter's
+          // rejected messages are dropped without a disposal record.
+          if (dropPlugin == null) {
+            LOGGER.error("Filter plugin {} names drop plugin {}, which is not configured in this "
+                + "service.", pluginDescriptor.getPluginName(), pluginName);
+          } else {
+            filteredMessageDisposalMap.put(pluginDescriptor.getPluginName(),
+                (MessageDisposalPlugin) dropPlugin);
+          }
         }
       }
     }
