@@ -120,10 +120,9 @@ public class GatewayChainingService extends AbstractTaskProcessingService {
             return true;
           }
         } else {
-          // A plug-in that does not apply also returns false, the same result as a successful
-          // send.
+          // A plug-in that does not apply returns true, so normal processing continues.
           LOGGER.info("pluginName: {} is not applicable to message {}", pluginName, message.getMessageID());
-          return false;
+          return true;
         }
       } catch (MalformedMetadataException e) {
         throw new PipelineException("MalformedMetadataException", e);
@@ -132,7 +131,7 @@ public class GatewayChainingService extends AbstractTaskProcessingService {
       List<PluginDescriptor> descs = pluginsByGoal.get(((GoalTask) task).getGoal());
       
       // Only a missing goal entry is an error. An empty list, or one where no plug-in applies,
-      // falls through to return false.
+      // returns true, so normal processing continues.
       if(descs == null) {
         throw new PipelineException("Cannot find plugin for goal "+((GoalTask) task).getGoal().toString());
       }
@@ -171,6 +170,7 @@ public class GatewayChainingService extends AbstractTaskProcessingService {
           throw new PipelineException("MalformedMetadataException", e);
         }
       }
+      return true;
     } else {
       // Unknown task types are logged and return false rather than throwing.
       LOGGER.error("Unrecognized IFP task: {}", task);
