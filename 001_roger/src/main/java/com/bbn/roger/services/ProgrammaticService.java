@@ -166,7 +166,7 @@ public class ProgrammaticService extends AbstractTaskProcessingService {
 
   /**
    * Registers each plug-in by name and under each of its goals, so GoalTasks reach it. Registering
-   * a name twice replaces the map entry but appends another descriptor to the goal lists.
+   * a name twice replaces the map entry and its descriptor in the goal lists.
    */
   public void addConfiguredOutputPlugins(Map<String, ProgrammaticOutputPlugin> plugins) throws InstantiationException {
     final Lock lock = serviceStateLock.writeLock();
@@ -189,6 +189,7 @@ public class ProgrammaticService extends AbstractTaskProcessingService {
             pluginsWithGoal = new LinkedList<>();
             pluginsByGoal.put(goal, pluginsWithGoal);
           }
+          pluginsWithGoal.removeIf(d -> name.equals(d.getPluginName()));
           pluginsWithGoal.add(descriptor);
         }
       }
@@ -268,6 +269,7 @@ public class ProgrammaticService extends AbstractTaskProcessingService {
             "auto-generated programmatic output plugin", "auto-generated", SYSTEM_BUILT, "1.0", null, SYSTEM_BUILT, null);
         final PluginDescriptor descriptor = new PluginDescriptor(pcd, name);
         InProcessJavaPluginLoader.getInstance().addPluginDescriptor(descriptor);
+        pluginsWithGoal.removeIf(d -> name.equals(d.getPluginName()));
         pluginsWithGoal.add(descriptor);
       } catch (InstantiationException e) {
         LOGGER.error("Unable to build descriptor for auto-generated plug-in "+name, e);
