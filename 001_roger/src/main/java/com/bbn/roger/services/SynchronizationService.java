@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class SynchronizationService extends AbstractTaskProcessingService {
     Map plugin by name since we already have a map of all plugins by name in the superclass
     TODO: rework how plugins are stored in the services/services does not need to have 3 maps to look up plugins
    */
-  private final Map<String, MessageSynchronizationPlugin> messageSyncPluginsByName = new HashMap<>();
+  private final Map<String, MessageSynchronizationPlugin> messageSyncPluginsByName = new LinkedHashMap<>();
 
   @Override
   public void configure(ServiceConfiguration serviceConfiguration, List<PluginDescriptor> pluginDescriptors,
@@ -168,9 +169,8 @@ public class SynchronizationService extends AbstractTaskProcessingService {
    */
   public boolean storeMessage(Message message) {
     boolean foundPlugin = false;
-    // Iteration follows HashMap order, not configuration order. When several plugins are
-    // applicable, the one that holds the message is not the one configured first, and only that
-    // single plugin holds it.
+    // Iteration follows configuration order. When several plugins are applicable, the one
+    // configured first holds the message, and only that single plugin holds it.
     for (Map.Entry<String, MessageSynchronizationPlugin> entry: messageSyncPluginsByName.entrySet()) {
       MessageSynchronizationPlugin syncPlugin = entry.getValue();
       try {
