@@ -22,12 +22,17 @@ import java.util.EnumSet;
 import java.util.List;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.http.HttpVersion;
 import org.eclipse.jetty.server.ConnectionFactory;
+import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -35,6 +40,7 @@ import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.DefaultHandler;
 import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.server.handler.HandlerWrapper;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -164,6 +170,9 @@ public class UIService extends AbstractService {
           // Registered for REQUEST dispatch only, so forwards and includes are not filtered.
           servletContext
               .addFilter(filterHolder, "*", EnumSet.of(DispatcherType.REQUEST));
+          // The file contexts of the plugins sit outside the servlet context, so the same filter
+          // also runs ahead of the whole handler list.
+          server.setHandler(new AuthFilterHandler(filterHolder, handlers));
         } catch (IOException e) {
           throw new RogerInstantiationException("Error occurred while trying to load content from "
               + whiteListFile.getAbsolutePath(), e);
@@ -351,6 +360,27 @@ public class UIService extends AbstractService {
     ctx.setHandler(resourceHandler);
     handlers.addHandler(ctx);
     LOGGER.info("Will serve file system resources from " + filesBaseDir + " at " + filesURLPath);
+  }
+
+  /**
+   * Runs the filter of the given holder, initialized with the servlet context, before the wrapped
+   * handler; a request the filter refuses ends here.
+   */
+  private static class AuthFilterHandler extends HandlerWrapper {
+    private final FilterHolder filterHolder;
+
+    AuthFilterHandler(FilterHolder filterHolder, Handler handler) {
+      this.filterHolder = filterHolder;
+      setHandler(handler);
+    }
+
+    @Override
+    public void handle(String target, Request baseRequest, HttpServletRequest request,
+        HttpServletResponse response) throws IOException, ServletException {
+      filterHolder.getFilter().doFilter(request, response,
+          (req, res) -> super.handle(target, baseRequest, request, response));
+      baseRequest.setHandled(true);
+    }
   }
 
   private void instantiateUISpringHelper() throws InsufficientConfigurationException {
