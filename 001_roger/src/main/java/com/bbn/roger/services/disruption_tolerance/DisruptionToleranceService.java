@@ -123,6 +123,13 @@ public class DisruptionToleranceService extends AbstractService {
     /* Lock on the lock we have for this endpoint */
     lock.lock();
 
+    // If the lock was removed while we waited, handle the event again with the current lock.
+    if (endpointToLock.get(endpoint) != lock) {
+      lock.unlock();
+      handleConnectionBroken(endpoint, type, pluginName);
+      return;
+    }
+
     try {
       LOGGER.debug("Connection broken event occurred for endpoint {}", endpoint);
 
@@ -187,6 +194,10 @@ public class DisruptionToleranceService extends AbstractService {
     lock.lock();
 
     try {
+      /* The lock was removed while we waited; the endpoint has no lock now */
+      if (endpointToLock.get(endpoint) != lock) {
+        return;
+      }
 
       LOGGER.debug("Connection established event occurred for endpoint {}", endpoint);
 
@@ -267,6 +278,9 @@ public class DisruptionToleranceService extends AbstractService {
 
     lock.lock();
     try {
+      if (endpointToLock.get(endpoint) != lock) {
+        return;
+      }
       final SelfSchedulingPlugin removedPlugin = endpointToPlugin.remove(endpoint);
       if (removedPlugin == null) {
         LOGGER
