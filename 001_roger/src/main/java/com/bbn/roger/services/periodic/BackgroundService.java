@@ -67,40 +67,44 @@ public class BackgroundService extends AbstractService {
       Plugin plugin = createPlugin(pluginDescriptor, pluginContext);
       ClassLoader rogerCCL = Thread.currentThread().getContextClassLoader();
       Thread.currentThread().setContextClassLoader(plugin.getClass().getClassLoader());
-      Map<String, Object> config = pluginConfigMap.get(pluginDescriptor.getPluginName())
-          .getAdditionalProperties();
+      try {
+        Map<String, Object> config = pluginConfigMap.get(pluginDescriptor.getPluginName())
+            .getAdditionalProperties();
 
-      if (plugin instanceof ScheduledBackgroundPlugin) {
-        ScheduledBackgroundPlugin scheduledPlugin = (ScheduledBackgroundPlugin) plugin;
-        // The configurator removes the scheduling keys from config and passes the rest to the
-        // plugin, so this must run before initialize().
-        configurator.configure(config, pluginContext, scheduledPlugin);
-        scheduledPlugin.initialize();
+        if (plugin instanceof ScheduledBackgroundPlugin) {
+          ScheduledBackgroundPlugin scheduledPlugin = (ScheduledBackgroundPlugin) plugin;
+          // The configurator removes the scheduling keys from config and passes the rest to the
+          // plugin, so this must run before initialize().
+          configurator.configure(config, pluginContext, scheduledPlugin);
+          scheduledPlugin.initialize();
 
-        if (scheduledPlugin.isHighPriority()) {
-          LOGGER.info("Plugin '{}' will get its own background thread", pluginName);
-          scheduledPluginToTimer.put(scheduledPlugin, new Timer());
+          if (scheduledPlugin.isHighPriority()) {
+            LOGGER.info("Plugin '{}' will get its own background thread", pluginName);
+            scheduledPluginToTimer.put(scheduledPlugin, new Timer());
+          } else {
+            LOGGER.info("Plugin '{}' will be scheduled on the default background thread",
+                pluginName);
+            lowOverheadPlugins.add(scheduledPlugin);
+          }
+          pluginsByName.put(pluginName, scheduledPlugin);
+        } else if (plugin instanceof CustomBackgroundPlugin) {
+          LOGGER.info("Plugin '{}' is a custom plugin and will manage its own background thread",
+              pluginName);
+          CustomBackgroundPlugin customPlugin = (CustomBackgroundPlugin) plugin;
+          customPlugin.configure(config, pluginContext);
+          customPlugin.initialize();
+          customPluginToTimer.put(customPlugin, new Timer());
+          pluginsByName.put(pluginName, customPlugin);
         } else {
-          LOGGER.info("Plugin '{}' will be scheduled on the default background thread", pluginName);
-          lowOverheadPlugins.add(scheduledPlugin);
+          // Restore the loader before throwing, so the caller's thread keeps its own loader.
+          Thread.currentThread().setContextClassLoader(rogerCCL);
+          throw new InsufficientConfigurationException(
+              "Plugin " + pluginName + " does not implement a Background Plugin interface. "
+                  + "Has interfaces: " + Arrays.toString(plugin.getClass().getInterfaces()));
         }
-        pluginsByName.put(pluginName, scheduledPlugin);
-      } else if (plugin instanceof CustomBackgroundPlugin) {
-        LOGGER.info("Plugin '{}' is a custom plugin and will manage its own background thread",
-            pluginName);
-        CustomBackgroundPlugin customPlugin = (CustomBackgroundPlugin) plugin;
-        customPlugin.configure(config, pluginContext);
-        customPlugin.initialize();
-        customPluginToTimer.put(customPlugin, new Timer());
-        pluginsByName.put(pluginName, customPlugin);
-      } else {
-        // Restore the loader before throwing, so the caller's thread keeps its own loader.
+      } finally {
         Thread.currentThread().setContextClassLoader(rogerCCL);
-        throw new InsufficientConfigurationException(
-            "Plugin " + pluginName + " does not implement a Background Plugin interface. "
-                + "Has interfaces: " + Arrays.toString(plugin.getClass().getInterfaces()));
       }
-      Thread.currentThread().setContextClassLoader(rogerCCL);
     }
 
     // An empty descriptor list is not an error here; it is only logged.
