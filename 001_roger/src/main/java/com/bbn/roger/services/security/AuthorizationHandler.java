@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 class AuthorizationHandler {
 
-  private static final Logger LOGGER = LoggerFactory.getLogger(SubjectValidationHandler.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(AuthorizationHandler.class);
   private final List<PluginDescriptor> authorizationPlugins;
   private final Map<String, Plugin> pluginsByName;
   private final ReportingManager reportingManager;
@@ -89,6 +89,8 @@ class AuthorizationHandler {
       LOGGER.error("Error running Authorization Plugin", pe);
     } catch (MalformedMetadataException mme) {
       LOGGER.error("Error checking applicability of Authorization Plugin", mme);
+    } finally {
+      Thread.currentThread().setContextClassLoader(rogerCCL);
     }
     Thread.currentThread().setContextClassLoader(rogerCCL);
     return false;
