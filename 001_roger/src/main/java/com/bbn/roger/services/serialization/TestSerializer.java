@@ -165,8 +165,8 @@ public class TestSerializer
       serializationPluginMap.put(plugin.getSerializationType(), plugin);
       deserializationPluginMap.put(plugin.getDeserializationType(), plugin);
       // A plugin whose type is one of the wrapper names above overwrites that identity mapping.
-      avroToRogerMapping.put(plugin.getSerializationType(), plugin.getDeserializationType());
-      rogerToAvroMapping.put(plugin.getDeserializationType(), plugin.getSerializationType());
+      avroToRogerMapping.put(plugin.getDeserializationType(), plugin.getSerializationType());
+      rogerToAvroMapping.put(plugin.getSerializationType(), plugin.getDeserializationType());
     }
     else {
       throw new SerializationException("Could not register serialization plugin; already registered");
