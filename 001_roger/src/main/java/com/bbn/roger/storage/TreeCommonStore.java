@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
@@ -23,8 +24,8 @@ public class TreeCommonStore implements CommonStore {
   private static final Logger LOGGER = LoggerFactory.getLogger(TreeCommonStore.class);
   private final Tree backingTree;
   /**
-   * Keyed by Arrays.toString of the path, e.g. {"a", "b"} becomes "[a, b]". The lists are plain
-   * ArrayLists.
+   * Keyed by Arrays.toString of the path, e.g. {"a", "b"} becomes "[a, b]". The lists are
+   * CopyOnWriteArrayLists.
    */
   private final ConcurrentMap<String, List<CommonStoreListener>> listeners;
 
@@ -71,11 +72,14 @@ public class TreeCommonStore implements CommonStore {
       parent.addChild(newNode);
       if (haveListeners) {
         // Each new node gets its own copy of the list
-        List<CommonStoreListener> listenersCopy = new ArrayList<>();
+        List<CommonStoreListener> listenersCopy = new CopyOnWriteArrayList<>();
         // Separate copies keep a later registration on one key from showing up on its siblings.
-        // put replaces any list already stored under the new key.
+        // merge adds the copy to any list already stored under the new key.
         listenersCopy.addAll(listenersForNewNode);
-        listeners.put(Arrays.toString(currentKey), listenersCopy);
+        listeners.merge(Arrays.toString(currentKey), listenersCopy, (existing, copy) -> {
+          existing.addAll(copy);
+          return existing;
+        });
       }
       parent = newNode;
     }
@@ -113,7 +117,8 @@ public class TreeCommonStore implements CommonStore {
    */
   public void atomicUpdate(UnaryOperator func, String... key) {
     // TODO: Replace this method with atomicUpdate(Node->Node) ?
-    TreeNode node = backingTree.findOrCreateNode(key);
+    Pair<TreeNode, Boolean> pair = backingTree.getDeepestNode(key);
+    TreeNode node = pair.getRight() ? backingTree.findNode(key) : makeNewNodeUpdatingListeners(pair.getLeft(), key);
     Object val = null;
     // Atomic update, synchronize on node while reading and changing the value
     synchronized (node) {
@@ -161,13 +166,9 @@ public class TreeCommonStore implements CommonStore {
 
   public void registerListener(CommonStoreListener listener, String... key) {
     // Add listener to keys map for the given key
-    List<CommonStoreListener> keyListeners = listeners.get(Arrays.toString(key));
+    List<CommonStoreListener> keyListeners = listeners.computeIfAbsent(Arrays.toString(key), k -> new CopyOnWriteArrayList<>());
     // TODO: These code blocks exist in two methods, make it so it was only one time, code in atomic
     //       would like there to be a method which returns the list so we can loop on it
-    if (keyListeners == null) {
-      keyListeners = new ArrayList<>();
-      listeners.put(Arrays.toString(key), keyListeners);
-    }
     keyListeners.add(listener);
 
     // For all keys below the new key change that key to include this listener if listener wants us to.
@@ -180,11 +181,7 @@ public class TreeCommonStore implements CommonStore {
       if (pair.getRight()) {
         pair.getLeft().getAllPathsBelow(pathsBelowNode);
         for (String[] path : pathsBelowNode) {
-          List<CommonStoreListener> pathListeners = listeners.get(Arrays.toString(path));
-          if (pathListeners == null) {
-            pathListeners = new ArrayList<>();
-            listeners.put(Arrays.toString(path), pathListeners);
-          }
+          List<CommonStoreListener> pathListeners = listeners.computeIfAbsent(Arrays.toString(path), k -> new CopyOnWriteArrayList<>());
           pathListeners.add(listener);
         }
       } else {
