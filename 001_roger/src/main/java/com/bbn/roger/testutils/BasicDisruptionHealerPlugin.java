@@ -18,6 +18,7 @@ import com.bbn.roger.plugin.exception.RogerInstantiationException;
 
 import java.text.DateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -65,8 +66,10 @@ public class BasicDisruptionHealerPlugin implements EventListener, ScheduledBack
    * A destination is never in both sets. Losing connectivity puts it in brokenConnections, and
    * confirming it moves it to synchingConnections.
    */
-  private final Set<AddressableEntity> brokenConnections = new HashSet<>();
-  private final Set<AddressableEntity> synchingConnections = new HashSet<>();
+  private final Set<AddressableEntity> brokenConnections =
+      Collections.synchronizedSet(new HashSet<AddressableEntity>());
+  private final Set<AddressableEntity> synchingConnections =
+      Collections.synchronizedSet(new HashSet<AddressableEntity>());
 
   /**
    * Scheduling values are only stored and returned here; the plugin never reads them itself.
@@ -113,7 +116,11 @@ public class BasicDisruptionHealerPlugin implements EventListener, ScheduledBack
   public void execute() {
     // Retries one queued message per broken destination on each run. Destinations leave this set
     // only through events, never here.
-    for (AddressableEntity dest : brokenConnections) {
+    Set<AddressableEntity> snapshot;
+    synchronized (brokenConnections) {
+      snapshot = new HashSet<>(brokenConnections);
+    }
+    for (AddressableEntity dest : snapshot) {
       LOGGER.debug("trying to send to {}",dest);
       tryToSendTo(dest);
     }
