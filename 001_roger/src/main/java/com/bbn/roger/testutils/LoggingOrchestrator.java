@@ -6,6 +6,7 @@ import com.bbn.roger.orchestration.InternalOrchestrator;
 import com.bbn.roger.plugin.pipeline.QueuePlugin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,7 +26,7 @@ public class LoggingOrchestrator implements InternalOrchestrator {
    * differ.
    */
   private final AtomicInteger messagesGeneratedCount = new AtomicInteger(0);
-  private final List<Message> messagesGenerated = new ArrayList<>();
+  private final List<Message> messagesGenerated = Collections.synchronizedList(new ArrayList<>());
 
   @Override
   public void start() {
