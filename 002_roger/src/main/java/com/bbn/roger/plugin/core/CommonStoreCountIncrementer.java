@@ -36,9 +36,9 @@ public class CommonStoreCountIncrementer implements BasePlugin {
    */
   private static final Set<AttributeDescription> RUNTIME_INPUT_ATTRIBUTES = new HashSet<>();
   /**
-   * Static, so every configured instance adds its own key to this one shared set.
+   * Held per instance, so each configured instance reports only its own key.
    */
-  private static final Set<AttributeDescription> RUNTIME_OUTPUT_ATTRIBUTES = new HashSet<>();
+  private final Set<AttributeDescription> RUNTIME_OUTPUT_ATTRIBUTES = new HashSet<>();
 
   private String key;
   private CommonStore commonStore;
@@ -100,22 +100,21 @@ public class CommonStoreCountIncrementer implements BasePlugin {
     // counted under {"hits", "u1"}.
     String[] customKey = new String[] {this.key};
     if (this.metadata != null) {
+      Object metadataValue = message.getMetadata(this.metadata);
+      if (metadataValue == null) {
+        return;
+      }
       customKey =
           new String[] {
             this.key,
-            message
-                .getMetadata(this.metadata)
+            metadataValue
                 .toString()
           };
     }
 
-    // The first message for a key stores 1 and later ones increment it atomically. The stored
-    // value must be an Integer for the cast in the update to succeed.
-    if (this.commonStore.retrieveValue(customKey) == null) {
-      this.commonStore.storeValue(1, customKey);
-    } else {
-      commonStore.atomicUpdate(i -> ((Integer) i + 1), customKey);
-    }
+    // The first message for a key stores 1 and later ones increment it, all in one atomic update.
+    // The stored value must be an Integer for the cast in the update to succeed.
+    commonStore.atomicUpdate(i -> i == null ? 1 : ((Integer) i + 1), customKey);
   }
 
   @Override
