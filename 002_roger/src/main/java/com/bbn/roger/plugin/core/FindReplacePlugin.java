@@ -132,15 +132,14 @@ public class FindReplacePlugin implements BasePlugin {
 
     // Check to see if string contains the String we're trying to find
     LOGGER.debug(payloadAsString);
-    // contains does a literal check, but replaceAll treats findString as a regular expression and
-    // replaceString as a pattern in which $ and \ are special. For example, findString "a.c" also
-    // rewrites "abc".
+    // contains does a literal check, and replace also treats findString and replaceString as
+    // literal text, so $ and \ have no special meaning.
     if (payloadAsString.contains(find)) {
       LOGGER.debug("Found {}, replacing {} with {}", find, find, replace);
     }
 
     // Replace the given String
-    String newPayload = payloadAsString.replaceAll(this.find, this.replace);
+    String newPayload = payloadAsString.replace(this.find, this.replace);
 
     // And make the bytes
     try {
