@@ -98,6 +98,8 @@ public class GroupBasedReleasePlugin implements EventListenerPlugin {
           Thread.sleep(1000);
         } catch (InterruptedException e) {
           LOGGER.error("Caught interrupted exception", e);
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }
