@@ -165,7 +165,7 @@ public class MessageDisposalCounterPlugin implements MessageDisposalPlugin {
   }
 
   @Override
-  public void disposeFiltered(Message message, FilterPlugin filter) {
+  public synchronized void disposeFiltered(Message message, FilterPlugin filter) {
     // The flag is read before the store and set after it, so the first call for each cause writes
     // 1.
     storeOrIncrement(storedFiltered, filteredEventName);
@@ -173,19 +173,19 @@ public class MessageDisposalCounterPlugin implements MessageDisposalPlugin {
   }
 
   @Override
-  public void disposeNoBranch(Message message, UUID nodeID) {
+  public synchronized void disposeNoBranch(Message message, UUID nodeID) {
     storeOrIncrement(storedNoBranch, noBranchEventName);
     storedNoBranch = true;
   }
 
   @Override
-  public void disposeIntentional(Message message) {
+  public synchronized void disposeIntentional(Message message) {
     storeOrIncrement(storedIntentional, intentionalEventName);
     storedIntentional = true;
   }
 
   @Override
-  public void disposeException(Message message, Exception exception) {
+  public synchronized void disposeException(Message message, Exception exception) {
     storeOrIncrement(storedException, exceptionEventName);
     storedException = true;
   }
