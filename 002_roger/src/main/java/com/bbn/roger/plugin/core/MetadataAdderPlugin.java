@@ -35,9 +35,9 @@ public class MetadataAdderPlugin implements BasePlugin {
   private static final Set<AttributeDescription> CONFIGURATION_ATTRIBUTES = new HashSet<>();
   private static final Set<AttributeDescription> RUNTIME_INPUT_ATTRIBUTES = new HashSet<>();
   /**
-   * Static, so every configured instance adds its key to this one shared set.
+   * Held per instance, so each configured instance reports only its own key.
    */
-  private static final Set<AttributeDescription> RUNTIME_OUTPUT_ATTRIBUTES = new HashSet<>();
+  private final Set<AttributeDescription> RUNTIME_OUTPUT_ATTRIBUTES = new HashSet<>();
 
   private static final Logger LOGGER = LoggerFactory.getLogger(MetadataAdderPlugin.class);
 
