@@ -33,7 +33,7 @@ public class MetadataAdderPluginInteger implements BasePlugin {
 
     private static final Set<AttributeDescription> CONFIGURATION_ATTRIBUTES = new HashSet<>();
     private static final Set<AttributeDescription> RUNTIME_INPUT_ATTRIBUTES = new HashSet<>();
-    private static final Set<AttributeDescription> RUNTIME_OUTPUT_ATTRIBUTES = new HashSet<>();
+    private final Set<AttributeDescription> RUNTIME_OUTPUT_ATTRIBUTES = new HashSet<>();
     private static final Logger LOGGER = LoggerFactory.getLogger(MetadataAdderPluginInteger.class);
     static {
         CONFIGURATION_ATTRIBUTES.add(new AttributeDescription(
@@ -56,10 +56,9 @@ public class MetadataAdderPluginInteger implements BasePlugin {
             throw new InsufficientConfigurationException("Failed to Configure plugin due to exception", e);
         }
         // The generated attribute is named after the configured key, so it can only be added once
-        // configure has read the key. This set is static and shared by every instance of the
-        // class.
+        // configure has read the key. This set belongs to this instance only.
         RUNTIME_OUTPUT_ATTRIBUTES.add(new AttributeDescription(
-            key, "dynamic key that will be added to the message", true, String.class, false));
+            key, "dynamic key that will be added to the message", true, Integer.class, false));
     }
 
     @Override
