@@ -34,7 +34,7 @@ public class MetadataAdderPluginList implements BasePlugin{
 
     private static final Set<AttributeDescription> CONFIGURATION_ATTRIBUTES = new HashSet<>();
     private static final Set<AttributeDescription> RUNTIME_INPUT_ATTRIBUTES = new HashSet<>();
-    private static final Set<AttributeDescription> RUNTIME_OUTPUT_ATTRIBUTES = new HashSet<>();
+    private final Set<AttributeDescription> RUNTIME_OUTPUT_ATTRIBUTES = new HashSet<>();
     private static final Logger LOGGER = LoggerFactory.getLogger(MetadataAdderPlugin.class);
     static {
         CONFIGURATION_ATTRIBUTES.add(new AttributeDescription(
@@ -62,7 +62,7 @@ public class MetadataAdderPluginList implements BasePlugin{
             throw new InsufficientConfigurationException("Failed to Configure plugin due to exception", e);
         }
         RUNTIME_OUTPUT_ATTRIBUTES.add(new AttributeDescription(
-            key, "dynamic key that will be added to the message", true, String.class, false));
+            key, "dynamic key that will be added to the message", true, String[].class, false));
     }
 
     @Override
