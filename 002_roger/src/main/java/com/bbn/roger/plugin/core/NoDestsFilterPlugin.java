@@ -59,9 +59,9 @@ public class NoDestsFilterPlugin implements FilterPlugin {
 
   @Override
   public Map<Class<? extends Payload>, Class<? extends Payload>> getPayloadMap() {
-    // map any payload to STRING
+    // map any payload to itself
     Map<Class<? extends Payload>, Class<? extends Payload>> map = new HashMap<Class<? extends Payload>, Class<? extends Payload>>();
-    map.put(Payload.class, StringPayload.class);
+    map.put(Payload.class, Payload.class);
     return map;
   }
 
