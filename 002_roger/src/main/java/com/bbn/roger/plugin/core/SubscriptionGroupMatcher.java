@@ -14,6 +14,7 @@ import com.google.gson.stream.JsonReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -108,8 +109,7 @@ public class SubscriptionGroupMatcher implements MatchEndpointToGroupsPlugin {
     String subscriptionPolicyFileName = (String) map.get(SUBSCRIPTION_FILENAME_ATTR);
     File subscriptionPolicyFile = new File(subscriptionPolicyFileName);
 
-    try {
-      JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(subscriptionPolicyFile)));
+    try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(subscriptionPolicyFile)))) {
       Gson gson = new Gson();
 
       // Expected shape: {"keytype": "<class>", "map": {"<key>": [{"grouptype": "<class>", "group":
@@ -134,9 +134,13 @@ public class SubscriptionGroupMatcher implements MatchEndpointToGroupsPlugin {
         if (subscriptionPolicyMap.keytype.equals(String.class.getName()) || subscriptionPolicyMap.keytype.equals(Integer.class.getName())
           || subscriptionPolicyMap.keytype.equals(Boolean.class.getName()) || subscriptionPolicyMap.keytype.equals(Double.class.getName())
           || subscriptionPolicyMap.keytype.equals(Long.class.getName())) {
-          // Class.cast only checks the type and converts nothing. A key whose parsed class differs
-          // from keytype throws ClassCastException.
-          entity = Class.forName(subscriptionPolicyMap.keytype).cast(entry.getKey());
+          // JSON object keys always parse as String, so for a non-String keytype the key is
+          // converted with that type's valueOf(String) before the cast.
+          Object rawKey = entry.getKey();
+          if (rawKey instanceof String && !subscriptionPolicyMap.keytype.equals(String.class.getName())) {
+            rawKey = Class.forName(subscriptionPolicyMap.keytype).getMethod("valueOf", String.class).invoke(null, rawKey);
+          }
+          entity = Class.forName(subscriptionPolicyMap.keytype).cast(rawKey);
 
         } else {
           // For all other object types use reflection to construct them from the nested value instance.
@@ -157,12 +161,18 @@ public class SubscriptionGroupMatcher implements MatchEndpointToGroupsPlugin {
           Object valueEntity = null;
 
           // If it is the case that the value for an entry is a Boolean, String, Double, Long, or Integer, 
-          // explicitly cast it into the type parsed from the file. This parsed type should match the 
-          // object returned from wrapper.group.getClass() if the policy file is correctly formatted.
+          // explicitly cast it into the type parsed from the file. Gson parses every number as a
+          // Double, so a number for an Integer or Long grouptype is converted before the cast.
           if (wrapper.grouptype.equals(String.class.getName()) || wrapper.grouptype.equals(Integer.class.getName())
             || wrapper.grouptype.equals(Boolean.class.getName()) || wrapper.grouptype.equals(Double.class.getName())
             || wrapper.grouptype.equals(Long.class.getName())) {
-            valueEntity = Class.forName(wrapper.grouptype).cast(wrapper.group);
+            Object group = wrapper.group;
+            if (group instanceof Double && wrapper.grouptype.equals(Integer.class.getName())) {
+              group = ((Double) group).intValue();
+            } else if (group instanceof Double && wrapper.grouptype.equals(Long.class.getName())) {
+              group = ((Double) group).longValue();
+            }
+            valueEntity = Class.forName(wrapper.grouptype).cast(group);
           } else {
             // Gson stores the nested type of any parsed object as a Map.
             valueEntity = Class.forName(wrapper.grouptype).getConstructor(wrapper.group.getClass()).newInstance(wrapper.group);
@@ -175,7 +185,7 @@ public class SubscriptionGroupMatcher implements MatchEndpointToGroupsPlugin {
           endpointToGroups.get(key).add(value);
         }
       }
-    } catch (FileNotFoundException | ClassNotFoundException | NoSuchMethodException | 
+    } catch (IOException | ClassNotFoundException | NoSuchMethodException | 
         InvocationTargetException | InstantiationException | IllegalAccessException e) {
         // Missing files and every reflection failure are reported as insufficient configuration.
         throw new InsufficientConfigurationException("Unable to configure plugin", e);
