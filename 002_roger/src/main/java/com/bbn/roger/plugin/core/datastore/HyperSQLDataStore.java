@@ -77,8 +77,8 @@ public class HyperSQLDataStore implements DataStorePlugin {
     private String db_password;
     private String db_URI;
     private String db_driver;
-    // A single connection shared by all operations. It is set once in initialize and closed by
-    // stop.
+    // A single connection shared by all operations. It is opened on first use and closed by stop,
+    // so the next use after stop opens a new one.
     private Connection conn;
     private Boolean started = false;
 
@@ -185,14 +185,14 @@ public class HyperSQLDataStore implements DataStorePlugin {
 
     }
 
-    // Opens a new connection only while conn is null. Only initialize stores the result in conn,
-    // and every later call reuses that one connection.
+    // Opens a new connection only while conn is null and stores it in conn, so every later call
+    // reuses that one connection until stop closes it.
     private Connection getDBConnection() throws SQLException {
         if (this.conn != null) {
             return this.conn;
         } else {
-            Connection conn = DriverManager.getConnection(this.db_URI, this.db_user, this.db_password);
-            return conn;
+            this.conn = DriverManager.getConnection(this.db_URI, this.db_user, this.db_password);
+            return this.conn;
         }
     }
 
@@ -293,16 +293,34 @@ public class HyperSQLDataStore implements DataStorePlugin {
         return null;
     }
 
+    // Rolls back the open transaction and returns the connection to auto-commit mode.
+    private static void rollbackAndRestore(Connection connection) {
+        if (connection == null) {
+            return;
+        }
+        try {
+            connection.rollback();
+            connection.setAutoCommit(true);
+        } catch (SQLException e) {
+            LOGGER.error("Error rolling back transaction", e);
+        }
+    }
+
+    // Writes are synchronized because they share one connection: another thread's statements must
+    // not join, commit or roll back an open transaction.
     @Override
-    public int put(String messageID, Message message) throws DataStoreException {
+    public synchronized int put(String messageID, Message message) throws DataStoreException {
         int size = 0;
         // The message row is inserted before any metadata row because both metadata tables carry a
         // foreign key to messages.id. Reusing an existing messageID fails on the messages primary
         // key, and the SQLException comes back as a DataStoreException.
+        Connection dbConnection = null;
+        boolean ownTransaction = false;
         try {
-            Connection dbConnection = null;
             String insertTableSQL = "INSERT INTO " + TABLE_MESSAGE + " (id, serialized_value) VALUES" + " (?,?)";
             dbConnection = getDBConnection();
+            ownTransaction = dbConnection.getAutoCommit();
+            dbConnection.setAutoCommit(false);
             try (PreparedStatement preparedStatement = dbConnection.prepareStatement(insertTableSQL);) {
                 preparedStatement.setString(1, messageID);
                 byte[] serializedBytes = this.serializer.toBytes(message);
@@ -397,7 +415,14 @@ public class HyperSQLDataStore implements DataStorePlugin {
                     metadataStatement.executeUpdate();
                 }
             }
+            if (ownTransaction) {
+                dbConnection.commit();
+                dbConnection.setAutoCommit(true);
+            }
         } catch (SQLException | IOException | SerializationException e) {
+            if (ownTransaction) {
+                rollbackAndRestore(dbConnection);
+            }
             throw new DataStoreException(e.getMessage(), e);
         }
         return size;
@@ -440,12 +465,25 @@ public class HyperSQLDataStore implements DataStorePlugin {
      * @throws DataStoreException
      *             if a unrecoverable error occurs writing data to the datastore
      */
-    public void update(String key, Message message) throws DataStoreException {
+    public synchronized void update(String key, Message message) throws DataStoreException {
         // put only inserts, so the old rows must be deleted first or the primary key on id would
         // reject the insert. If the key does not exist, nothing is deleted and this acts as a
         // plain put.
-        removeByKey(key);
-        put(key, message);
+        Connection dbConnection = null;
+        try {
+            dbConnection = getDBConnection();
+            dbConnection.setAutoCommit(false);
+            removeByKey(key);
+            put(key, message);
+            dbConnection.commit();
+            dbConnection.setAutoCommit(true);
+        } catch (SQLException e) {
+            rollbackAndRestore(dbConnection);
+            throw new DataStoreException(e.getMessage(), e);
+        } catch (DataStoreException e) {
+            rollbackAndRestore(dbConnection);
+            throw e;
+        }
     }
 
     @Override
@@ -480,7 +518,7 @@ public class HyperSQLDataStore implements DataStorePlugin {
     }
 
     @Override
-    public int removeByKey(String key) throws DataStoreException {
+    public synchronized int removeByKey(String key) throws DataStoreException {
         int number_of_removed_records = 0;
         try {
             Connection dbConnection = getDBConnection();
@@ -524,7 +562,7 @@ public class HyperSQLDataStore implements DataStorePlugin {
      *             if the filter parameter is not well-formed as per the DataStore Query
      *             syntax.
      */
-    public int removeByFilter(String filter) throws DataStoreException, DataStoreQueryGrammarException {
+    public synchronized int removeByFilter(String filter) throws DataStoreException, DataStoreQueryGrammarException {
         String sqlQueryForThisDBScheme = SQLTranslaterForSpecificDBScheme.translateDSQL2SQLForSpecificDBScheme (filter);
         try {
             Connection dbConnection = getDBConnection();
@@ -570,6 +608,7 @@ public class HyperSQLDataStore implements DataStorePlugin {
             if (dbConnection != null) {
                 dbConnection.close();
             }
+            this.conn = null;
             this.started = false;
         } catch (SQLException e) {
             // failures while closing the connection are ignored
@@ -601,7 +640,7 @@ public class HyperSQLDataStore implements DataStorePlugin {
     }
 
     @Override
-    public int clearAllData() throws DataStoreException {
+    public synchronized int clearAllData() throws DataStoreException {
         try {
             Connection dbConnection = getDBConnection();
             try (Statement stmt = dbConnection.createStatement()) {
