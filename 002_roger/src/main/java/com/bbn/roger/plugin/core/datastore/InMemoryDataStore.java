@@ -165,11 +165,13 @@ public class InMemoryDataStore implements DataStorePlugin {
     synchronized (this) {
       // The check and the add share one lock, so two concurrent puts cannot both pass the check
       // and together exceed the cap. A rejected put leaves the map and the total unchanged.
-      if (totalSize.get() + sizeEst > maxSizeBytes) {
+      MessageAndSize oldEntry = storageMap.get(messageID);
+      int oldSize = oldEntry == null ? 0 : oldEntry.sizeEstimate;
+      if (totalSize.get() - oldSize + sizeEst > maxSizeBytes) {
         throw new DataStoreException("Ran out of room! Max size: " + maxSizeBytes + " bytes", null);
       }
       // have enough room to store the item
-      totalSize.addAndGet(sizeEst);
+      totalSize.addAndGet(sizeEst - oldSize);
       storageMap.put(messageID, new MessageAndSize(message, sizeEst));
     }
     // Reporting runs after the lock is released, so the reported size may already include changes
@@ -221,20 +223,16 @@ public class InMemoryDataStore implements DataStorePlugin {
   public void update(String messageID, Message message) throws DataStoreException {
     int newSize = this.estimateMessageSize(message);
     synchronized (this) {
-      // The old entry's size is released before the capacity check, so a replacement of similar
-      // size fits even when the store is nearly full. If the new message does not fit, the
-      // exception is thrown after the old entry was removed, so the id is no longer stored.
-      if (storageMap.containsKey(messageID)) {
-        // remove old data first
-        MessageAndSize messageAndSize = storageMap.remove(messageID);
-        totalSize.addAndGet(-1 * messageAndSize.sizeEstimate);
-      }
-      // add the new message to the database
-      if (totalSize.get() + newSize > maxSizeBytes) {
+      // The old entry's size is left out of the capacity check, so a replacement of similar size
+      // fits even when the store is nearly full. If the new message does not fit, the exception
+      // is thrown before anything changes, so the old entry stays stored.
+      MessageAndSize oldEntry = storageMap.get(messageID);
+      int oldSize = oldEntry == null ? 0 : oldEntry.sizeEstimate;
+      if (totalSize.get() - oldSize + newSize > maxSizeBytes) {
         throw new DataStoreException("Ran out of room! Max size: " + maxSizeBytes + " bytes", null);
       }
       // have enough room to store the item
-      totalSize.addAndGet(newSize);
+      totalSize.addAndGet(newSize - oldSize);
       storageMap.put(messageID, new MessageAndSize(message, newSize));
     }
     reportSize();
