@@ -178,7 +178,7 @@ public class MongoDBDataStore implements DataStorePlugin {
       // no error is raised. The size estimate is discarded here.
       db.getCollection(COLLECTION_NAME).replaceOne(new Document("_id", messageID), document);
     } catch (IOException | SerializationException e) {
-      throw new DataStoreException(e.getMessage(), e.getCause());
+      throw new DataStoreException(e.getMessage(), e);
     }
   }
 
@@ -198,8 +198,8 @@ public class MongoDBDataStore implements DataStorePlugin {
 
   @Override
   public void stop() {
-    // This closes the client that db was obtained from. Only initialize creates a new one.
-    this.mongoClient.close();
+    // The client stays open, so a later start and the clearing in shutdown can still use it.
+    // shutdown closes it.
     this.started = false;
   }
 
@@ -385,7 +385,7 @@ public class MongoDBDataStore implements DataStorePlugin {
       }
       return fromDocumentToMessage(document);
     } catch (IOException | SerializationException e) {
-      throw new DataStoreException(e.getMessage(), e.getCause());
+      throw new DataStoreException(e.getMessage(), e);
     }
   }
 
@@ -398,6 +398,7 @@ public class MongoDBDataStore implements DataStorePlugin {
     Document queryDocument = Document.parse(mongoQuery);
     FindIterable<Document> results = db.getCollection(COLLECTION_NAME).find(queryDocument);
     MongoCursor<Document> iter = results.iterator();
+    try {
     while (iter.hasNext()) {
       Document doc = iter.next();
       try {
@@ -405,8 +406,11 @@ public class MongoDBDataStore implements DataStorePlugin {
         // returned.
         ret.put(doc.getString("_id"), fromDocumentToMessage(doc));
       } catch (IOException | SerializationException e) {
-        throw new DataStoreException(e.getMessage(), e.getCause());
+        throw new DataStoreException(e.getMessage(), e);
       }
+    }
+    } finally {
+      iter.close();
     }
     return ret;
   }
@@ -443,6 +447,8 @@ public class MongoDBDataStore implements DataStorePlugin {
         LOGGER.error("Error clearing data", e);
       }
     }
+    // This closes the client that db was obtained from. Only initialize creates a new one.
+    this.mongoClient.close();
   }
 
   public int clearAllData() throws DataStoreException {
