@@ -201,8 +201,8 @@ public class MySQLDataStore implements DataStorePlugin {
       return this.conn;
     }
     // start a connection
-    Connection conn = DriverManager.getConnection(db_URI, db_user, db_password);
-    return conn;
+    this.conn = DriverManager.getConnection(db_URI, db_user, db_password);
+    return this.conn;
   }
 
   private void createTableIfNotExists() throws SQLException {
@@ -304,17 +304,23 @@ public class MySQLDataStore implements DataStorePlugin {
     }
   }
 
+  // Writes are synchronized because they share one connection: another thread's statements must
+  // not join, commit or roll back an open transaction.
   @Override
-  public int put(String messageID, Message message) throws DataStoreException {
+  public synchronized int put(String messageID, Message message) throws DataStoreException {
     int size = 0;
+    Connection dbConnection = null;
+    // false when called by update, which then commits or rolls back the whole transaction
+    boolean ownTransaction = false;
+    boolean committed = false;
 
     try {
-
-      Connection dbConnection = null;
 
       String insertTableSQL = "INSERT INTO " + TABLE_MESSAGE + " (id, serialized_value) VALUES " +
           "(?,?)";
       dbConnection = getDBConnection();
+      ownTransaction = dbConnection.getAutoCommit();
+      dbConnection.setAutoCommit(false);
       try (PreparedStatement preparedStatement = dbConnection.prepareStatement(
           insertTableSQL)) {
         preparedStatement.setString(1, messageID);
@@ -474,11 +480,31 @@ public class MySQLDataStore implements DataStorePlugin {
         }
       }
 
+      if (ownTransaction) {
+        dbConnection.commit();
+      }
+      committed = true;
     } catch (SQLException | IOException | SerializationException e) {
       throw new DataStoreException(e.getMessage(), e);
+    } finally {
+      if (ownTransaction) {
+        endTransaction(dbConnection, committed);
+      }
     }
 
     return size;
+  }
+
+  // Rolls back a transaction that was not committed and returns the connection to auto-commit.
+  private static void endTransaction(Connection dbConnection, boolean committed) {
+    try {
+      if (!committed) {
+        dbConnection.rollback();
+      }
+      dbConnection.setAutoCommit(true);
+    } catch (SQLException e) {
+      LOGGER.error("Error restoring auto-commit", e);
+    }
   }
 
   @Override
@@ -513,11 +539,26 @@ public class MySQLDataStore implements DataStorePlugin {
    *
    */
   @Override
-  public void update(String key, Message message) throws DataStoreException {
-    // remove the old entry with id == key
-    removeByKey(key);
-    // add the new entry
-    put(key, message);
+  public synchronized void update(String key, Message message) throws DataStoreException {
+    // One transaction, so a failed put keeps the old entry.
+    Connection dbConnection = null;
+    boolean committed = false;
+    try {
+      dbConnection = getDBConnection();
+      dbConnection.setAutoCommit(false);
+      // remove the old entry with id == key
+      removeByKey(key);
+      // add the new entry
+      put(key, message);
+      dbConnection.commit();
+      committed = true;
+    } catch (SQLException e) {
+      throw new DataStoreException(e.getMessage(), e);
+    } finally {
+      if (dbConnection != null) {
+        endTransaction(dbConnection, committed);
+      }
+    }
   }
 
   @Override
@@ -562,7 +603,7 @@ public class MySQLDataStore implements DataStorePlugin {
   }
 
   @Override
-  public int removeByKey(String key) throws DataStoreException {
+  public synchronized int removeByKey(String key) throws DataStoreException {
     int number_of_removed_records = 0;
     try {
 
@@ -600,7 +641,7 @@ public class MySQLDataStore implements DataStorePlugin {
 
 
   @Override
-  public int removeByFilter(String filter)
+  public synchronized int removeByFilter(String filter)
       throws DataStoreException, DataStoreQueryGrammarException {
     String sqlQueryForThisDBScheme = SQLTranslaterForSpecificDBScheme
         .translateDSQL2SQLForSpecificDBScheme(filter);
@@ -639,6 +680,7 @@ public class MySQLDataStore implements DataStorePlugin {
       if (dbConnection != null) {
         dbConnection.close();
       }
+      conn = null;
       started = false;
     } catch (SQLException e) {
     }
@@ -668,7 +710,7 @@ public class MySQLDataStore implements DataStorePlugin {
   }
 
   @Override
-  public int clearAllData() throws DataStoreException {
+  public synchronized int clearAllData() throws DataStoreException {
     try {
       Connection dbConnection = getDBConnection();
 
