@@ -155,14 +155,14 @@ public class QueryMongoDBForImageViewerPlugin {
          * STRING_TYPE when:
          * - type == String or String[]
          * - type == javax.activation.MimeType
-         * - type == [Ljava.net.URIS; or java.net.URIS
+         * - type == [Ljava.net.URI; or java.net.URI
          */
         switch (className){
         	case "java.lang.String":
         	case "[Ljava.lang.String;":
         	case "javax.activation.MimeType":
-        	case "[Ljava.net.URIS;":
-        	case "java.net.URIS":
+        	case "[Ljava.net.URI;":
+        	case "java.net.URI":
         		return Datatype.STRING_TYPE;
         	
         /**
