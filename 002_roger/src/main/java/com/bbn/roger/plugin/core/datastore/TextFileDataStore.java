@@ -97,6 +97,7 @@ public class TextFileDataStore implements DataStorePlugin{
 			// configuration map had a different type stored than what was expected
 			throw new InsufficientConfigurationException("Failed to Configure plugin due to exception", e);
 		} catch (NullPointerException e) {
+			throw new InsufficientConfigurationException("Failed to Configure plugin due to exception", e);
 		}
 
 	}
@@ -130,7 +131,7 @@ public class TextFileDataStore implements DataStorePlugin{
 			Document document = fromMessageToDocument(messageID,message).document;
 			Files.write(fileOf(messageID), document.toJson().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException | SerializationException e) {
-			throw new DataStoreException(e.getMessage(), e.getCause());
+			throw new DataStoreException(e.getMessage(), e);
 		}
 	}
 
