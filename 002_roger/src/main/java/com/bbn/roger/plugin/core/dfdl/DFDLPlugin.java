@@ -213,10 +213,10 @@ public class DFDLPlugin implements com.bbn.roger.plugin.Plugin {
                 JarURLConnection jarURLconn = (JarURLConnection) resource.openConnection();
                 // try-with-resources closes the JarFile once the URI string is built, because the
                 // returned URI does not need it open.
-                try (JarFile jarFile = new JarFile(resource.getFile())) {
+                try (JarFile jarFile = new JarFile(new File(jarURLconn.getJarFileURL().toURI()))) {
                     // Search for the entry within the JAR
                     ZipEntry entry = jarFile.getEntry(jarURLconn.getEntryName());
-                    String resolvedJarFileWithEntryBuilder = "jar:" + resource.toURI() + "!/" + entry.getName();
+                    String resolvedJarFileWithEntryBuilder = "jar:" + jarURLconn.getJarFileURL().toURI() + "!/" + entry.getName();
                     return new URI(resolvedJarFileWithEntryBuilder);
                 }
             } catch (URISyntaxException | IOException e) {
