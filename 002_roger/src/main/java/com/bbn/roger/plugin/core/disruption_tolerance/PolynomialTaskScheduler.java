@@ -40,8 +40,8 @@ public class PolynomialTaskScheduler {
 
             /**
              * With delay 2000: "t=t*2" gives 4000, then 8000. "t=t/3" gives 666, then 222, and so
-             * on down to 0. "t=t-500" stops at 0. EXP squares the delay and ignores the constant,
-             * giving 4000000. Long overflow wraps silently to a negative value, which makes
+             * on down to 0. "t=t-500" stops at 0. EXP raises the delay to the power of the constant,
+             * so "t=t^2" gives 4000000. Long overflow wraps silently to a negative value, which makes
              * Timer.schedule throw IllegalArgumentException.
              */
             private long computeDelay() {
@@ -64,7 +64,7 @@ public class PolynomialTaskScheduler {
                         delay /= constant;
                         break;
                     case EXP:
-                        delay *= delay;
+                        delay = power(delay, constant);
                         break;
                     default:
                         LOGGER.debug("Default action: ADD");
@@ -74,6 +74,18 @@ public class PolynomialTaskScheduler {
                 }
                 LOGGER.info("New delay = '{}'", delay);
                 return delay;
+            }
+
+            private static long power(long base, long exponent) {
+                long result = 1;
+                while (exponent > 0) {
+                    if ((exponent & 1) == 1) {
+                        result *= base;
+                    }
+                    base *= base;
+                    exponent >>= 1;
+                }
+                return result;
             }
         }
 
