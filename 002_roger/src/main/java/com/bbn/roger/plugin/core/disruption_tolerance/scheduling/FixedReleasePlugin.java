@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +41,7 @@ import org.slf4j.LoggerFactory;
 public class FixedReleasePlugin implements SelfSchedulingPlugin {
 
   private ScheduledThreadPoolExecutor timer;
+  private volatile ScheduledFuture<?> pending;
   private MessageSelectionCriteria action;
 
   /**
@@ -111,7 +113,10 @@ public class FixedReleasePlugin implements SelfSchedulingPlugin {
     // The first run comes one full delay after start, not at once. setTimer must come first, or
     // this throws NullPointerException.
     started = true;
-    timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
+    if (pending != null) {
+      pending.cancel(false);
+    }
+    pending = timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
   }
 
   @Override
@@ -137,7 +142,7 @@ public class FixedReleasePlugin implements SelfSchedulingPlugin {
           LOGGER.debug("Prompting NC plugin to reestablish connection to endpoint...");
           prioritizer.triggerReconnectForDest(endpoint);
           LOGGER.debug("Will execute again in: {} ms", this.delay);
-          timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
+          pending = timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
           break;
         // No reschedule on this path, so the chain ends here.
         default:
@@ -162,11 +167,11 @@ public class FixedReleasePlugin implements SelfSchedulingPlugin {
         orchestrator.messageGenerated(message, GeneratedMessageAction.RETRY_SEND);
       }
       LOGGER.debug("Will execute again in: {} ms", this.delay);
-      timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
+      pending = timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
     } else if (purpose == NetworkHealthStatus.DISRUPTED) {
       LOGGER.debug("There were no cached messages for this disrupted connection, {}. Rescheduling "
           + "myself...", endpoint);
-      timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
+      pending = timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
     } else {
       LOGGER.debug("There were no cached messages for this reestablished connection. Finished. "
           + "Connection: {}", endpoint);
