@@ -449,10 +449,17 @@ public class HttpNettyClientPlugin
           LOGGER.error("Unable to create URI from network identity: {}", niDest, e);
         }
       }
+      if (dest == null) {
+        LOGGER.error("Skipping destination with no usable address: {}", destObj);
+        continue;
+      }
       message.setMetadataValue(HttpHeaderNames.HOST.toString(), dest.getHost()
           + ":" + dest.getPort());
       String[] headers =
           (String[]) message.getMetadata("http_headers");
+      if (headers == null) {
+        headers = new String[0];
+      }
       List<String>headersL = new ArrayList<>();
       headersL.addAll(Arrays.asList(headers));
       // The header list drives addRequestHeaders, which adds one header per entry. The check keeps
