@@ -88,17 +88,24 @@ public class HttpSidecarPlugin implements BasePlugin {
     connection.setDoOutput(true);
 
     //Get Response
-    InputStream is = connection.getInputStream();
-    // Each response line gets '\r' appended, so "a\nb" becomes "a\rb\r". Decoding uses the
-    // platform default charset.
-    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
     StringBuilder response = new StringBuilder();
-    String line;
-    while ((line = rd.readLine()) != null) {
-      response.append(line);
-      response.append('\r');
+    try {
+      InputStream is = connection.getInputStream();
+      // Each response line gets '\r' appended, so "a\nb" becomes "a\rb\r". Decoding uses the
+      // platform default charset.
+      BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+      try {
+        String line;
+        while ((line = rd.readLine()) != null) {
+          response.append(line);
+          response.append('\r');
+        }
+      } finally {
+        rd.close();
+      }
+    } finally {
+      connection.disconnect();
     }
-    rd.close();
     String responseBody = response.toString();
     LOGGER.info(responseBody);
     Payload payload = new ByteArrayPayload(responseBody.getBytes());
@@ -126,15 +133,22 @@ public class HttpSidecarPlugin implements BasePlugin {
     wr.close();
 
     //Get Response
-    InputStream is = connection.getInputStream();
-    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
     StringBuilder response = new StringBuilder();
-    String line;
-    while ((line = rd.readLine()) != null) {
-      response.append(line);
-      response.append('\r');
+    try {
+      InputStream is = connection.getInputStream();
+      BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+      try {
+        String line;
+        while ((line = rd.readLine()) != null) {
+          response.append(line);
+          response.append('\r');
+        }
+      } finally {
+        rd.close();
+      }
+    } finally {
+      connection.disconnect();
     }
-    rd.close();
     String responseBody = response.toString();
     LOGGER.info(responseBody);
     Payload payload = new ByteArrayPayload(responseBody.getBytes());
