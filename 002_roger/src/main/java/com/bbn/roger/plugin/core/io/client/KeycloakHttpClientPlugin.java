@@ -116,6 +116,9 @@ public class KeycloakHttpClientPlugin extends HttpNettyClientPlugin {
 		//get http headers from message
 		String authKey = HttpRequestMetadata.HTTP_AUTHORIZATION.toString();
 		String[] headers = (String[]) message.getMetadata("http_headers");
+		if (headers == null) {
+			headers = new String[0];
+		}
 		boolean foundHeader = false;
 		for (int i = 0; i < headers.length; i++) {
 			if (authKey.equals(headers[i])) {
