@@ -215,7 +215,7 @@ public abstract class NettyClientPlugin implements NetworkCommunicationPlugin {
                 ks = KeyStore.getInstance(type);
             }
             inStream = new FileInputStream(path);
-            ks.load(inStream, pass.toCharArray());
+            ks.load(inStream, pass == null ? null : pass.toCharArray());
             return ks;
         } finally {
             if(inStream != null) {
