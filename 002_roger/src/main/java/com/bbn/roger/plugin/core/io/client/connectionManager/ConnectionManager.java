@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
@@ -247,7 +248,13 @@ public abstract class ConnectionManager<K extends ConnectionKey> {
                             }
 
                             Queue<Message> queue = messageQueueMap.get(key);
+                            // Only the head message is sent on this connection. Any remaining
+                            // queued messages are reported as failed.
                             Message msg = queue.remove();
+                            while (!queue.isEmpty()) {
+                                monitor.sendMessageFailed(queue.remove(), PluginType.Client,
+                                        parentPlugin.getName());
+                            }
 
                             future.channel()
                                     .writeAndFlush(msg.getPayload().getBytes())
@@ -265,12 +272,12 @@ public abstract class ConnectionManager<K extends ConnectionKey> {
                                                     LOGGER.error(
                                                             "Exception", future.cause());
                                                 }
-                                                LOGGER.debug("Sleeping for five seconds to ensure that data has been written before closing the connection...");
-                                                Thread.sleep(5000);
+                                                LOGGER.debug("Waiting five seconds to ensure that data has been written before closing the connection...");
                                                 // Closing fires the close listener registered above.
                                                 // That listener finds no mapping for this channel
                                                 // and returns false.
-                                                future.channel().close();
+                                                future.channel().eventLoop().schedule(
+                                                        () -> future.channel().close(), 5, TimeUnit.SECONDS);
                                             } else {
                                                 LOGGER.error(
                                                         "Future isn't done! (close-on-send)");
@@ -310,13 +317,18 @@ public abstract class ConnectionManager<K extends ConnectionKey> {
                         }
                     } else if (future.isCancelled()) {
                         LOGGER.warn("Unable to connect to '{}'; cancelled", key);
+                        Queue<Message> cq = messageQueueMap.get(key);
+                        while (!cq.isEmpty()) {
+                            monitor.sendMessageFailed(cq.remove(), PluginType.Client,
+                                    parentPlugin.getName());
+                        }
+                        messageQueueMap.remove(key);
                     } else {
                         // There should be something in the exception...
                         LOGGER.error("Unable to connect to '{}'", key, future.cause());
 
                         // We're not connected
-                        monitor.connectivityLost(new AddressableEntity(channel
-                                .remoteAddress()), PluginType.Client, parentPlugin
+                        monitor.connectivityLost(endpoint, PluginType.Client, parentPlugin
                                 .getName(), future.cause());
 
                         // Every queued message is reported failed, not only the one that started
