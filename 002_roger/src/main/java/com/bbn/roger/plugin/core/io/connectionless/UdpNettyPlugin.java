@@ -343,7 +343,12 @@ public class UdpNettyPlugin implements NetworkCommunicationPlugin {
         // Blocks until bound, and a bind failure throws here. Port 0 lets the operating system
         // pick a free port. send writes through this channel, so datagrams leave from this
         // address.
-        this.bindChannel = client.bind(inetAddr, port).syncUninterruptibly().channel();
+        try {
+            this.bindChannel = client.bind(inetAddr, port).syncUninterruptibly().channel();
+        } catch (Throwable t) {
+            group.shutdownGracefully(quietPeriod, eventLoopTimeout, TIME_UNIT);
+            throw t;
+        }
 
         if(!standAlone) {
             // registry is set only by setRegistry outside standalone mode, and it must be set
