@@ -12,6 +12,7 @@ import io.netty.channel.ChannelFutureListener;
 import java.net.URI;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
@@ -80,21 +81,24 @@ public class PerDestinationConnectListener
                     if (closeOnSend) {
                         // If close-on-send is set, only send one message, and then close the connection.
                         Queue<Message> messageQueue = messageQueueMap.get(id);
-                        // Only the head message is sent. The map entry removed below takes any
-                        // remaining queued messages with it, and none of them is reported as
-                        // succeeded or failed.
+                        // Only the head message is sent. Any remaining queued messages are
+                        // reported as failed before the map entry is removed below.
                         Message message = messageQueue.remove();
+                        while (!messageQueue.isEmpty()) {
+                            monitor.sendMessageFailed(messageQueue.remove(), PluginType.Client, name);
+                        }
 
                         channel.writeAndFlush(message.getPayload().getBytes())
                                 .addListener(new ChannelFutureListener() {
                                     @Override
                                     public void operationComplete(ChannelFuture future) throws Exception {
-                                        LOGGER.debug("Sleeping for five seconds to " +
+                                        LOGGER.debug("Waiting five seconds to " +
                                                 "ensure that data has been written before closing the connection...");
                                         // The channel is closed 5000 ms after the write future
                                         // completes, whatever its outcome.
-                                        Thread.sleep(5000);
-                                        future.channel().close();
+                                        future.channel().eventLoop().schedule(() -> {
+                                            future.channel().close();
+                                        }, 5000, TimeUnit.MILLISECONDS);
                                     }
                                 });
                         // Success is reported as soon as the write is issued, before the write
@@ -121,9 +125,13 @@ public class PerDestinationConnectListener
                         this.channelToId.put(channel, id);
                     }
                 } else if (future.isCancelled()) {
-                    // A cancelled attempt leaves its queue in messageQueueMap and reports nothing
-                    // to the monitor.
+                    // A cancelled attempt reports its queued messages failed and drops the queue.
                     LOGGER.warn("Unable to connect to '{}'; cancelled", endpoint);
+                    Queue<Message> cancelledQueue = messageQueueMap.get(id);
+                    while (!cancelledQueue.isEmpty()) {
+                        monitor.sendMessageFailed(cancelledQueue.remove(), PluginType.Client, name);
+                    }
+                    messageQueueMap.remove(id);
                 } else {
                     LOGGER.error("Unable to connect to '{}'", endpoint, future.cause());
                     monitor.connectivityLost(endpoint, PluginType.Client, name, future.cause());
