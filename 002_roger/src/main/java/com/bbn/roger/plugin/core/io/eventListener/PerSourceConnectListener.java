@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
@@ -92,10 +93,12 @@ public class PerSourceConnectListener
 
                         // If close-on-send is set, only send one message, and then close the connection.
                         Queue<Message> messageQueue = messageQueueMap.get(id);
-                        // Only the head message is sent. Dropping the map entry below discards the
-                        // rest of the queue, and those messages are never reported as succeeded or
-                        // failed.
+                        // Only the head message is sent. The rest of the queue is reported as
+                        // failed before the map entry is dropped below.
                         Message message = messageQueue.remove();
+                        while (!messageQueue.isEmpty()) {
+                            monitor.sendMessageFailed(messageQueue.remove(), PluginType.Client, name);
+                        }
 
                         future.channel().writeAndFlush(message.getPayload().getBytes())
                                 .addListener(new ChannelFutureListener() {
@@ -114,10 +117,10 @@ public class PerSourceConnectListener
                                                     LOGGER.error("Exception", future.cause());
                                                 }
                                             }
-                                            LOGGER.debug("Sleeping for five seconds to ensure that data has " +
+                                            LOGGER.debug("Waiting five seconds to ensure that data has " +
                                                 "been written before closing the connection...");
-                                            Thread.sleep(5000);
-                                            future.channel().close();
+                                            Channel channel = future.channel();
+                                            channel.eventLoop().schedule(() -> { channel.close(); }, 5000, TimeUnit.MILLISECONDS);
                                         } else {
                                             // If the future is not done, the channel is left open.
                                             LOGGER.error("Future isn't done! (close-on-send)");
@@ -148,9 +151,13 @@ public class PerSourceConnectListener
                         this.channelToId.put(future.channel(), id);
                     }
                 } else if (future.isCancelled()) {
-                    // A cancelled attempt keeps its queue in messageQueueMap and sends no monitor
-                    // report.
+                    // A cancelled attempt reports its queued messages failed and drops the queue.
                     LOGGER.warn("Unable to connect to '{}'; cancelled", endpoint);
+                    Queue<Message> cancelledQueue = messageQueueMap.get(id);
+                    while (!cancelledQueue.isEmpty()) {
+                        monitor.sendMessageFailed(cancelledQueue.remove(), PluginType.Client, name);
+                    }
+                    messageQueueMap.remove(id);
                 } else {
                     LOGGER.error("Unable to connect to '{}'", endpoint, future.cause());
                     monitor.connectivityLost(endpoint, PluginType.Client, name, future.cause());
