@@ -50,6 +50,7 @@ public class AtakPongHandler extends ChannelInboundHandlerAdapter {
         LOGGER.debug("Message '{}' is a ping");
         // A ping is answered and not passed further down the pipeline.
         sendPong(ctx);
+        byteBuf.release();
       } else {
         LOGGER.debug("We're keeping the message, because it's NOT a ping");
         ctx.fireChannelRead(msg);
