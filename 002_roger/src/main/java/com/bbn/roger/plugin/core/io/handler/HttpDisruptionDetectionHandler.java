@@ -32,8 +32,7 @@ public class HttpDisruptionDetectionHandler extends ChannelDuplexHandler {
 
   @Override
   public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-    // Only read timeouts are reported. This handler does not pass any exception on to later
-    // handlers.
+    // Only read timeouts are reported. Any other exception is passed on to later handlers.
     if (cause instanceof ReadTimeoutException) {
       LOGGER.error("Caught a write timeout exception");
       Channel failedChannel = ctx.channel();
@@ -42,6 +41,8 @@ public class HttpDisruptionDetectionHandler extends ChannelDuplexHandler {
       // name.
       monitor.connectivityLost(new AddressableEntity(dest),
               plugin.getType(), plugin.getName());
+    } else {
+      ctx.fireExceptionCaught(cause);
     }
   }
 }
