@@ -355,7 +355,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<FullHttpReque
       setOfProxySpecificHeaders.addAll(Arrays.asList(connectionParams));
     }
     for (Map.Entry<String, String> header : headers) {
-      if (header.getKey().equals(HttpHeaderNames.CONTENT_TYPE.toString())) {
+      if (header.getKey().equalsIgnoreCase(HttpHeaderNames.CONTENT_TYPE.toString())) {
         message.setMetadataValue(HttpHeaderNames.CONTENT_TYPE.toString(), header.getValue());
         listOfHeaders.add(HttpHeaderNames.CONTENT_TYPE.toString());
 
