@@ -78,12 +78,14 @@ public class RemoveHttpResponseMetadata implements BasePlugin {
 
 
         // "http_headers" holds a String array of header names, and each name is also its own
-        // metadata key. Removing the list and then each named key clears both. Every message must
-        // carry this key as a String[], because the loop reads the returned array directly.
+        // metadata key. Removing the list and then each named key clears both. When present, the
+        // key must hold a String[]; a message without it has no named header keys to clear.
         String[] headers = (String[]) message.removeMetadata("http_headers");
 
-        for (String header : headers) {
-            message.removeMetadata(header);
+        if (headers != null) {
+            for (String header : headers) {
+                message.removeMetadata(header);
+            }
         }
 
         // Removes the keys for the HttpMetadata and HttpResponseMetadata enum constants as well as
