@@ -163,7 +163,7 @@ public class ByteToMessageDecoderFactory {
 		    try {
                 return new DFDLDecoder(dfdlPlugin);
             } catch (IOException e) {
-                LOGGER.error("Unable to create DFDL decoder");
+                LOGGER.error("Unable to create DFDL decoder", e);
                 return null;
             }
         }
@@ -224,9 +224,13 @@ public class ByteToMessageDecoderFactory {
 			}
 		}
 
-		this.stripDelimiter = (boolean) config.get(RequiredArgsDelimiter.STRIP_DELIMITER.toString());
-		this.maxFrameLength = (int) config.get(RequiredArgsDelimiter.MAX_FRAME_LENGTH.toString());
-		this.delimiterType = (String) config.get(RequiredArgsDelimiter.DELIMITER_TYPE.toString());
+		try {
+			this.stripDelimiter = (boolean) config.get(RequiredArgsDelimiter.STRIP_DELIMITER.toString());
+			this.maxFrameLength = (int) config.get(RequiredArgsDelimiter.MAX_FRAME_LENGTH.toString());
+			this.delimiterType = (String) config.get(RequiredArgsDelimiter.DELIMITER_TYPE.toString());
+		} catch (Exception e) {
+			throw new InsufficientConfigurationException("Unable to read/cast values", e);
+		}
 
 		List<String> delims = (List<String>) config.get(RequiredArgsMultiDelimiter.DELIMITERS.toString());
 		for(String delim : delims) {
