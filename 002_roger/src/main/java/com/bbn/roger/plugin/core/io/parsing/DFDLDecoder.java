@@ -70,9 +70,9 @@ public class DFDLDecoder extends ByteToMessageDecoder {
                     // TODO what do we do next???
                     LOGGER.error("Not implemented:  restarting connection after irrecoverable error");
                     DFDLParseException cause = new DFDLParseException(r.diags);
-                    // Creating the failed future does not close the channel or raise the error;
-                    // processing continues with the check below.
-                    ctx.newFailedFuture(cause);
+                    // Thrown out of decode, so Netty reports it through the pipeline's exception
+                    // handling.
+                    throw cause;
                 } else { // it's just a warning
                     for (Diagnostic d : r.diags) {
                         LOGGER.warn(d.getMessage());
