@@ -92,6 +92,8 @@ public class DelimiterParseMode implements ParseMode {
                          throw new InsufficientConfigurationException(errorMsg, new String[] {"delimiter_type"});
             }
 
+        } catch (InsufficientConfigurationException e) {
+            throw e;
         } catch (Exception e) {
             String errorMsg = "Unable to read/cast configuration values";
             LOGGER.error(errorMsg + "\n" + e);
@@ -122,11 +124,17 @@ public class DelimiterParseMode implements ParseMode {
                 dlmIndex++;
                 dlmBuf.write(msgByte);
             } else {
-                dlmIndex = 0;
-                //didn't find a delimiter char, write all of dlmBuf to msgBuf
-                msgBuf.write(dlmBuf.toByteArray());
-                msgBuf.write(msgByte);
+                //didn't find a delimiter char, move bytes that cannot start the delimiter to msgBuf
+                dlmBuf.write(msgByte);
+                byte[] candidate = dlmBuf.toByteArray();
+                int start = 0;
+                while (start < candidate.length && !isDelimiterPrefix(candidate, start)) {
+                    start++;
+                }
+                msgBuf.write(candidate, 0, start);
                 dlmBuf.reset();
+                dlmBuf.write(candidate, start, candidate.length - start);
+                dlmIndex = candidate.length - start;
             }
 
             if (Arrays.equals(dlmBuf.toByteArray(), delimiter)) {
@@ -172,5 +180,14 @@ public class DelimiterParseMode implements ParseMode {
 
     public byte[] getDelimiter() {
         return delimiter;
+    }
+
+    private boolean isDelimiterPrefix(byte[] candidate, int start) {
+        for (int i = start; i < candidate.length; i++) {
+            if (candidate[i] != delimiter[i - start]) {
+                return false;
+            }
+        }
+        return true;
     }
 }
