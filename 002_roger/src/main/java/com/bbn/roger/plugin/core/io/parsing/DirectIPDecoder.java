@@ -68,16 +68,17 @@ public final class DirectIPDecoder extends ByteToMessageDecoder {
 
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
-        //before doing anything, double check that the incoming message has the minimum amount of data needed
-        if (in.readableBytes() < MO_HEADER_TRUE_LENGTH) {
-            LOGGER.error("Incoming DirectIP packet is less than the size of a DirectIP header, discarding!");
-            discard(in);
+        //before doing anything, wait until the whole packet is in: at least a DirectIP header, and the
+        //3 bytes of revision and overall message length plus that many bytes
+        if (in.readableBytes() < MO_HEADER_TRUE_LENGTH
+                || in.readableBytes() < 3 + in.getUnsignedShort(in.readerIndex() + 1)) {
+            LOGGER.debug("Incoming DirectIP packet is not complete yet, waiting for more data");
             return;
         }
 
         //parse out information from MO Header
         byte protocolRevision = in.readByte();
-        //skip over the overall message length, not needed
+        //skip over the overall message length, already checked above
         in.readShort();
         //next byte is the MO Header tag
         if (in.readByte() != MO_HEADER) {
