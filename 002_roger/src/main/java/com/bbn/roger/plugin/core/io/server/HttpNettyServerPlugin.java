@@ -378,7 +378,16 @@ public class HttpNettyServerPlugin extends NettyServerPlugin
 
         // Blocks until bound; a bind failure is rethrown here, so started is set only for a
         // listening server.
-        server.bind(hostname, port).syncUninterruptibly();
+        boolean bound = false;
+        try {
+            server.bind(hostname, port).syncUninterruptibly();
+            bound = true;
+        } finally {
+            if (!bound) {
+                bossGroup.shutdownGracefully(quietPeriod, eventLoopTimeout, TimeUnit.MILLISECONDS);
+                workerGroup.shutdownGracefully(quietPeriod, eventLoopTimeout, TimeUnit.MILLISECONDS);
+            }
+        }
         LOGGER.info("Http server listening at {}:{}", hostname, port);
         setStarted(true);
     }
@@ -443,10 +452,11 @@ public class HttpNettyServerPlugin extends NettyServerPlugin
          * Confirm that each destination has a known channel
          */
         for (AddressableEntity destWrapper : message.getDestinations()) {
-            // The entity must be a URI or the cast throws; the new wrapper is the lookup key, so
-            // it matches only if AddressableEntity equality follows the wrapped URI.
-            URI destUri = (URI) destWrapper.getEntity();
-            AddressableEntity dest = new AddressableEntity(destUri);
+            // A URI entity is rewrapped as the lookup key, so it matches only if AddressableEntity
+            // equality follows the wrapped URI; other entities are looked up as given.
+            Object destEntity = destWrapper.getEntity();
+            AddressableEntity dest = (destEntity instanceof URI)
+                    ? new AddressableEntity((URI) destEntity) : destWrapper;
             if (!idToChannel.containsKey(dest)) {
                 throw new SendFailedException("Destination was not in map");
             }
