@@ -495,8 +495,8 @@ public class JettyServerPlugin implements ServletContainerPlugin {
 	public void send(Message message) throws SendFailedException {
 		// Destinations with no registered servlet are skipped without error.
 		for(AddressableEntity<?> destination : message.getDestinations()) {
-			if(servletMap.containsKey(destination)) {
-				ServletPlugin plugin = servletMap.get(destination);
+			ServletPlugin plugin = servletMap.get(destination);
+			if(plugin != null) {
 				plugin.send(message);
 			}
 		}
