@@ -55,8 +55,8 @@ public abstract class NettyServerPlugin implements NetworkCommunicationPlugin {
     protected String mutualAuth = MutualAuthOptions.NONE.toString();
     /**
      * These stay null unless configureTls finds their keys. A null type or algorithm falls back to
-     * a default when a store is loaded, but a null path or password fails there with
-     * NullPointerException.
+     * a default when a store is loaded, and a null password loads it unchecked, but a null path
+     * fails there with NullPointerException.
      */
     protected String keyStoreType;
     protected String keyStorePath;
@@ -191,7 +191,8 @@ public abstract class NettyServerPlugin implements NetworkCommunicationPlugin {
         SelfSignedCertificate cert = new SelfSignedCertificate();
         
         // Build SSL context
-        SslContextBuilder builder = SslContextBuilder.forServer(cert.certificate(), cert.privateKey());
+        SslContextBuilder builder = SslContextBuilder.forServer(cert.key(), cert.cert());
+        cert.delete();
 
         // Determine mutual authentication requirements
         switch (this.mutualAuth) {
@@ -311,7 +312,7 @@ public abstract class NettyServerPlugin implements NetworkCommunicationPlugin {
         try (InputStream inputStream = new FileInputStream(keyStorePath)) {
             // Try-with-resources closes the file even when load throws, for example on a wrong
             // password.
-            keyStore.load(inputStream, keyStorePass.toCharArray());
+            keyStore.load(inputStream, keyStorePass == null ? null : keyStorePass.toCharArray());
         }
         
         return keyStore;
