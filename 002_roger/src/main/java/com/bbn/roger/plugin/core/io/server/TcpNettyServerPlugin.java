@@ -296,7 +296,7 @@ public class TcpNettyServerPlugin extends NettyServerPlugin
 		
 		if (config.containsKey(OptionalArguments.READ_TIMEOUT.toString()))
 		{
-			readTimeout = (int)config.get(OptionalArguments.READ_TIMEOUT.toString());
+			readTimeout = ((Number)config.get(OptionalArguments.READ_TIMEOUT.toString())).intValue();
 		}
 
 		if (LOGGER.isDebugEnabled())
@@ -368,9 +368,18 @@ public class TcpNettyServerPlugin extends NettyServerPlugin
 			server.childHandler(pipeline);
 		}
 		
-		// Blocks until the bind completes; a failed bind is rethrown here. started is set only
-		// after a successful bind.
-		serverBoundFuture = server.bind(hostname,  port).syncUninterruptibly();
+		// Blocks until the bind completes; a failed bind shuts both event loop groups down and is
+		// rethrown here. started is set only after a successful bind.
+		try
+		{
+			serverBoundFuture = server.bind(hostname,  port).syncUninterruptibly();
+		}
+		catch (Throwable t)
+		{
+			bossGroup.shutdownGracefully(quietPeriod, eventLoopTimeout, TimeUnit.MILLISECONDS);
+			workerGroup.shutdownGracefully(quietPeriod, eventLoopTimeout, TimeUnit.MILLISECONDS);
+			throw t;
+		}
 		
 		LOGGER.info("Running at {}:{}", hostname, port);
 		
