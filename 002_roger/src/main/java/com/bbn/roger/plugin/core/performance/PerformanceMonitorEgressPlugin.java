@@ -69,7 +69,7 @@ public class PerformanceMonitorEgressPlugin
     CONFIGURATION_ATTRIBUTES.add(new AttributeDescription(URI_TO_MONITOR,
             "String URI to register" + "to grab messages for logging",
             true, String.class, false));
-    REQUIRED_MESSAGE_ATTRIBUTES.add(new AttributeDescription(
+    CONFIGURATION_ATTRIBUTES.add(new AttributeDescription(
             MSG_ATTRIBUTES_TO_LOG,
             "Additional message" + "attributes to log can be included",
             false, List.class, false));
@@ -165,9 +165,9 @@ public class PerformanceMonitorEgressPlugin
     try {
       writeEntry(out, getValuesFromMessage(message));
       // monitor must be set through setMessageStatusMonitor before the first send.
-      monitor.sendMessageSucceeded(message, PluginType.Server, name);
+      monitor.sendMessageSucceeded(message, PluginType.Client, name);
     } catch (IOException ioe) {
-      monitor.sendMessageFailed(message, PluginType.Server, name);
+      monitor.sendMessageFailed(message, PluginType.Client, name);
       throw new SendFailedException(ioe);
     }
   }
@@ -222,6 +222,9 @@ public class PerformanceMonitorEgressPlugin
     csvWriter.println(stringBuilder.toString());
     // Flushing after every row puts each entry in the file before send returns.
     csvWriter.flush();
+    if (csvWriter.checkError()) {
+      throw new IOException("Could not write CSV entry");
+    }
   }
 
   /*
