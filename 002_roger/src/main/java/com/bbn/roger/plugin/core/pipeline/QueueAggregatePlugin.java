@@ -119,7 +119,7 @@ public class QueueAggregatePlugin implements QueuePlugin {
                 // A non-Integer value fails this cast and is reported through the
                 // ClassCastException handler below.
                 numMessagesToCombine =
-                        (Integer) configurationOptions.get(COMBINER_NUMBER_OF_MESSAGES);
+                        (Integer) configurationOptions.getOrDefault(COMBINER_NUMBER_OF_MESSAGES, 0);
                 // Zero or a negative count is rejected because the buffer size could never equal
                 // it.
                 if (numMessagesToCombine <= 0) {
@@ -283,6 +283,7 @@ public class QueueAggregatePlugin implements QueuePlugin {
                         // Reached only when combine returns normally. If combine throws, the
                         // children stay in the list.
                         children.clear();
+                        combined = true;
                     } catch (AbstractPluginException e) {
                         LOGGER.error(e.getMessage());
                     }
