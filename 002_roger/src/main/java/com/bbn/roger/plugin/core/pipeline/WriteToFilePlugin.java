@@ -11,6 +11,7 @@ import com.bbn.roger.plugin.exception.AbstractPluginException;
 import com.bbn.roger.plugin.exception.InsufficientConfigurationException;
 import com.bbn.roger.plugin.exception.MalformedMetadataException;
 import com.bbn.roger.plugin.exception.RogerInstantiationException;
+import com.bbn.roger.plugin.exception.TransformFailedException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,13 +139,13 @@ public class WriteToFilePlugin implements BasePlugin {
       File dirFile = new File(dirPath);
       dirFile.mkdirs(); // if exists, does nothing.
     }
-    // Overwrites any existing file. IO errors are printed and not rethrown, so the message still
-    // counts as handled.
+    // Overwrites any existing file. IO errors are rethrown as TransformFailedException, so the
+    // service reports the message's failure.
     try (FileOutputStream fos = new FileOutputStream(filePath)) {
       LOGGER.debug("Writing to file: {}", filePath);
       fos.write(messageBytes);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new TransformFailedException("Failed to write file: " + filePath, e);
     }
   }
 
