@@ -117,6 +117,12 @@ public class ZipCombiner implements Combiner {
       zipOutput.close();
     } catch (IOException e) {
       throw new TransformFailedException("IO Exception in ZipCombiner", e);
+    } finally {
+      try {
+        zipOutput.close();
+      } catch (IOException e) {
+        LOGGER.debug("Failed to close zip stream", e);
+      }
     }
 
     // Used only when no input carried parentMetadata.
