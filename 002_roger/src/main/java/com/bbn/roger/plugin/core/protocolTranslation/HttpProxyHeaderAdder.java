@@ -61,12 +61,12 @@ public class HttpProxyHeaderAdder implements BasePlugin {
             .getMetadata(HttpHeaderNames.HOST.toString()), endpoint);
       }
       message.setMetadataValue(HttpHeaderNames.HOST.toString(), endpoint
-          .getHost() + ":" + endpoint.getPort());
+          .getHost() + (endpoint.getPort() == -1 ? "" : ":" + endpoint.getPort()));
     } else {
       LOGGER.warn("Creating a new host field for this HTTP/1.1 request, "
           + "because none existed");
       message.setMetadataValue(HttpHeaderNames.HOST.toString(), endpoint.getHost()
-          + ":" + endpoint.getPort());
+          + (endpoint.getPort() == -1 ? "" : ":" + endpoint.getPort()));
       // http_headers holds header names as a String[]. Host is appended last so the list includes
       // the new field.
       if (message.containsMetadata("http_headers")) {
