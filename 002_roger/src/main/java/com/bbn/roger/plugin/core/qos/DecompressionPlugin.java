@@ -202,10 +202,14 @@ public class DecompressionPlugin implements BasePlugin, PluginEstimator {
         inflated = inflater.inflate(outputBuffer, 0, outputBufferSize);
         outputStream.write(outputBuffer, 0, inflated);
       } while (inflated == outputBufferSize);
+      if (!inflater.finished()) {
+        throw new DataFormatException("Incomplete compressed payload");
+      }
     } catch (DataFormatException e) {
       throw new TransformFailedException("Error inflating message", e);
+    } finally {
+      inflater.end();
     }
-    inflater.end();
     byte[] outPayload = outputStream.toByteArray();
     // update payload and payload size, and revert the metadata compression mode to zero
     message.setPayload(new ByteArrayPayload(outputStream.toByteArray()));
