@@ -60,6 +60,7 @@ public class DelayPlugin implements BasePlugin {
     } catch (InterruptedException e) {
       LOGGER.warn("Sleep was interrupted!");
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
   }
 
