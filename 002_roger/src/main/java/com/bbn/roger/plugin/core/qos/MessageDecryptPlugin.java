@@ -116,7 +116,6 @@ public class MessageDecryptPlugin implements BasePlugin {
         }
 
         if (!message.containsMetadata(ENCRYPTION_TYPE_ATTR_NAME) ||
-                !message.containsMetadata(KEY_ATTR_NAME) ||
                 !message.containsMetadata(RNG_ALGORITHM_ATTR_NAME) ||
                 !message.containsMetadata(KEY_BIT_LENGTH_ATTR_NAME)) {
             return false;
@@ -125,8 +124,6 @@ public class MessageDecryptPlugin implements BasePlugin {
         // check that the metadata fields exist and match
         return (configurationOptions.get(ENCRYPTION_TYPE_ATTR_NAME).equals(
                 message.getMetadata(ENCRYPTION_TYPE_ATTR_NAME)) &&
-                configurationOptions.get(KEY_ATTR_NAME).equals(
-                message.getMetadata(KEY_ATTR_NAME)) &&
                 configurationOptions.get(RNG_ALGORITHM_ATTR_NAME).equals(
                 message.getMetadata(RNG_ALGORITHM_ATTR_NAME)) &&
                 configurationOptions.get(KEY_BIT_LENGTH_ATTR_NAME).equals(
