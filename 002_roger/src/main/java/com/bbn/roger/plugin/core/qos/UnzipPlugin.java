@@ -161,7 +161,7 @@ public class UnzipPlugin implements FilterPlugin, PluginEstimator {
     // Fixed rough factor applied to the compressed size.
     double estimateFactor = .75;
 
-    metadata_est.put("payloadSize", initialSize*estimateFactor);
+    metadata_est.put("payloadSize", (int)(initialSize*estimateFactor));
 
     return metadata_est;
   }
@@ -245,6 +245,7 @@ public class UnzipPlugin implements FilterPlugin, PluginEstimator {
           }
     } catch (IOException e) {
       LOGGER.error("Error unzipping message: ", e);
+      return true;
     }
 
     int numChildren = childMessages.size();
