@@ -157,15 +157,16 @@ public class ImageClassifierPlugin extends ImagePlugin {
 
         int imageCount;
 
+        ImageInputStream imageinputstream = null;
+        ImageReader reader = null;
+
         try {
             // The codec fallback reads this copy through its own stream, starting from byte 0,
             // independent of the stream the ImageIO probe used.
             byte[] payloadCopy = Arrays.copyOf(payload, actualSize);
             ByteArrayInputStream imageByteInputStream = new ByteArrayInputStream(payload);
-            ImageInputStream imageinputstream = ImageIO.createImageInputStream(imageByteInputStream);
+            imageinputstream = ImageIO.createImageInputStream(imageByteInputStream);
             Iterator<ImageReader> readers = ImageIO.getImageReaders(imageinputstream);
-
-            ImageReader reader;
 
             // Only the first reader ImageIO offers is tried. Without one, the codec is picked by
             // inputType from checkImageGetType, not by the bytes.
@@ -233,6 +234,7 @@ public class ImageClassifierPlugin extends ImagePlugin {
                 }
 
                 reader.dispose();
+                reader = null;
 
                 if (foundThumbnails) {
                     imageTransactionMetadata.put(IMAGE_THUMBNAILS_ATTR_NAME, thumbnails);
@@ -274,8 +276,7 @@ public class ImageClassifierPlugin extends ImagePlugin {
                         heightsinPixels = new int[imageCount];
 
                         // Sizes and colour are computed here because these pages are TIFFImage.
-                        // The BufferedImage block below then fails its first cast and keeps these
-                        // values.
+                        // The block below then recomputes the same values.
                         for (int i = 0; i < imageCount; i++) {
                             renderedImages[i] = dec.decodeAsRenderedImage(i);
                             TIFFImage tiffImage = (TIFFImage) renderedImages[i];
@@ -293,7 +294,7 @@ public class ImageClassifierPlugin extends ImagePlugin {
 
                             // Example: 640 x 480 at 8 bits per pixel gives 640*480*8/8.0 = 307200
                             // bytes.
-                            theoreticalSizes[i] = (int) Math.ceil((heightsinPixels[i] * widthsinPixels[i] *
+                            theoreticalSizes[i] = (int) Math.ceil(((long) heightsinPixels[i] * widthsinPixels[i] *
                                     bitsPerPixel / 8.0));
                         }
                         break;
@@ -326,9 +327,9 @@ public class ImageClassifierPlugin extends ImagePlugin {
             }
 
             try {
-                // This cast comes before the arrays are reallocated. For codec TIFF pages it
-                // throws first, so the TIFF values above survive.
-                BufferedImage primaryImage = (BufferedImage) renderedImages[0];
+                // Works on any RenderedImage, so codec pages are measured here too. TIFF values
+                // above are recomputed the same way.
+                RenderedImage primaryImage = renderedImages[0];
                 ColorModel cm = primaryImage.getColorModel();
                 colorValue = getColorDescriptor(cm);
 
@@ -336,10 +337,11 @@ public class ImageClassifierPlugin extends ImagePlugin {
                 widthsinPixels = new int[imageCount];
                 heightsinPixels = new int[imageCount];
                 for (int i = 0; i < imageCount; i++) {
-                    BufferedImage bufferedImage = (BufferedImage) renderedImages[i];
-                    theoreticalSizes[i] = getUncompressedSize(bufferedImage);
-                    heightsinPixels[i] = bufferedImage.getHeight();
-                    widthsinPixels[i] = bufferedImage.getWidth();
+                    RenderedImage image = renderedImages[i];
+                    theoreticalSizes[i] = (int) Math.ceil((long) image.getHeight() * image.getWidth()
+                            * image.getColorModel().getPixelSize() / 8.0);
+                    heightsinPixels[i] = image.getHeight();
+                    widthsinPixels[i] = image.getWidth();
                 }
             } catch (ClassCastException e) {
                 // Only TIFF has its sizes already computed. Any other type rethrows the
@@ -382,6 +384,17 @@ public class ImageClassifierPlugin extends ImagePlugin {
                 System.out.println(ele.toString());
             }
             throw new TransformFailedException("IO Exception in ImageClassifier", e);
+        } finally {
+            if (reader != null) {
+                reader.dispose();
+            }
+            if (imageinputstream != null) {
+                try {
+                    imageinputstream.close();
+                } catch (IOException e) {
+                    LOGGER.debug("Could not close image input stream: {}", e.getMessage());
+                }
+            }
         }
     }
 
@@ -418,15 +431,15 @@ public class ImageClassifierPlugin extends ImagePlugin {
         return IMAGE_COLOR_VALUE_GRAYSCALE;
     }
 
-    // The product h * w * bitsPerPixel is int arithmetic done before the division, so it must stay
-    // within int range. Example: 3 x 3 at 1 bit gives 9/8.0 = 1.125, rounded up to 2.
+    // The product h * w * bitsPerPixel is long arithmetic done before the division. Example: 3 x 3
+    // at 1 bit gives 9/8.0 = 1.125, rounded up to 2.
     protected static int getUncompressedSize(BufferedImage inputImage) {
         //size in bytes is height * width * bitsPerPixel / 8, rounded up
         int h = inputImage.getHeight();
         int w = inputImage.getWidth();
         int bitsPerPixel = inputImage.getColorModel().getPixelSize();
 
-        return (int) (Math.ceil(h * w * bitsPerPixel / 8.0));
+        return (int) (Math.ceil((long) h * w * bitsPerPixel / 8.0));
 
     }
 
