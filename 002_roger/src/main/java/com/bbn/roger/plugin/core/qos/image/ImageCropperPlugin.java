@@ -215,7 +215,7 @@ public class ImageCropperPlugin extends ImagePlugin{
             		}
             		else{
             			throw new MalformedMetadataException("Expected a Point2D. Got: "
-                                + message.getMetadata(ImageCropperPlugin.IMAGE_CROP_POINT_ATTR_NAME).getClass().getName(),
+                                + message.getMetadata(ImageCropperPlugin.IMAGE_CROP_POINT_ATTR_NAME),
             					null,
             					ImageCropperPlugin.IMAGE_CROP_POINT_ATTR_NAME);
             		}
@@ -295,9 +295,9 @@ public class ImageCropperPlugin extends ImagePlugin{
 		        newWidth  =  (int)(oldWidth*cropKeepPercent);
 		        newHeight =  (int)(oldHeight*cropKeepPercent);
 
-		        //center the crop on the focus point, clamped at the top left edge
-		        x = (int)Math.max(0, (keepPoint.getX() - (newWidth/2)));
-		        y = (int)Math.max(0, (keepPoint.getY() - (newHeight/2)));
+		        //center the crop on the focus point, clamped inside the image
+		        x = (int)Math.max(0, Math.min(oldWidth - newWidth, (keepPoint.getX() - (newWidth/2))));
+		        y = (int)Math.max(0, Math.min(oldHeight - newHeight, (keepPoint.getY() - (newHeight/2))));
 
 	        }
 
@@ -307,7 +307,8 @@ public class ImageCropperPlugin extends ImagePlugin{
 	        	keepRect = getDesiredRectangle(message.getMetadataReadOnly());
 
 	        	// A rectangle larger than the image on either axis is capped at the image size.
-	        	// The crop still starts at the rectangle's own left and top.
+	        	// The crop starts at the rectangle's own left and top, shifted back inside the image
+	        	// where needed.
 	        	newWidth =  (int)Math.min(oldWidth, (keepRect.getRight() - keepRect.getLeft()));
 	        	newHeight = (int)Math.min(oldHeight, (keepRect.getBottom() - keepRect.getTop()));
 
@@ -321,8 +322,8 @@ public class ImageCropperPlugin extends ImagePlugin{
 	        		continue;
 	        	}
 
-	        	x =  (int)Math.max(0,(keepRect.getLeft()));
-	        	y =  (int)Math.max(0,(keepRect.getTop()));
+	        	x =  (int)Math.max(0, Math.min(oldWidth - newWidth, (keepRect.getLeft())));
+	        	y =  (int)Math.max(0, Math.min(oldHeight - newHeight, (keepRect.getTop())));
 
 	        	logger.debug("X start: {}, Y start: {}", x, y);
 	        	logger.debug("oldWidth: {}, oldHeight: {}, newWidth: {}, newHeight: {}", oldWidth, oldHeight, newWidth, newHeight);
