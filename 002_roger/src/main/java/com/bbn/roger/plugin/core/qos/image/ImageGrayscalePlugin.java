@@ -234,7 +234,7 @@ public class ImageGrayscalePlugin extends ImagePlugin
 
         for (int i = 0; i < numImages; i++)
         {
-            if (i == 1)
+            if (i == 0)
             {
                 if (IMAGE_COLOR_VALUE_RGB.equals(colorType))
                 {
