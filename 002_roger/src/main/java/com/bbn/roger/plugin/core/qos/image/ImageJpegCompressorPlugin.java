@@ -249,6 +249,8 @@ public class ImageJpegCompressorPlugin extends ImagePlugin
 
             ImageOutputStream imageOutputStream = ImageIO.createImageOutputStream(outputByteStream);
             ImageWriter writer = null;
+            try
+            {
 
             Iterator<ImageWriter> imageWriters;
             imageWriters = ImageIO.getImageWritersByFormatName(outputType.toString());
@@ -279,8 +281,18 @@ public class ImageJpegCompressorPlugin extends ImagePlugin
             }
             // Flush and close before toByteArray, so all buffered bytes reach outputByteStream.
             imageOutputStream.flush();
-            imageOutputStream.close();
-            writer.dispose();
+            }
+            finally
+            {
+                if (writer != null)
+                {
+                    writer.dispose();
+                }
+                if (imageOutputStream != null)
+                {
+                    imageOutputStream.close();
+                }
+            }
             
             byte[] outputPayload = outputByteStream.toByteArray();
             
