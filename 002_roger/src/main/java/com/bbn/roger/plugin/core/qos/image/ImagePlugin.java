@@ -268,13 +268,12 @@ public abstract class ImagePlugin implements BasePlugin, PluginEstimator
                 }
             }
             else if (cm.getNumComponents() == 4) {
-                // first band is treated as the transparency, color bands are divided by it
+                // bands 0-2 are the color bands, the last band is the transparency and is ignored
                 for (int x = 0; x < tiffImage.getWidth(); x++) {
                     for (int y = 0; y < tiffImage.getHeight(); y++) {
-                        final float transp = tiffData.getSampleFloat(x, y, 0);
-                        final float red   = tiffData.getSampleFloat(x, y, 1)/transp;
-                        final float green = tiffData.getSampleFloat(x, y, 2)/transp;
-                        final float blue  = tiffData.getSampleFloat(x, y, 3)/transp;
+                        final float red   = tiffData.getSampleFloat(x, y, 0);
+                        final float green = tiffData.getSampleFloat(x, y, 1);
+                        final float blue  = tiffData.getSampleFloat(x, y, 2);
                         final int gray =
                             (int)((((red * grayCoeffs[0]) + (green * grayCoeffs[1])) +
                                     (blue * grayCoeffs[2])));
