@@ -336,6 +336,9 @@ public class ImageShrinkerPlugin extends ImagePlugin {
 	            LOGGER.error("factor not less than 1");
                 //Don't shrink; doesn't make sense to send larger version
                 outputImages[i] = inputImage;
+                newWidths[i] = (int)width;
+                newHeights[i] = (int)height;
+                theoreticalSizes[i] = oldTheoreticalSizes[i];
             } else {
                 LOGGER.debug("Shrinking using shrinkFactor {}",specificMsgShrinkFactor);
 
@@ -384,6 +387,7 @@ public class ImageShrinkerPlugin extends ImagePlugin {
         // Replaces the image array in the transaction metadata; unscaled entries are the same
         // objects as the input.
         transactionMetadata.put(IMAGE_ALL_IMAGES_ATTR_NAME, outputImages);
+        transactionMetadata.put(IMAGE_THEORETICAL_SIZES_ATTR_NAME, theoreticalSizes);
 
         // The dimension arrays are indexed like the image array, one entry per image.
         message.setMetadataValue(ImageConstants.IMAGE_HEIGHTS_VAL_ATTR_NAME.toString(),newHeights);
