@@ -201,12 +201,22 @@ public class ImageTypeConversionPlugin extends ImagePlugin {
 			ByteArrayOutputStream outputByteStream = new ByteArrayOutputStream();
 			ImageOutputStream imageOutputStream = ImageIO.createImageOutputStream(outputByteStream);
 			ImageWriter writer = null;
-			// Writers are tried in registry order. If none is registered for the format, next()
-			// throws NoSuchElementException, and nothing here catches it.
+			// Writers are tried in registry order. If none is registered for the format, the
+			// transform fails.
 			Iterator<ImageWriter> imageWriters = ImageIO.getImageWritersByFormatName(outputType.toString()); // image writers tried in order
 			//must loop in case of broken imagewriter plugin
 			boolean success = true;
+			try {
+			if (!imageWriters.hasNext()) {
+				throw new TransformFailedException("No image writer for " + outputType.toString(), null);
+			}
 			do {
+				if (!success) {
+					// each further writer starts on an empty stream
+					imageOutputStream.close();
+					outputByteStream.reset();
+					imageOutputStream = ImageIO.createImageOutputStream(outputByteStream);
+				}
 
 				writer = imageWriters.next();
 				LOGGER.debug("Found imageWriter:{}",writer);
@@ -233,9 +243,11 @@ public class ImageTypeConversionPlugin extends ImagePlugin {
 
 			}
 			while (!success && imageWriters.hasNext());
-			// Closed only after the retry loop, because every writer attempt shares this one
-			// stream.
-			imageOutputStream.close();
+			}
+			finally {
+				// The stream of the last writer attempt is closed after the retry loop.
+				imageOutputStream.close();
+			}
 			if (!success) {
 				// couldn't find any image writer capable of writing these images
 				throw new TransformFailedException("all image writers had IO Exceptions",null);
