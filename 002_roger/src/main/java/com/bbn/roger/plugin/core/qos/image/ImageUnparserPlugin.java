@@ -149,11 +149,21 @@ public class ImageUnparserPlugin extends ImagePlugin {
 					// try the next image writer
 					LOGGER.debug("writer {} had IOException {}", writer, e);
 					wroteImage = false;
+					// start the next writer on an empty buffer
+					imageOutputStream.close();
+					outputByteStream.reset();
+					imageOutputStream = ImageIO.createImageOutputStream(outputByteStream);
+				}
+				catch (RuntimeException e) {
+					imageOutputStream.close();
+					throw e;
 				}
 
 			}
 			// The JAI fallback writes into the same byte buffer the ImageIO attempts used.
 			if (!wroteImage) { //ImageIO failed to find any capable ImageWriters for this image
+				imageOutputStream.close();
+				outputByteStream.reset();
 				// try standard JAI write image
 				encode(inputImages, imageType, outputByteStream);
 			}
@@ -176,6 +186,9 @@ public class ImageUnparserPlugin extends ImagePlugin {
 
 				RenderedImage fileRI = ImageIO.read(new ByteArrayInputStream(message.getPayload().getBytes()));
 				assert (fileRI != null);
+				if (fileRI == null) {
+					throw new IOException("No reader could decode the payload for " + fileName);
+				}
 				File outputfile = new File(fileName);
 				ImageIO.write(fileRI, imageType.toString(), outputfile);
 			}
