@@ -161,10 +161,9 @@ abstract public class AbstractApacheImagePlugin implements BasePlugin, PluginEst
                 // Actual image was RGBA
                 for (int x = 0; x < tiffImage.getWidth(); x++) {
                     for (int y = 0; y < tiffImage.getHeight(); y++) {
-                        final float transp = tiffData.getSampleFloat(x, y, 0);
-                        red = tiffData.getSampleFloat(x, y, 1) / transp;
-                        green = tiffData.getSampleFloat(x, y, 2) / transp;
-                        blue = tiffData.getSampleFloat(x, y, 3) / transp;
+                        red = tiffData.getSampleFloat(x, y, 0);
+                        green = tiffData.getSampleFloat(x, y, 1);
+                        blue = tiffData.getSampleFloat(x, y, 2);
                         final int gray = (int) (red * grayCoeffs[0] + green * grayCoeffs[1] + blue * grayCoeffs[2]);
                         final int graygraygray = gray ^ (gray << 8) ^ (gray << 16);
                         grayImage.setRGB(x, y, graygraygray);
