@@ -307,8 +307,10 @@ public class ApacheImageClassifierPlugin extends AbstractApacheImagePlugin {
                     // 2 x 30000 = 60000 bytes.
                     theoreticalSize = theoreticalSize + getUncompressedSize(bufferedImages.get(i));
                 }
+                message.setMetadataValue(IMAGE_COLOR_TYPE_ATTR_NAME,
+                        getColorDescriptor(primaryImage.getColorModel()));
             } // Failure here is noncritical
-            catch (ClassCastException e) {
+            catch (ClassCastException | IOException e) {
             }
 
             imageTransactionMetadata.put(
@@ -390,7 +392,7 @@ public class ApacheImageClassifierPlugin extends AbstractApacheImagePlugin {
 
         // Partial bytes are rounded up. For example, a 3x3 image at 1 bit is 9 bits, so 2 bytes,
         // and 640x480 at 24 bits is 921600 bytes.
-        return (int) Math.ceil(h * w * bitsPerPixel / 8.);
+        return (int) Math.ceil((long) h * w * bitsPerPixel / 8.);
     }
 
     @Override
