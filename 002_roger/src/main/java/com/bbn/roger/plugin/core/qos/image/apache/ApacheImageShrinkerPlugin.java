@@ -276,11 +276,14 @@ public class ApacheImageShrinkerPlugin extends AbstractApacheImagePlugin {
                 specificMsgShrinkFactor = this.shrinkFactor;
             } else {
                 // A square image is measured by its height. In this mode an image smaller than the
-                // target gives a factor above 1, e.g. 150 / 100 = 1.5.
+                // target gives a factor above 1, e.g. 150 / 100 = 1.5, which is capped at 1 below.
                 if (width > height) {
                     specificMsgShrinkFactor = this.targetPixels / width;
                 } else {
                     specificMsgShrinkFactor = this.targetPixels / height;
+                }
+                if (specificMsgShrinkFactor > 1) {
+                    specificMsgShrinkFactor = 1;
                 }
 
             }
@@ -329,10 +332,10 @@ public class ApacheImageShrinkerPlugin extends AbstractApacheImagePlugin {
                     // example, 300 dpi with a height going from 1000 to 750 gives 225.
                     int physicalHeightDpi = (int) ((newHeight / height) * imageInfo.getPhysicalHeightDpi());
 
-                    float physicalHeightInch = (newHeight / height) * imageInfo.getPhysicalHeightInch();
+                    float physicalHeightInch = imageInfo.getPhysicalHeightInch();
 
                     int physicalWidthDpi = (int) ((newWidth / width) * imageInfo.getPhysicalWidthDpi());
-                    float physicalWidthInch = (newWidth / width) * imageInfo.getPhysicalWidthInch();
+                    float physicalWidthInch = imageInfo.getPhysicalWidthInch();
 
                     // The frame count is set to the number of images in the list.
                     ImageInfo newImageInfo = new ImageInfo(imageInfo.getFormatDetails(),
