@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.imaging.ImageFormat;
@@ -104,7 +105,8 @@ public class ApacheImageUnparserPlugin extends AbstractApacheImagePlugin {
              * Get all the relevant inputs - inputImages, imageInfo, and imageFormat
              */
 
-            inputImages = (List<BufferedImage>) (transactionMetadata.get(IMAGE_ALL_IMAGES_ATTR_NAME));
+            inputImages = Objects.requireNonNull(
+                    (List<BufferedImage>) (transactionMetadata.get(IMAGE_ALL_IMAGES_ATTR_NAME)));
             imageInfo = (ImageInfo) transactionMetadata.get("image info");
             format = (ImageFormat) transactionMetadata.get("imageFormat");
             imageMetadata = (ImageMetadata) transactionMetadata.get(IMAGE_IMAGE_METADATA_ATTR_NAME);
@@ -153,10 +155,10 @@ public class ApacheImageUnparserPlugin extends AbstractApacheImagePlugin {
                 parser.writeImage(inputImages.get(0), outputByteStream, params);
 
                 if (fileName != null) {
-                    FileOutputStream fos = new FileOutputStream(new File(fileName));
-                    parser.writeImage(inputImages.get(0), fos, params);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
+                        parser.writeImage(inputImages.get(0), fos, params);
+                        fos.flush();
+                    }
                 }
 
             } else if (ImageFormats.JPEG.equals(format)) {
@@ -167,10 +169,10 @@ public class ApacheImageUnparserPlugin extends AbstractApacheImagePlugin {
                 parser.writeImage(inputImages.get(0), outputByteStream, params);
 
                 if (fileName != null) {
-                    FileOutputStream fos = new FileOutputStream(new File(fileName));
-                    parser.writeImage(inputImages.get(0), fos, params);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
+                        parser.writeImage(inputImages.get(0), fos, params);
+                        fos.flush();
+                    }
                 }
 
             } else {
