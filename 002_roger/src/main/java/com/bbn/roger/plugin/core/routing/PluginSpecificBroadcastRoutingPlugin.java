@@ -183,7 +183,7 @@ public class PluginSpecificBroadcastRoutingPlugin implements RoutingPlugin {
     }
 
     message.addAllDestinations(filteredDests);
-    if(LOGGER.isDebugEnabled()) {
+    if(LOGGER.isDebugEnabled() && !LOGGER.isTraceEnabled()) {
       LOGGER.debug("Added {} destinations to message", filteredDests.size());
     } else if(LOGGER.isTraceEnabled()) {
       // log the full list of added destinations
