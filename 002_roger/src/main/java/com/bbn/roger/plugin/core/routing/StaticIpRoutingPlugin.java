@@ -19,6 +19,7 @@ import com.google.gson.stream.JsonReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
@@ -160,11 +161,13 @@ public class StaticIpRoutingPlugin implements RoutingPlugin {
                        Objects.requireNonNull((String) map.get(ROUTING_POLICY_FILE), "Routing policy file cannot be null"));
 
                /* Create the 'JsonReader' that will read in the routing policy file. */
-               JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(routingPolicyFile)));
-               /* Initialize the gson parser. */
-               Gson gson = new Gson();
-               /* Attempt to parse the file. */
-               RoutingPolicyMap routingPolicyMap = gson.fromJson(reader, RoutingPolicyMap.class);
+               RoutingPolicyMap routingPolicyMap;
+               try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(routingPolicyFile)))) {
+                  /* Initialize the gson parser. */
+                  Gson gson = new Gson();
+                  /* Attempt to parse the file. */
+                  routingPolicyMap = gson.fromJson(reader, RoutingPolicyMap.class);
+               }
                LOGGER.warn("MAP: {}", routingPolicyMap.toString());
 
                /* Parse the file and instantiate the objects. */
@@ -217,13 +220,16 @@ public class StaticIpRoutingPlugin implements RoutingPlugin {
                }
             }
                /* Handle errors associated with building the routing table. */
-            catch (FileNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e) {
-               // Missing files and reflective construction failures are reported as configuration
-               // errors.
+            catch (IOException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException | ClassCastException e) {
+               // Unreadable files, failed casts and reflective construction failures are reported as
+               // configuration errors.
                throw new InsufficientConfigurationException(e.getLocalizedMessage(), e);
             }
          } else {
             Map<String, List<String>> rawIpRoutingTable = (Map<String, List<String>>) map.get(ROUTING_TABLE);
+            if (rawIpRoutingTable == null) {
+               throw new InsufficientConfigurationException("Routing table cannot be null");
+            }
 
             for (Map.Entry<String, List<String>> entry : rawIpRoutingTable.entrySet()) {
                LOGGER.info("Key '" + entry.getKey() + "', Value '" + entry.getValue() + "'");
@@ -246,7 +252,7 @@ public class StaticIpRoutingPlugin implements RoutingPlugin {
 
    // isgroup selects a Group endpoint; otherwise a plain AddressableEntity is built.
    private AddressableEntity<?> newEndpoint(Object data, Wrapper wrapper) {
-      return wrapper.isgroup ? new Group(data) : new AddressableEntity(data);
+      return Boolean.TRUE.equals(wrapper.isgroup) ? new Group(data) : new AddressableEntity(data);
    }
 
    @Override
