@@ -92,7 +92,7 @@ public class RTPClientPlugin implements NetworkCommunicationPlugin {
   private Orchestrator orchestrator;
   private NetworkPluginRegistry registry;
 
-  private boolean started = false;
+  private volatile boolean started = false;
   private String ffmpegLocation;
   private String sourceURL;
   private UUID streamUUID;
