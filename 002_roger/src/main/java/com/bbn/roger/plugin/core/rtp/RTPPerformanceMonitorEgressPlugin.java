@@ -142,17 +142,17 @@ public class RTPPerformanceMonitorEgressPlugin implements NetworkCommunicationPl
 
   @Override
   public void send(Message message) throws SendFailedException {
-    numberOfMessagesReceived.incrementAndGet();
+    long messageCount = numberOfMessagesReceived.incrementAndGet();
     long timeReceived = System.nanoTime();
     // Requires a Long create.timestamp taken from System.nanoTime in this JVM, as RTPClientPlugin
     // sets it. A missing value fails on unboxing.
     long timeInRoger = timeReceived - (Long) message.getMetadata("create.timestamp");
-    totalDelayTime.addAndGet(timeInRoger);
+    long totalDelay = totalDelayTime.addAndGet(timeInRoger);
     // Every 1000 messages, logs total delay divided by count. A total of 5,000,000,000 ns over
     // 1000 messages gives 5,000,000 ns per message.
-    if (numberOfMessagesReceived.get() % 1000L == 0) {
-      double delayRate = (double) totalDelayTime.get() / (double) numberOfMessagesReceived.get();
-      LOGGER.info("numberOfMessagesReceived: {}, elapsedTime: {}, delayRate per message (nanosecond/message): {}", numberOfMessagesReceived.get(), totalDelayTime.get(), delayRate);
+    if (messageCount % 1000L == 0) {
+      double delayRate = (double) totalDelay / (double) messageCount;
+      LOGGER.info("numberOfMessagesReceived: {}, elapsedTime: {}, delayRate per message (nanosecond/message): {}", messageCount, totalDelay, delayRate);
     }
 
     try {
@@ -189,6 +189,9 @@ public class RTPPerformanceMonitorEgressPlugin implements NetworkCommunicationPl
 
     csvWriter.println(stringBuilder.toString());
     csvWriter.flush();
+    if (csvWriter.checkError()) {
+      throw new IOException("Could not write CSV entry");
+    }
   }
 
   /**
