@@ -281,6 +281,7 @@ public class RTPServerPlugin implements NetworkCommunicationPlugin {
       long startTimeLocal = System.nanoTime();
       try {
         ffmpegOutputStream.write(data);
+        ffmpegOutputStream.flush();
       } catch (IOException e) {
         LOGGER.info("Exception occurs: {} for outputURL {} ",
                 e.getMessage(), RTPServerPlugin.this.outputURL);
