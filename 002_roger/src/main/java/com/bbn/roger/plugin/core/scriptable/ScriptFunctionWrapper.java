@@ -27,9 +27,9 @@ public abstract class ScriptFunctionWrapper {
   private final Map<String, Object> parameterMap;
 
   /**
-   * name ends up null if the expression fails securityCheck, if the definition is null or fails
-   * it, or if addScript throws IFPExprEvalException. evaluate then returns null without running
-   * anything.
+   * name ends up null if the expression fails securityCheck, or if the definition is null or fails
+   * it. evaluate then returns null without running anything. If addScript throws
+   * IFPExprEvalException, the constructor throws, so configuration fails.
    */
   public ScriptFunctionWrapper(ScriptContextManager.ScriptLanguage scriptLanguage, String scriptExpression, Map<String, Object> parameterMap, PluginContext pluginContext) {
     this.pluginContext = pluginContext;
@@ -53,7 +53,8 @@ public abstract class ScriptFunctionWrapper {
           this.name = createdName;
         }
       } catch (IFPExprEvalException exc) {
-        this.name = null;
+        LOGGER.error("Could not add script function {}: {}", createdName, scriptExpression, exc);
+        throw new RuntimeException("ERROR!! Could not add script function " + createdName, exc);
       }
     } else {
       this.name = null;
