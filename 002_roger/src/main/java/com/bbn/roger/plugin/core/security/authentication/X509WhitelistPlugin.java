@@ -89,8 +89,8 @@ public class X509WhitelistPlugin implements ValidationPlugin {
 
     // Every X509TrustManager from the factory must accept the chain, and the first
     // CertificateException rejects it. Before start() has initialized the factory,
-    // getTrustManagers throws IllegalStateException. AUTH_TYPE is passed as the authType argument
-    // of checkClientTrusted.
+    // getTrustManagers throws IllegalStateException. AUTH_TYPE, or the key algorithm of the first
+    // certificate when it is absent, is passed as the authType argument of checkClientTrusted.
     try {
       for (TrustManager trustManager : trustManagerFactory.getTrustManagers()
       ) {
@@ -99,7 +99,9 @@ public class X509WhitelistPlugin implements ValidationPlugin {
           x509TrustManager
               .checkClientTrusted(
                   certsToValidate,
-                  configurationOptions.get(AUTH_TYPE).toString());
+                  configurationOptions.get(AUTH_TYPE) != null
+                      ? configurationOptions.get(AUTH_TYPE).toString()
+                      : certsToValidate[0].getPublicKey().getAlgorithm());
         }
       }
 
