@@ -209,6 +209,7 @@ public class XacmlFileAuthorizationPlugin implements AuthorizationPlugin {
     @Override
     public void initialize() throws RogerInstantiationException {
         // load specified file into PDP
+        ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
         try {
             // Set before parsing so that lookups through the context class loader see this
             // plugin's classes and its declared dependency jars.
@@ -217,6 +218,8 @@ public class XacmlFileAuthorizationPlugin implements AuthorizationPlugin {
             parsePolicy(configurationOptions.get(POLICY_STORE_FILENAME).toString());
         } catch (Exception e) {
             throw new RogerInstantiationException("Could not create JBoss PDP from file", e);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previousLoader);
         }
     }
 
