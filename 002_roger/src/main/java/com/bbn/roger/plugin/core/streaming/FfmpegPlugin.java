@@ -210,14 +210,14 @@ public class FfmpegPlugin implements PluginEstimator, StreamPlugin {
             this.endWait = Long.parseLong(eWait);
         }
 
-        Integer numAudioChannelsTmp = (Integer) configurationOptions.get(NUM_AUDIO_CHANNELS);
+        Object numAudioChannelsTmp = configurationOptions.get(NUM_AUDIO_CHANNELS);
         if (numAudioChannelsTmp != null) {
-            this.numAudioChannels = numAudioChannelsTmp;
+            this.numAudioChannels = Integer.valueOf(numAudioChannelsTmp.toString());
         }
 
-        Integer audioSamplingFrequencyTmp = (Integer) configurationOptions.get(AUDIO_SAMPLING_FREQUENCY);
+        Object audioSamplingFrequencyTmp = configurationOptions.get(AUDIO_SAMPLING_FREQUENCY);
         if (audioSamplingFrequencyTmp != null) {
-            this.audioSamplingFrequency = audioSamplingFrequencyTmp;
+            this.audioSamplingFrequency = Integer.valueOf(audioSamplingFrequencyTmp.toString());
         }
 
         LOGGER.info("ffmpeg plugin configured with outputFormat={}, audioBitrate={} (null means do not downsample), regular wait={}, end wait={}", outputFormat, audioBitrate, regularWait, endWait);
@@ -270,7 +270,8 @@ public class FfmpegPlugin implements PluginEstimator, StreamPlugin {
             }
         } catch (InterruptedException e) {
             LOGGER.error("Interrupted Exception: {}", e);
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new TransformFailedException("Ffmpeg transformation was interrupted", e);
         } catch (IOException e) {
             if (isLastChunk) {
                 // The process is still torn down on a failed last chunk, so the next stream starts
@@ -293,6 +294,8 @@ public class FfmpegPlugin implements PluginEstimator, StreamPlugin {
                 boolean cleanEnd = this.ffmpegProcess.waitFor(this.endWait, TimeUnit.MILLISECONDS);
                 if (cleanEnd) {
                     LOGGER.info("Closed ffmpeg input stream, ffmpeg process ended normally.");
+                    // Lets the reader take ffmpeg's last output before the buffer is drained.
+                    this.readerThread.join(this.endWait);
                 } else {
                     LOGGER.warn("Ffmpeg process terminated abnormally");
                 }
