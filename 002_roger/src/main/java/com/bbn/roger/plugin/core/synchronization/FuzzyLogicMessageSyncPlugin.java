@@ -536,48 +536,53 @@ public class FuzzyLogicMessageSyncPlugin implements MessageSynchronizationPlugin
     private void doReplacement(final Object replacementGroup,
             final Message message) {
         LOGGER.debug("Examining replacementGroup {}", replacementGroup);
-        Set<UUID> group = replacementGroups.get(replacementGroup);
-        if (group == null) {
-            group = new HashSet<>();
-            replacementGroups.put(replacementGroup, group);
-        }
-        if (group.isEmpty()) {
-            LOGGER.trace("Group is empty, storing message");
-            group.add(message.getMessageID());
-            store(message, replacementGroup);
-        } else {
-            if (group.size() > 1) {
-                LOGGER.warn("Replacement group '{}' contains multiple "
-                        + "messages: {}", replacementGroup, group);
-            }
-            UUID storedMessageId = group.iterator().next();
-            //  Synchronize on the unique message id in case two threads
-            //  try to update at the same time.
-            final ReadWriteLock sharedLock =
-                messageIdLocks.get(storedMessageId);
-            if (sharedLock != null) {
-                Lock writeLock = sharedLock.writeLock();
-                writeLock.lock();
-                try {
-                    MessageInfo storedInfo = messageInfosByID.get(
-                        storedMessageId);
-                    if (storedInfo.creationTime < (Long) message.getMetadata(
-                        "create.timestamp".toString())) {
-                        // The new ID goes in before the old one leaves, so the group never empties
-                        // and is not removed from replacementGroups in between.
-                        group.add(message.getMessageID());
-                        store(message, replacementGroup);
-                        deleteMessage(storedInfo);
-                        // Be sure to remove the Message Lock - we know the message is no longer in the db.
-                        messageIdLocks.remove(storedInfo.uuid);
-                    }
-                }
-                finally {
-                    writeLock.unlock();
-                }
-            } else {
+        final Set<UUID> group = replacementGroups.computeIfAbsent(
+            replacementGroup, k -> ConcurrentHashMap.newKeySet());
+        synchronized (group) {
+            if (group.isEmpty()) {
+                LOGGER.trace("Group is empty, storing message");
                 group.add(message.getMessageID());
                 store(message, replacementGroup);
+            } else {
+                if (group.size() > 1) {
+                    LOGGER.warn("Replacement group '{}' contains multiple "
+                            + "messages: {}", replacementGroup, group);
+                }
+                UUID storedMessageId = group.iterator().next();
+                //  Synchronize on the unique message id in case two threads
+                //  try to update at the same time.
+                final ReadWriteLock sharedLock =
+                    messageIdLocks.get(storedMessageId);
+                if (sharedLock != null) {
+                    Lock writeLock = sharedLock.writeLock();
+                    writeLock.lock();
+                    try {
+                        if (sharedLock.equals(messageIdLocks.get(storedMessageId))) {
+                            MessageInfo storedInfo = messageInfosByID.get(
+                                storedMessageId);
+                            if (storedInfo.creationTime < (Long) message.getMetadata(
+                                "create.timestamp".toString())) {
+                                // The new ID goes in before the old one leaves, so the group never empties
+                                // and is not removed from replacementGroups in between.
+                                group.add(message.getMessageID());
+                                store(message, replacementGroup);
+                                storedMessageInfos.remove(storedInfo);
+                                deleteMessage(storedInfo);
+                                // Be sure to remove the Message Lock - we know the message is no longer in the db.
+                                messageIdLocks.remove(storedInfo.uuid);
+                            }
+                        } else {
+                            group.add(message.getMessageID());
+                            store(message, replacementGroup);
+                        }
+                    }
+                    finally {
+                        writeLock.unlock();
+                    }
+                } else {
+                    group.add(message.getMessageID());
+                    store(message, replacementGroup);
+                }
             }
         }
     }
@@ -703,28 +708,20 @@ public class FuzzyLogicMessageSyncPlugin implements MessageSynchronizationPlugin
                     //  Add the updated messageInfo to the lists of higher priority messages for their destinations.
                     for (final AddressableEntity<?> dest : storedMessageDests) {
                         //  Put the message in the right small message list for the destination.
+                        //  Use the SmallComparator for the SkipList. It sorts the small messages by size.
                         ConcurrentSkipListSet<MessageInfo> msgIDsforDestSmall =
-                            storedMessageInfosByDestSmall.get(dest);
-                        if (msgIDsforDestSmall == null) {
-                            //  Use the SmallComparator for the SkipList. It sorts the small messages by size.
-                            msgIDsforDestSmall = new ConcurrentSkipListSet<>(
-                                new SmallComparator());
-                            storedMessageInfosByDestSmall.put(dest, msgIDsforDestSmall);
-                        }
+                            storedMessageInfosByDestSmall.computeIfAbsent(dest,
+                                k -> new ConcurrentSkipListSet<MessageInfo>(new SmallComparator()));
                         // SmallComparator and HPComparator ignore drop, so re-adding the same info
                         // for a destination it already had is a no-op. Only new destinations gain
                         // an entry.
                         msgIDsforDestSmall.add(messageInfo);
 
                         //  Put the modified count in the right high priority message list for the destination.
+                        //  Use the HPComparator for the SkipList. It sorts the messages by Priority.
                         ConcurrentSkipListSet<MessageInfo> msgIDsforDestHP =
-                            storedMessageInfosByDestHP.get(dest);
-                        if (msgIDsforDestHP == null) {
-                            //  Use the HPComparator for the SkipList. It sorts the messages by Priority.
-                            msgIDsforDestHP = new ConcurrentSkipListSet<>(
-                                new HPComparator());
-                            storedMessageInfosByDestHP.put(dest, msgIDsforDestHP);
-                        }
+                            storedMessageInfosByDestHP.computeIfAbsent(dest,
+                                k -> new ConcurrentSkipListSet<MessageInfo>(new HPComparator()));
                         msgIDsforDestHP.add(messageInfo);
                     }
                     datastore.update(storedMessage.getMessageID().toString(),
@@ -799,25 +796,17 @@ public class FuzzyLogicMessageSyncPlugin implements MessageSynchronizationPlugin
                             message.getDestinations();
                         for (final AddressableEntity<?> dest : dests) {
                             //  Put the message in the right small message list for the destination.
+                            //  Use the SmallComparator for the SkipList. It sorts the small messages by size.
                             ConcurrentSkipListSet<MessageInfo> msgIDsforDestSmall =
-                                storedMessageInfosByDestSmall.get(dest);
-                            if (msgIDsforDestSmall == null) {
-                                //  Use the SmallComparator for the SkipList. It sorts the small messages by size.
-                                msgIDsforDestSmall = new ConcurrentSkipListSet<>(
-                                    new SmallComparator());
-                                storedMessageInfosByDestSmall.put(dest, msgIDsforDestSmall);
-                            }
+                                storedMessageInfosByDestSmall.computeIfAbsent(dest,
+                                    k -> new ConcurrentSkipListSet<MessageInfo>(new SmallComparator()));
                             msgIDsforDestSmall.add(messageInfo);
 
                             //  Put the modified count in the right high priority message list for the destination.
+                            //  Use the HPComparator for the SkipList. It sorts the messages by Priority.
                             ConcurrentSkipListSet<MessageInfo> msgIDsforDestHP =
-                                storedMessageInfosByDestHP.get(dest);
-                            if (msgIDsforDestHP == null) {
-                                //  Use the HPComparator for the SkipList. It sorts the messages by Priority.
-                                msgIDsforDestHP = new ConcurrentSkipListSet<>(
-                                    new HPComparator());
-                                storedMessageInfosByDestHP.put(dest, msgIDsforDestHP);
-                            }
+                                storedMessageInfosByDestHP.computeIfAbsent(dest,
+                                    k -> new ConcurrentSkipListSet<MessageInfo>(new HPComparator()));
                             msgIDsforDestHP.add(messageInfo);
                         }
                         // The size returned by put becomes dbSizeEstimate, which dropMessages sums
@@ -830,6 +819,20 @@ public class FuzzyLogicMessageSyncPlugin implements MessageSynchronizationPlugin
                         storedMessageInfos.add(messageInfo);
 
                     } catch (DataStoreException e) {
+                       for (final AddressableEntity<?> dest : message.getDestinations()) {
+                           final ConcurrentSkipListSet<MessageInfo> destInfosSmall =
+                               storedMessageInfosByDestSmall.get(dest);
+                           if (destInfosSmall != null) {
+                               destInfosSmall.remove(messageInfo);
+                           }
+                           final ConcurrentSkipListSet<MessageInfo> destInfosHP =
+                               storedMessageInfosByDestHP.get(dest);
+                           if (destInfosHP != null) {
+                               destInfosHP.remove(messageInfo);
+                           }
+                       }
+                       messageInfo.removeFromGroup();
+                       messageIdLocks.remove(messageID);
                        if (LOGGER.isDebugEnabled()) {
                             LOGGER.error("Could not store message {}. Exception: ",
                                 message, e);
