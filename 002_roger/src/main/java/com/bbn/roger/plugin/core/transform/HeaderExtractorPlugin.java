@@ -137,6 +137,7 @@ public class HeaderExtractorPlugin implements BasePlugin {
         message.setPayload(jsonPayload);
       } catch (IOException e) {
         LOGGER.error("error creating json payload: {}", e);
+        return;
       }
     }
     try {
@@ -185,7 +186,13 @@ public class HeaderExtractorPlugin implements BasePlugin {
             if (val.isDouble()) {
               message.setMetadataValue(headerName, val.asDouble());
             } else if (val.isIntegralNumber()) {
-              message.setMetadataValue(headerName, val.asInt());
+              if (val.canConvertToInt()) {
+                message.setMetadataValue(headerName, val.asInt());
+              } else if (val.canConvertToLong()) {
+                message.setMetadataValue(headerName, val.asLong());
+              } else {
+                message.setMetadataValue(headerName, val.bigIntegerValue());
+              }
             } else {
               LOGGER.error("Unsupported numeric type for field ({}): {}", headerName, val.getNodeType());
             }
