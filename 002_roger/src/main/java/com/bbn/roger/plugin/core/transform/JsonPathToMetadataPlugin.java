@@ -53,9 +53,13 @@ public class JsonPathToMetadataPlugin implements BasePlugin {
   public void configure(Map<String, Object> configurationOptions, PluginContext context)
       throws InsufficientConfigurationException {
 
-    // Both values are required. A missing key leaves the field null.
+    // Both values are required. A missing key is a configuration error.
     jsonPath = (String) configurationOptions.get(JSON_PATH_ATTR);
     metadataKey = (String) configurationOptions.get(METADATA_KEY_ATTR);
+    if (jsonPath == null || metadataKey == null) {
+      throw new InsufficientConfigurationException(
+          "Both '" + JSON_PATH_ATTR + "' and '" + METADATA_KEY_ATTR + "' must be configured");
+    }
     if (configurationOptions.containsKey(STRIP_PREFIX_ATTR)) {
       // The default is empty, and every string starts with "", so without this option the value
       // passes through unchanged.
