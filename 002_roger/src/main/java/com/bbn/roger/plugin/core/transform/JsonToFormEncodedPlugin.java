@@ -17,6 +17,7 @@ import com.bbn.roger.plugin.exception.RogerInstantiationException;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -149,6 +150,7 @@ public class JsonToFormEncodedPlugin implements BasePlugin {
         message.setPayload(jsonPayload);
       } catch (IOException e) {
         LOGGER.error("error creating json payload: {}", e);
+        return;
       }
     }
     try {
@@ -203,10 +205,28 @@ public class JsonToFormEncodedPlugin implements BasePlugin {
     for (Map.Entry<String, String> encoding : urlencodingMap.entrySet()) {
       encoded = encoded.replace(encoding.getKey(), encoding.getValue());
     }
+    encoded = encodeOutsidePrintableAscii(encoded);
     if (!notEncoded.equals(encoded)) {
       LOGGER.debug("Encoded {} as {}", notEncoded, encoded);
     }
     return encoded;
+  }
+
+  // Percent-encodes, as UTF-8 bytes, every character that is not printable ASCII.
+  private static String encodeOutsidePrintableAscii(String s) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < s.length(); ) {
+      int cp = s.codePointAt(i);
+      i += Character.charCount(cp);
+      if (cp > 0x20 && cp < 0x7f) {
+        sb.appendCodePoint(cp);
+        continue;
+      }
+      for (byte b : new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8)) {
+        sb.append('%').append(String.format("%02X", b & 0xff));
+      }
+    }
+    return sb.toString();
   }
 
   // Flattens a one-level JSON object into key=value pairs joined by '&'. For example, {"name":"a
@@ -222,8 +242,10 @@ public class JsonToFormEncodedPlugin implements BasePlugin {
     while (jsonFields.hasNext()) {
       Map.Entry<String, JsonNode> jsonField = jsonFields.next();
 
-      // The separator is written before every field except the first, so a fully written body has
-      // no leading or trailing '&'.
+      // The separator is written before every field except the first and removed again if the
+      // field yields no pair, so a fully written body has no leading or trailing '&'.
+      int mark = sbuilder.length();
+      boolean wasFirst = firstField;
       if (!firstField) {
         sbuilder.append('&');
       } else {
@@ -239,7 +261,7 @@ public class JsonToFormEncodedPlugin implements BasePlugin {
           if (val.isDouble()) {
             sbuilder.append(fieldName).append('=').append(val.asDouble());
           } else if (val.isIntegralNumber()) {
-            sbuilder.append(fieldName).append('=').append(val.asInt());
+            sbuilder.append(fieldName).append('=').append(val.bigIntegerValue());
           } else {
             LOGGER.error("Unsupported numeric type for field ({}): {}", fieldName, val.getNodeType());
           }
@@ -254,6 +276,10 @@ public class JsonToFormEncodedPlugin implements BasePlugin {
         LOGGER.error("This plugin can't handle nested Json. Field ({}) "
             + "has unexpected json type: {}", fieldName, val.getNodeType());
 
+      }
+      if (sbuilder.length() == (wasFirst ? mark : mark + 1)) {
+        sbuilder.setLength(mark);
+        firstField = wasFirst;
       }
     }
 
