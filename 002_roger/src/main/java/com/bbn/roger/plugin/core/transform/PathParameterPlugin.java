@@ -124,6 +124,7 @@ public class PathParameterPlugin implements BasePlugin {
         message.setPayload(jsonPayload);
       } catch (IOException e) {
         LOGGER.error("error creating json payload: {}", e);
+        return;
       }
     }
 
