@@ -161,12 +161,16 @@ public class EventGenerationUIPlugin extends HttpUIPlugin {
   }
 
   @Override
-  protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+  protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     // The whole query string must equal a constant's id, e.g. "?connectionBroken"; any unmatched
     // value publishes nothing.
     String queryString = req.getQueryString();
 
     LOGGER.debug("doGet called with query string: '{}'", queryString);
+
+    if (queryString == null) {
+      return;
+    }
 
     if (queryString.equals(SupportedEvents.CONNECTION_ESTABLISHED.toString())) {
       try {
