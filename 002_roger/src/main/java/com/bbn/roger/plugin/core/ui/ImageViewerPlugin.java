@@ -11,6 +11,7 @@ import com.bbn.roger.plugin.serialization.SerializationException;
 import com.bbn.roger.plugin.ui.ServletUIPlugin;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class ImageViewerPlugin implements ServletUIPlugin {
             stringBuilder.append("\t\t\t<tr>\n");
           }
           // fill in the image links and display image in a clickable cell
-          String link = escapeHtml("query?image=" + results.get(index));
+          String link = escapeHtml("query?image=" + URLEncoder.encode(results.get(index), "UTF-8"));
           stringBuilder.append("\t\t\t\t<td><a href=\"" + link + "\"><img src=\"" + link
                   + "\" style=\"height:200px;width:200px;\"> </a> </td>\n");
           if ((index + 1) % numberOfColumns == 0) {
