@@ -109,7 +109,7 @@ public final class PluginAnalyzer {
 
         // Flags are read in order, and each one takes the following argument. --jarFile may repeat
         // to analyze several jars.
-        for (int i = 0; i < args.length; i++) {
+        for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equalsIgnoreCase("--jarFile")) {
                 jarPaths.add(args[i + 1]);
             } else if (args[i].equalsIgnoreCase("--outputMode")) {
@@ -169,14 +169,14 @@ public final class PluginAnalyzer {
     }
 
     private static void handleJar(final String jarPath, final String className, final String outputMode) {
-        System.out.println("Handling jar: " + jarPath);
+        System.err.println("Handling jar: " + jarPath);
 
         // createClassLoader ends the process if the path cannot become a URL.
         final URLClassLoader urlClassLoader = createClassLoader(jarPath);
 
+        final PrintStream realOut = System.out;
         try {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            final PrintStream realOut = System.out;
             // silence the scanner's console output while it runs
             System.setOut(new PrintStream(baos));
 
@@ -194,6 +194,7 @@ public final class PluginAnalyzer {
             // JSON document per jar.
             new PluginAnalyzer().printResults(className, outputMode, types);
         } catch (final Exception e) {
+            System.setOut(realOut);
             System.out.println("Error occured while searching for plugins");
             e.printStackTrace();
         }
@@ -293,7 +294,7 @@ public final class PluginAnalyzer {
         generator.writeEndArray();
 
         generator.writeEndObject();
-        System.out.println("Completed writing new entry...");
+        System.err.println("Completed writing new entry...");
     }
 
     private static URLClassLoader createClassLoader(final String jarPath) {
@@ -316,7 +317,7 @@ public final class PluginAnalyzer {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static void printManifest(final ClassLoader classLoader, final String manifestFile) throws FileNotFoundException {
         final JsonFactory factory = new JsonFactory();
-        try (JsonGenerator generator = factory.createJsonGenerator(System.out, JsonEncoding.UTF8)) {
+        try (JsonGenerator generator = factory.createJsonGenerator(new FileOutputStream(manifestFile), JsonEncoding.UTF8)) {
             generator.useDefaultPrettyPrinter();
             generator.writeStartObject();
             generator.writeStringField("pluginContainerName", "ROGER Core Plug-ins");
