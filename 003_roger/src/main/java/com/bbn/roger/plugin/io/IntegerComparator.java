@@ -14,7 +14,7 @@ public class IntegerComparator implements Comparator<Integer>, Serializable
     public int compare(Integer o1, Integer o2)
     {
         // Rely only on the sign of this result, not its size.
-        return o1.intValue() - o2.intValue();
+        return Integer.compare(o1.intValue(), o2.intValue());
     }
 
 }
