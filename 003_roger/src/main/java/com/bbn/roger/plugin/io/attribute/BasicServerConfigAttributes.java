@@ -124,7 +124,7 @@ public class BasicServerConfigAttributes
             "If set to true, this server plugin will operate as an independent plugin "
             + "(not inside a ROGER gateway)", false, Boolean.class, false));
         ATTRIBUTES_MAP.put(Attribute.REGISTRY_KEY_TYPE_ATTR, new AttributeDescription(Attribute.REGISTRY_KEY_TYPE_ATTR.toString(),
-            "The type of registry key that this plugin will produce. Default is URI/Ipv5NetworkIdentity", false, Boolean.class, false));
+            "The type of registry key that this plugin will produce. Default is URI/Ipv5NetworkIdentity", false, String.class, false));
         // Copies the values into a separate array, so ATTRIBUTES does not track later changes to
         // the map.
         List<AttributeDescription> attrsList = new ArrayList<>();
