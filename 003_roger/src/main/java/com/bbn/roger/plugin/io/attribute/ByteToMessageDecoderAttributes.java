@@ -195,7 +195,7 @@ public class ByteToMessageDecoderAttributes
             RequiredArgsDelimiter.DELIMITER_TYPE.toString(),
             "Whether the delimiter is an ASCII string, or binary. "
             + "Options: ['string', 'binary']", false,
-            Boolean.class, false),
+            String.class, false),
         new AttributeDescription(
             RequiredArgsDelimiter.STRIP_DELIMITER.toString(),
             "Whether or not the delimiter parser should remove the delimiter "
