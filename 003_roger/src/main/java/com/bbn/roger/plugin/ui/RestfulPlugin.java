@@ -58,8 +58,9 @@ public interface RestfulPlugin extends Plugin {
     }
 
     /**
-     * Does nothing until configureStatic has stored non-null options. initialize() still runs when
-     * configure throws InsufficientConfigurationException, which is only printed.
+     * Does nothing until configureStatic has stored non-null options. If configure throws
+     * InsufficientConfigurationException, initialize() is not run and a RogerInstantiationException is
+     * thrown.
      */
     default void setup() throws RogerInstantiationException {
 
@@ -68,6 +69,7 @@ public interface RestfulPlugin extends Plugin {
                 configure(CONFIG_HOLDER.getConfigurationOptions(), CONFIG_HOLDER.getPluginContext());
             } catch (InsufficientConfigurationException e) {
                 System.err.println("Unexpected INsufficient Configuration Exception in Restful Plugin: " + e);
+                throw new RogerInstantiationException("Insufficient configuration for Restful Plugin", e);
             }
             initialize();
         }
