@@ -107,8 +107,9 @@ public class HostnameNetworkIdentity implements NetworkIdentity {
         return protocolComparison;
       }
     } else {
-      // This is arbitrary, since we only really care for this storage engine
-      return -1;
+      // Other identity types sort first (Ipv4NetworkIdentity puts every other type after itself),
+      // so both directions agree
+      return 1;
     }
   }
 
