@@ -47,12 +47,12 @@ public class HostnameSubnet implements Subnet {
     // string is parsed without a lookup.
     addrString = address.getHostAddress();
 
-    // Reject addresses that look like neither IPv4 nor IPv6
+    // Reject addresses that do not look like IPv4 (IPv6 is not handled yet)
     boolean isIpv4 = addrString.matches(".*\\..*\\..*\\..*");
     // Java writes IPv6 host addresses in full form with seven colons, which this pattern requires.
     boolean isIpv6 = addrString.matches(".*:.*:.*:.*:.*:.*:.*:.*");
 
-    if (! isIpv4 && ! isIpv6) {
+    if (! isIpv4) {
       throw new UnknownHostException("Not handling IPv6 yet!");
     }
 
