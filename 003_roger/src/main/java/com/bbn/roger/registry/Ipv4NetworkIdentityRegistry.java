@@ -79,15 +79,15 @@ public class Ipv4NetworkIdentityRegistry extends NetworkPluginRegistry {
         String name = pluginMap.get(plugin);
 
         //If the registration map already contains this key, we can not register the plugin to handle it!
-        if ( registrationMap.containsKey( newKey ) )  {
+        String existing = registrationMap.putIfAbsent(newKey, name);
+        if ( existing != null )  {
             LOGGER.error("Plugin with name = '" + name
                     + "' is trying to register for key = '" + newKey.toString()
-                    + "'. Another plugin, '" + registrationMap.get(newKey)
+                    + "'. Another plugin, '" + existing
                     + "', is already registered for this key.");
             return false;
         }
         else {
-            registrationMap.put(newKey, name);
             LOGGER.debug("Registered plugin {} for key {}", name, newKey);
             // The event is published only after the entry is in the map, and it carries both the
             // caller's key and the derived identity.
