@@ -136,8 +136,8 @@ public class Ipv4Subnet implements Subnet {
 	
 	@Override
 	public long getAddressCount() {
-		// The count is widened to long to match the interface.
-		long count = this.numAddresses;
+		// The count is widened to long as an unsigned value to match the interface.
+		long count = Integer.toUnsignedLong(this.numAddresses);
 		return count;
 	}
 	
@@ -218,8 +218,9 @@ public class Ipv4Subnet implements Subnet {
 		boolean inRange = false;
 		// Both bounds are strict, so the network and broadcast addresses are not in range. For /31
 		// and /32 nothing lies strictly between them, so the result is false. The comparison is
-		// signed.
-		if (address > this.networkAddr && address < this.broadcastAddr) {
+		// unsigned.
+		if (Integer.compareUnsigned(address, this.networkAddr) > 0
+				&& Integer.compareUnsigned(address, this.broadcastAddr) < 0) {
 			inRange = true;
 		}
 		
@@ -234,7 +235,8 @@ public class Ipv4Subnet implements Subnet {
 		
 		boolean inRange = false;
 		int addrAsInt = Ipv4Subnet.toInteger(address);
-		if (addrAsInt > this.networkAddr && addrAsInt < this.broadcastAddr) {
+		if (Integer.compareUnsigned(addrAsInt, this.networkAddr) > 0
+				&& Integer.compareUnsigned(addrAsInt, this.broadcastAddr) < 0) {
 			inRange = true;
 		}
 		
