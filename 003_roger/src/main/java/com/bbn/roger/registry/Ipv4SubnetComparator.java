@@ -11,7 +11,7 @@ import java.util.Comparator;
  */
 public class Ipv4SubnetComparator implements Comparator<Ipv4Subnet>, Serializable {
 	/**
-	 * Results are int differences of signed address values, and only the sign is meaningful. A
+	 * Results are derived from signed address values, and only the sign is meaningful. A
 	 * host that lies inside a subnet compares equal to that subnet.
 	 */
 	@Override
@@ -23,34 +23,35 @@ public class Ipv4SubnetComparator implements Comparator<Ipv4Subnet>, Serializabl
 			// than the other
 			result = 0;
 		} else if (Ipv4Subnet.is31or32Subnet(subnet1) && Ipv4Subnet.is31or32Subnet(subnet2)) {
-			// Two single hosts are ordered by the difference of their addresses.
-			result = subnet1.getAddressNumber().intValue() 
-				- subnet2.getAddressNumber().intValue();
+			// Two single hosts are ordered by their addresses.
+			result = Integer.compare(subnet1.getAddressNumber().intValue(), 
+				subnet2.getAddressNumber().intValue());
 		} else if (Ipv4Subnet.is31or32Subnet(subnet1) && !Ipv4Subnet.is31or32Subnet(subnet2)) {
 			if (subnet2.isInRange(subnet1.getAddressNumber().intValue())) {
 				result = 0;
 			} else {
 				// A host outside the subnet is measured against the subnet's low address.
-				result = subnet1.getAddressNumber().intValue() 
-						- subnet2.getLowAddressNumber().intValue();
+				result = Integer.compare(subnet1.getAddressNumber().intValue(), 
+						subnet2.getLowAddressNumber().intValue());
 			}
 		} else if (!Ipv4Subnet.is31or32Subnet(subnet1) && Ipv4Subnet.is31or32Subnet(subnet2)) {
 			if (subnet1.isInRange(subnet2.getAddressNumber().intValue())) {
 				result = 0;
 			} else {
-				result = subnet1.getHighAddressNumber().intValue() 
-						- subnet2.getAddressNumber().intValue(); 
+				result = Integer.compare(subnet1.getHighAddressNumber().intValue(), 
+						subnet2.getAddressNumber().intValue()); 
 			}
 		} else {
 			// if neither are 31 or 32 subnets
 			if (subnet1.isInRange(subnet2.getLowAddressNumber().intValue()) || 
-					subnet1.isInRange(subnet2.getHighAddressNumber().intValue())) {
-				// Overlap is tested only by whether subnet2's low or high address lies inside
-				// subnet1.
+					subnet1.isInRange(subnet2.getHighAddressNumber().intValue()) ||
+					subnet2.isInRange(subnet1.getLowAddressNumber().intValue())) {
+				// Overlap is tested by whether subnet2's low or high address lies inside
+				// subnet1, or subnet1's low address lies inside subnet2.
 				result = 0;
 			} else {
-				result = subnet1.getHighAddressNumber().intValue() 
-						- subnet2.getHighAddressNumber().intValue();
+				result = Integer.compare(subnet1.getHighAddressNumber().intValue(), 
+						subnet2.getHighAddressNumber().intValue());
 			}
 		}
 		
