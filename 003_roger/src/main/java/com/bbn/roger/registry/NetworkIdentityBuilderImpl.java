@@ -34,16 +34,17 @@ public class NetworkIdentityBuilderImpl implements NetworkIdentityBuilder {
 	@Override
 	public NetworkIdentity getResult() throws RogerInstantiationException {
 		// build the subnet from the configured fields if it was not set directly
-		if (this.subnet == null) {
+		Subnet subnet = this.subnet;
+		if (subnet == null) {
 			
-			// The built subnet is stored in the field, so later calls reuse it instead of
-			// rebuilding.
+			// The built subnet is kept local, so each call rebuilds it from the current
+			// fields.
 			SubnetFactory factory = new SubnetFactoryImpl();
 			// Address plus mask is checked before CIDR.
 			if (this.addr != null && this.mask != null) {
-				this.subnet = factory.makeSubnet(this.addr, this.mask);
+				subnet = factory.makeSubnet(this.addr, this.mask);
 			} else if (this.cidrNotation != null) {
-				this.subnet = factory.makeSubnet(this.cidrNotation);
+				subnet = factory.makeSubnet(this.cidrNotation);
 			} else {
 				throw new RogerInstantiationException("Subnet not specified");
 			}
@@ -53,21 +54,17 @@ public class NetworkIdentityBuilderImpl implements NetworkIdentityBuilder {
 		// without a null check.
 		this.checkValidPortRange();
 		
-		if (this.subnet instanceof Ipv4Subnet) {
-			if (Ipv4Subnet.is31or32Subnet((Ipv4Subnet) this.subnet)) {
-				this.isSingleHost = true;
-			}
+		if (subnet instanceof Ipv4Subnet) {
+			this.isSingleHost = Ipv4Subnet.is31or32Subnet((Ipv4Subnet) subnet);
 			// intValue compares the values rather than Integer identity.
-			if (this.portRange.getMinimum().intValue() == this.portRange.getMaximum().intValue()) {
-				this.isSinglePort = true;
-			}
+			this.isSinglePort = this.portRange.getMinimum().intValue() == this.portRange.getMaximum().intValue();
 			
-			NetworkIdentity identity = new Ipv4NetworkIdentity(this.protocol, (Ipv4Subnet) this.subnet,
+			NetworkIdentity identity = new Ipv4NetworkIdentity(this.protocol, (Ipv4Subnet) subnet,
 					this.portRange, this.isSingleHost, this.isSinglePort);
 			return identity;
-		} else if (this.subnet instanceof HostnameSubnet) {
+		} else if (subnet instanceof HostnameSubnet) {
 			try {
-				return new HostnameNetworkIdentity(this.protocol, (HostnameSubnet) this.subnet, this.portRange,
+				return new HostnameNetworkIdentity(this.protocol, (HostnameSubnet) subnet, this.portRange,
 						this.portRange.getMinimum().intValue() == this.portRange.getMaximum().intValue());
 			} catch (UnknownHostException e) {
 				throw new RogerInstantiationException(e);
