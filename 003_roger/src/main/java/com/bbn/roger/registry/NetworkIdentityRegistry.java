@@ -93,14 +93,14 @@ public class NetworkIdentityRegistry extends NetworkPluginRegistry {
         String name = pluginMap.get(plugin);
 
         // The first registration for a key wins; a second plugin is refused, not substituted.
-        if (registrationMap.containsKey(newKey)) {
+        String existing = registrationMap.putIfAbsent(newKey, name);
+        if (existing != null) {
             LOGGER.error("Plugin with name = '" + name +
                     "' is trying to register for key = '" + newKey.toString() +
-                    "'. Another plugin, '" + registrationMap.get(newKey) +
+                    "'. Another plugin, '" + existing +
                     "', is already registered for this key.");
             return false;
         }
-        registrationMap.put(newKey, name);
         LOGGER.debug("Registered plugin {} for key {}", name, newKey);
 
         // The event carries both the key as given and the converted identity; true marks an
