@@ -101,11 +101,13 @@ public class SimpleRegistry extends NetworkPluginRegistry {
     if (registrationMap.containsKey(key) && pluginMap.containsKey(plugin)
             && registrationMap.get(key).equals(pluginMap.get(plugin))) {
       registrationMap.remove(key);
+    } else {
+      return false;
     }
     LOGGER.debug("After unregistering plugin {}. Registration Map: {}, PluginMap: {}",
             plugin, registrationMap, pluginMap);
 
-    // Published, and true returned, whether or not an entry was removed above; false marks a
+    // Published, and true returned, only when an entry was removed above; false marks a
     // removal.
     eventManager.publishEvent(
         new RegistryEvent(pluginMap.get(plugin),
