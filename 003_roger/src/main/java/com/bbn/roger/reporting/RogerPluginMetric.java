@@ -1,9 +1,11 @@
 package com.bbn.roger.reporting;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -47,24 +49,37 @@ public class RogerPluginMetric {
       initialCapacity = hourInMs / recordInterval;
     }
 
-    this.messagesProcessedHistogram = new ArrayList<>(initialCapacity);
+    this.messagesProcessedHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     // Each list starts with one bucket, so size() - 1 is always a valid index for updates.
     this.messagesProcessedHistogram.add(new AtomicLong(0L));
 
-    this.processTimeHistogram = new ArrayList<>(initialCapacity);
+    this.processTimeHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     this.processTimeHistogram.add(new AtomicLong(0L));
 
-    this.minimumProcessTimeHistogram = new ArrayList<>(initialCapacity);
+    this.minimumProcessTimeHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     this.minimumProcessTimeHistogram.add(new AtomicLong(999999999L));
 
-    this.maximumProcessTimeHistogram = new ArrayList<>(initialCapacity);
+    this.maximumProcessTimeHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     this.maximumProcessTimeHistogram.add(new AtomicLong(0L));
 
-    this.messagesDroppedHistogram = new ArrayList<>(initialCapacity);
+    this.messagesDroppedHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     this.messagesDroppedHistogram.add(new AtomicLong(0L));
 
     // Starts a new histogram bucket every record interval
-    final ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(1);
+    final ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(1,
+        new ThreadFactory() {
+          @Override
+          public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+          }
+        });
     // The first new bucket opens one recordInterval after construction, then one every
     // recordInterval seconds.
     scheduledExecutor.scheduleAtFixedRate(new Runnable() {
