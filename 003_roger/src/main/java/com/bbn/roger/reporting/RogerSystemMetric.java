@@ -1,9 +1,11 @@
 package com.bbn.roger.reporting;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -56,27 +58,41 @@ public class RogerSystemMetric {
     }
 
     // Initialize counters
-    messagesStartedHistogram = new ArrayList<>(initialCapacity);
+    messagesStartedHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     // Each list starts with one bucket, so size() - 1 is always a valid index for updates.
     messagesStartedHistogram.add(new AtomicLong(0L));
 
-    processTimeHistogram = new ArrayList<>(initialCapacity);
+    processTimeHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     processTimeHistogram.add(new AtomicLong(0L));
 
-    minimumProcessTimeHistogram = new ArrayList<>(initialCapacity);
+    minimumProcessTimeHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     minimumProcessTimeHistogram.add(new AtomicLong(999999999L));
 
-    maximumProcessTimeHistogram = new ArrayList<>(initialCapacity);
+    maximumProcessTimeHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     maximumProcessTimeHistogram.add(new AtomicLong(0L));
 
-    sentMessagesHistogram = new ArrayList<>(initialCapacity);
+    sentMessagesHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     sentMessagesHistogram.add(new AtomicLong(0L));
 
-    droppedMessagesHistogram = new ArrayList<>(initialCapacity);
+    droppedMessagesHistogram =
+        Collections.synchronizedList(new ArrayList<AtomicLong>(initialCapacity));
     droppedMessagesHistogram.add(new AtomicLong(0L));
 
     // Starts a new histogram bucket every record interval
-    final ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(1);
+    final ScheduledExecutorService scheduledExecutor =
+        Executors.newScheduledThreadPool(1, new ThreadFactory() {
+          @Override
+          public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+          }
+        });
     // Bucket i covers about i to i + 1 intervals after construction; with an interval of 10,
     // bucket 3 spans roughly 30 to 40 seconds.
     scheduledExecutor.scheduleAtFixedRate(new Runnable() {
