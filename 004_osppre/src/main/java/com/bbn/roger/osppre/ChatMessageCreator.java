@@ -47,8 +47,8 @@ public class ChatMessageCreator {
             "stale=\"xxxSTALE_DATETIMExxx\" " +
             "how=\"m-g\">" +
             "<point lat=\"xxxLATxxx\" lon=\"xxxLONxxx\" hae=\"xxxHAExxx\" ce=\"9999999\" le=\"9999999.0\"/>" +
-            "<detail><" +
-            " archive/>" +
+            "<detail>" +
+            "<archive/>" +
             "<usericon iconsetpath=\"COT_MAPPING_2525B/\"/>" +
             "<contact endpoint=\"*:-1:stcp\" callsign=\"xxxSENDER_CALLSIGNxxx\"/>" +
             "<uid nett=\"XX\" Droid=\"xxxSENDER_CALLSIGNxxx\"/>" +
