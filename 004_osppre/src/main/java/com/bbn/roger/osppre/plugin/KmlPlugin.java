@@ -482,6 +482,7 @@ public class KmlPlugin implements FilterPlugin
                         childMessage.setMetadataValue("MIME_Type".toString(), kmzMimeType);
                         generatedMessages.add(childMessage);
                         kmlIndex++;
+                        missionPackageFileIndex++;
                     }
                 }
 
