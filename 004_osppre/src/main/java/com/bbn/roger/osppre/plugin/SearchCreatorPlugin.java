@@ -80,6 +80,13 @@ public class SearchCreatorPlugin implements FilterPlugin {
             return false;
         }
         UUID uuid = inputs.getLpiId();
+        if (uuid == null) {
+            LOGGER.error("Search inputs do not include a lost person instance id");
+            statusMessage.addError("Error, missing LPI id",
+                    "Search inputs do not include a lost person instance id.");
+            FinderUtils.generateErrorResponseForClient(orchestrator, statusMessage, message);
+            return false;
+        }
         statusMessage.setLpiId(uuid);
         // The LPI id and name are recorded as metadata on the incoming message, so later handlers
         // of this message can read them.
@@ -189,7 +196,7 @@ public class SearchCreatorPlugin implements FilterPlugin {
                     searchInfo = lpi.recommendSearch(inputs);
                 } catch (IOException | IllegalArgumentException | NullPointerException e) {
                     searchInfo = null;
-                    LOGGER.error("Unable to create search: {}", e);
+                    LOGGER.error("Unable to create search", e);
                 }
             }
 
