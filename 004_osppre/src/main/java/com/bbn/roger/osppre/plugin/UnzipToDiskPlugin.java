@@ -251,6 +251,9 @@ public class UnzipToDiskPlugin implements FilterPlugin, StartablePlugin {
           filename = metadataUtils.removeFileExtension(filename);
           path += (path.endsWith(File.separator) ? "" : File.separator) + filename + File.separator + "latest.zip" ;
         }
+        else {
+          path += (path.endsWith(File.separator) ? "" : File.separator) + "latest.zip";
+        }
         File latestFile = new File(path);
         requireInsideDestination(latestFile);
         writeBytesToFile(message.getPayload().getBytes(), latestFile);
