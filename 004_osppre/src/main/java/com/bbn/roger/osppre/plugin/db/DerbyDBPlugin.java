@@ -90,6 +90,9 @@ public class DerbyDBPlugin implements StartablePlugin {
   @Override
   public void start() {
     try {
+      if (logWriter == null) {
+        logWriter = new PrintWriter(new FileWriter(this.logLocation, true));
+      }
       derbyServer.start(logWriter);
       // start launches the server on another thread and returns at once. The pause gives it time
       // to accept connections before setupDB connects.
@@ -119,14 +122,15 @@ public class DerbyDBPlugin implements StartablePlugin {
 
   private void setupDB() throws IOException, SQLException {
     Connection conn = ds.getConnection();
+    try {
+      String[] tableCreationCommands = loadSQLFileContents("/db/table-creation.sql");
+      runSQLCommands(tableCreationCommands, conn);
 
-    String[] tableCreationCommands = loadSQLFileContents("/db/table-creation.sql");
-    runSQLCommands(tableCreationCommands, conn);
-
-    String[] tablePopulationCommands = loadSQLFileContents("/db/table-population.sql");
-    runSQLCommands(tablePopulationCommands, conn);
-
-    conn.close();
+      String[] tablePopulationCommands = loadSQLFileContents("/db/table-population.sql");
+      runSQLCommands(tablePopulationCommands, conn);
+    } finally {
+      conn.close();
+    }
   }
 
   public ResultSet executeQuery(String sql) throws SQLException {
@@ -136,9 +140,10 @@ public class DerbyDBPlugin implements StartablePlugin {
   }
 
   public int executeUpdate(String sql) throws SQLException {
-    Connection conn = ds.getConnection();
-    PreparedStatement stmt = conn.prepareStatement(sql);
-    return stmt.executeUpdate();
+    try (Connection conn = ds.getConnection();
+        PreparedStatement stmt = conn.prepareStatement(sql)) {
+      return stmt.executeUpdate();
+    }
   }
 
   private void runSQLCommands(String[] commands, Connection conn) throws SQLException {
@@ -160,7 +165,12 @@ public class DerbyDBPlugin implements StartablePlugin {
     if (is == null) {
       throw new FileNotFoundException(resourceName);
     }
-    String sqlScript = IOUtils.toString(is);
+    String sqlScript;
+    try {
+      sqlScript = IOUtils.toString(is);
+    } finally {
+      is.close();
+    }
     // With newlines removed, a "--" comment runs into the following text up to the next ';'.
     // Example: "-- note\nCREATE TABLE t (a INT);" becomes one chunk that is skipped whole. A ';'
     // inside a string literal also splits a statement.
@@ -174,6 +184,11 @@ public class DerbyDBPlugin implements StartablePlugin {
       derbyServer.shutdown();
     } catch (Exception e) {
       LOGGER.error("Error while shutting down Apache Derby DB instance", e);
+    }
+    isStarted = false;
+    if (logWriter != null) {
+      logWriter.close();
+      logWriter = null;
     }
   }
 
