@@ -176,6 +176,7 @@ public class RestoreSocket extends WebSocketAdapter
                     LOGGER.error(s, e);
                     sendErrorResponse(s, e);
                     session.close();
+                    return;
                 }
                 message.setMetadataValue(HttpRequestMetadata.HTTP_METHOD.toString(), "POST");
             }
@@ -198,6 +199,9 @@ public class RestoreSocket extends WebSocketAdapter
                     } else {
                         LOGGER.error(s);
                     }
+                    sendErrorResponse(s, e);
+                    session.close();
+                    return;
                 } catch (Exception e) {
                     String s = "Unable to parse new search request";
                     if (LOGGER.isDebugEnabled()) {
@@ -207,6 +211,7 @@ public class RestoreSocket extends WebSocketAdapter
                     }
                     sendErrorResponse(s, e);
                     session.close();
+                    return;
                 }
                 message.setMetadataValue(HttpRequestMetadata.HTTP_METHOD.toString(), "POST");
             }
