@@ -178,6 +178,15 @@ public class RestoreWebServerPlugin extends WebsocketServerPlugin implements Ser
             requestLogLocation = (String) configurationOptions.get(REQUEST_LOG_LOCATION);
         }
 
+        if (configurationOptions.containsKey(BASE_URL)) {
+            baseUrl = (String) configurationOptions.get(BASE_URL);
+            servletUrl = baseUrl + '*';
+        }
+
+        if (configurationOptions.containsKey(SERVLET_URL)) {
+            servletUrl = (String) configurationOptions.get(SERVLET_URL);
+        }
+
         // Get required plugins
         String storagePluginName =
                 (String) configurationOptions.get("search storage plugin name");
@@ -209,7 +218,10 @@ public class RestoreWebServerPlugin extends WebsocketServerPlugin implements Ser
         // ./requests.
         if (!dir.exists()) {
             try {
-                dir.mkdirs();
+                if (!dir.mkdirs()) {
+                    LOGGER.warn("Unable to make request log directory. Requests will not be saved to disk.");
+                    logRequests = false;
+                }
             } catch (Exception e) {
                 LOGGER.warn(
                         "Unable to make request log directory. Requests will not be saved to disk.",
