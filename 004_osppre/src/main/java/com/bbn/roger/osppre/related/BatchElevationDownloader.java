@@ -258,8 +258,9 @@ public class BatchElevationDownloader {
 		
 		BasicDataFileStore fileStore = new BasicDataFileStore(path);
 		
-		// This pool runs both the four downloaders and the reporting task.
+		// This pool runs the four downloaders; the reporting task runs on its own pool.
 		ScheduledExecutorService exec = Executors.newScheduledThreadPool(11);
+		ScheduledExecutorService reportingExec = Executors.newScheduledThreadPool(1);
 		List<BasicElevationModelBulkDownloader> downloaders = new ArrayList<BasicElevationModelBulkDownloader>();
 		
 		//how much parallelism to have
@@ -290,7 +291,7 @@ public class BatchElevationDownloader {
 		final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd HH:mm", Locale.US);
 		
 		//the first time argument is the initial delay before the first report
-		exec.scheduleAtFixedRate(new Runnable() {
+		reportingExec.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				StringBuilder report = new StringBuilder();
@@ -314,6 +315,7 @@ public class BatchElevationDownloader {
 		//wait for the downloads, bounded so this doesn't block indefinitely
 		exec.shutdown();
 		exec.awaitTermination(1, TimeUnit.DAYS);
+		reportingExec.shutdownNow();
 	}
 	
 }
