@@ -5,6 +5,7 @@ import java.io.StringReader;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.SAXException;
 
 /**
  * Parses Cursor-on-Target (CoT) XML text into a dom4j document.
@@ -24,6 +25,13 @@ public final class CotParser {
   public static Document parse(final String xml, final boolean stripWhitespace)
       throws DocumentException {
     final SAXReader reader = new SAXReader();
+    try {
+      reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    } catch (final SAXException e) {
+      throw new DocumentException(e.getMessage(), e);
+    }
     reader.setStripWhitespaceText(stripWhitespace);
     return reader.read(new StringReader(xml));
   }
