@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -77,6 +78,7 @@ public class AtakDisruptionNotifier implements EventListenerPlugin {
       // Created per event because SimpleDateFormat is not thread-safe. It is used only inside the
       // loop below.
       final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+      dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
       for (final AddressableEntity dependentEndpoint : connectivityLostEvent
           .getDependentEndpoints()) {
