@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -143,9 +144,8 @@ public class AtakUtils {
         if (destinations.isEmpty()) {
             LOGGER.warn("Destinations set is empty for CoT Announcement!");
         }
-        // getBytes() uses the platform default charset, so how non-ASCII text in the body is
-        // encoded depends on the JVM.
-        Message message = new Message(new ByteArrayPayload(messageToSend.getBytes()));
+        // The body is encoded as UTF-8, so non-ASCII text is encoded the same on every JVM.
+        Message message = new Message(new ByteArrayPayload(messageToSend.getBytes(StandardCharsets.UTF_8)));
         message.setMetadataValue("MIME_Type", cotMimeType);
         message.setDestinations(destinations);
         if (additionalProvenanceEvent != null) {
@@ -171,13 +171,13 @@ public class AtakUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(zone);
         SimpleDateFormat sdf = new SimpleDateFormat();
-        // The 'Z' is a literal, so the text reads as UTC only when zone is UTC. 'S' is not
-        // zero-padded, so 12:00:00 plus 5 ms prints as "12:00:00.5".
-        sdf.applyPattern("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
-        sdf.setTimeZone(zone);
+        // The 'Z' is a literal, so the formatter always works in UTC. 'SSS' is zero-padded, so
+        // 12:00:00 plus 5 ms prints as "12:00:00.005".
+        sdf.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         final String time = sdf.format(cal.getTime());
         final String start = time;
-        // Stale is 60 minutes after time. For example, time 10:15:00.0Z gives stale 11:15:00.0Z.
+        // Stale is 60 minutes after time. For example, time 10:15:00.000Z gives stale 11:15:00.000Z.
         cal.add(Calendar.MINUTE, 60);
         final String staleTime = sdf.format(cal.getTime());
         StringBuilder builder = new StringBuilder();
@@ -211,8 +211,8 @@ public class AtakUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(zone);
         SimpleDateFormat sdf = new SimpleDateFormat();
-        sdf.applyPattern("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
-        sdf.setTimeZone(zone);
+        sdf.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         final String time = sdf.format(cal.getTime());
         final String start = time;
         cal.add(Calendar.MINUTE, 60);
