@@ -23,6 +23,7 @@ import java.util.Set;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
+import org.dom4j.Node;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -146,7 +147,11 @@ public class ChatToDeAuthPlugin implements BasePlugin
     }
 
     // the stuff we care about is in the remarks.
-    String chatContent = event.document().selectSingleNode("/event/detail/remarks").getText();
+    Node remarks = event.document().selectSingleNode("/event/detail/remarks");
+    if (remarks == null) {
+      return;
+    }
+    String chatContent = remarks.getText();
 
     // format is <cmd>:<args>
     int commandCompletionIndex = chatContent.indexOf(":") + 1;
@@ -165,11 +170,11 @@ public class ChatToDeAuthPlugin implements BasePlugin
     //Bail out if we're configured with a code word and it isn't sent with the command or is wrong
     if (codeWord != null) { 
       // The code word is the text between the first '[' and the first ']' of the command, compared
-      // ignoring case. If ']' comes before '[', substring throws StringIndexOutOfBoundsException.
+      // ignoring case. If ']' comes before '[', the command is treated as having no code word.
       int codeWordStart = command.indexOf("[");
       int codeWordEnd = command.indexOf("]");
       
-      if (codeWordStart < 0 || codeWordEnd < 0) {
+      if (codeWordStart < 0 || codeWordEnd < 0 || codeWordEnd < codeWordStart) {
         LOGGER.info("User submitted message without code word, but code word required for this configuration");
         return;
       }
