@@ -147,7 +147,7 @@ public class TcpThreadPooledServerPlugin implements NetworkCommunicationPlugin
 
         CONFIGURATION_ATTRIBUTES.add(
             new AttributeDescription(DelimiterParseMode.RequiredArguments.DELIMITER_TYPE_ATTR.toString(), "Whether the " +
-                "delimiter is an ASCII string, or binary", false, Boolean.class, false));
+                "delimiter is an ASCII string, or binary", false, String.class, false));
 
         CONFIGURATION_ATTRIBUTES.add(
             new AttributeDescription(DelimiterParseMode.RequiredArguments.INCLUDE_DELIMITER_ATTR.toString(), "Whether " +
@@ -660,6 +660,8 @@ public class TcpThreadPooledServerPlugin implements NetworkCommunicationPlugin
             } catch (InterruptedException e)
             {
                 LOGGER.error("Thread was interrupted: ", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
