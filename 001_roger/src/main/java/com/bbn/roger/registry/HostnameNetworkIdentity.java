@@ -66,7 +66,7 @@ public class HostnameNetworkIdentity implements NetworkIdentity {
     @Override
     public int compareTo(NetworkIdentity that) {
         // Orders by protocol, then hostname, then ports. Any other NetworkIdentity type compares
-        // as -1.
+        // as 1, since Ipv4NetworkIdentity puts every other type after itself.
         if (that instanceof HostnameNetworkIdentity) {
 
             HostnameNetworkIdentity thatHostname = (HostnameNetworkIdentity)that;
@@ -97,7 +97,7 @@ public class HostnameNetworkIdentity implements NetworkIdentity {
                 return protocolComparison;
             }
         }
-        return -1;
+        return 1;
     }
 
     @Override

@@ -83,13 +83,12 @@ public class SimpleRegistry extends NetworkPluginRegistry {
         && pluginMap.containsKey(plugin)
         && registrationMap.get(key).equals(pluginMap.get(plugin))) {
       registrationMap.remove(key);
+    } else {
+      return false;
     }
-    // Regardless if the key was successfully removed from the map, broadcast an event indicating
-    // that the plugin is no longer handling the key.
     LOGGER.debug("After unregistering plugin {}. Registration Map: {}, PluginMap: {}",
         plugin, registrationMap, pluginMap);
-    // Any key of the expected type returns true and publishes a removal event, even when nothing
-    // was removed because another plugin owns the key.
+    // A removal event is published, and true returned, only when an entry was removed above.
     eventManager.publishEvent(
         new RegistryEvent(pluginMap.get(plugin),
             new AddressableEntity<Object>(key),
