@@ -51,4 +51,17 @@ public class ValidationTest {
             assertEquals(e.getList().size(), validation.getSuggestions().size());
         }
     }
+
+    @Test
+    public void loopBetweenNodesAfterTheStartIsReported() throws Exception {
+        Validation validation = new Validation();
+        validation.configInit("src/test/resources/gateway/cycle.json");
+        try {
+            validation.validatePipeline();
+            fail("the loop b -> c -> b was not reported");
+        } catch (MultiException e) {
+            assertTrue(e.getList().toString(), e.getList().stream()
+                    .anyMatch(t -> t.getMessage().startsWith("Loop detected in IFP")));
+        }
+    }
 }
