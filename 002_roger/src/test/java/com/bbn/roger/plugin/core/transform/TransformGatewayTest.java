@@ -35,7 +35,7 @@ public class TransformGatewayTest {
             Message m = out.stream().filter(x -> new String(x.getPayload().getBytes(),
                     StandardCharsets.UTF_8).contains("dog")).findFirst().get();
             assertTrue(m.getPayload() instanceof ByteArrayPayload);
-            assertEquals(">> the dog sat on the dog",
+            assertEquals(">> the dog sat on the cot",
                     new String(m.getPayload().getBytes(), StandardCharsets.UTF_8));
             assertEquals("north", m.getMetadata("site"));
             assertEquals(7, m.getMetadata("count"));
