@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -40,6 +41,7 @@ import org.slf4j.LoggerFactory;
 public class ExponentialBackoffPlugin implements SelfSchedulingPlugin {
 
   private ScheduledThreadPoolExecutor timer;
+  private volatile ScheduledFuture<?> pending;
   private MessageSelectionCriteria action;
 
   private long maxDelay = 60000; // in milliseconds, default 1 minute
@@ -163,7 +165,7 @@ public class ExponentialBackoffPlugin implements SelfSchedulingPlugin {
           prioritizer.triggerReconnectForDest(endpoint);
           computeNewDelay();
           LOGGER.debug("Will execute again in: {} ms", this.delay);
-          timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
+          pending = timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
           break;
         }
         // No reschedule on this path, so an unrecognized action runs once and the chain ends.
@@ -193,7 +195,7 @@ public class ExponentialBackoffPlugin implements SelfSchedulingPlugin {
       // reschedule to send the next message, if there is one
       computeNewDelay();
       LOGGER.debug("Will execute again in: {} ms", this.delay);
-      timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
+      pending = timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
     } else if (purpose == NetworkHealthStatus.DISRUPTED) {
       // there are no cached messages, but our purpose was to restore a lost
       // connection, so if we're still disconnected, reschedule with an exponential
@@ -208,7 +210,7 @@ public class ExponentialBackoffPlugin implements SelfSchedulingPlugin {
         computeNewDelay();
       }
       LOGGER.debug("Will execute again in: {} ms", this.delay);
-      timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
+      pending = timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
     } else {
       // If there are no more cached messages and the network connection has been restored,
       // we're done.
@@ -225,7 +227,10 @@ public class ExponentialBackoffPlugin implements SelfSchedulingPlugin {
     // started is set before it is scheduled. setTimer must come first, or this throws
     // NullPointerException.
     started.set(true);
-    timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
+    if (pending != null) {
+      pending.cancel(false);
+    }
+    pending = timer.schedule(this, this.delay, TimeUnit.MILLISECONDS);
   }
 
   @Override
