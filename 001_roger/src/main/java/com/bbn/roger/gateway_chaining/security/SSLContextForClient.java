@@ -151,7 +151,7 @@ public class SSLContextForClient {
             }
 
             inputStream = new FileInputStream(keyStorePath);
-            keyStore.load(inputStream, keyStorePass.toCharArray());
+            keyStore.load(inputStream, keyStorePass == null ? null : keyStorePass.toCharArray());
 
             return keyStore;
         } finally {

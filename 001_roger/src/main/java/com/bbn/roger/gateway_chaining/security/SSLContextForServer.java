@@ -155,7 +155,7 @@ public class SSLContextForServer {
         }
 
         try (InputStream inputStream = new FileInputStream(keyStorePath)) {
-            keyStore.load(inputStream, keyStorePass.toCharArray());
+            keyStore.load(inputStream, keyStorePass == null ? null : keyStorePass.toCharArray());
             return keyStore;
         }
     }
