@@ -89,7 +89,8 @@ public class SSLContextForServer {
         SelfSignedCertificate cert = new SelfSignedCertificate();
 
         // Everything looks good; build and return the SslContext
-        SslContextBuilder builder = SslContextBuilder.forServer(cert.certificate(), cert.privateKey());
+        SslContextBuilder builder = SslContextBuilder.forServer(cert.key(), cert.cert());
+        cert.delete();
 
         // Configure client authentication
         switch (this.mutualAuth) {
