@@ -211,7 +211,16 @@ public class TcpBroadcastingServerPlugin implements NetworkCommunicationPlugin {
                 new TcpBroadcastingServerInitializer(this, orchestrator, decoderFactory));
         // Bind and start to accept incoming connections
         // NOTE: WHEN USING SYNC THROWS InterruptedException NOT CAUGHT HERE
-        this.serverBoundFuture = server.bind(hostname, port).syncUninterruptibly();
+        // A failed bind shuts both event loop groups down and is rethrown.
+        try {
+            this.serverBoundFuture = server.bind(hostname, port).syncUninterruptibly();
+        } catch (Throwable t) {
+            this.bossGroup.shutdownGracefully(this.quietPeriod, this.eventLoopTimeout,
+                    TimeUnit.MILLISECONDS);
+            this.workerGroup.shutdownGracefully(this.quietPeriod, this.eventLoopTimeout,
+                    TimeUnit.MILLISECONDS);
+            throw t;
+        }
         LOGGER.info("Running at {}:{}", hostname, port);
         // Started is set only once the bind has completed. Registration follows it, so setRegistry
         // must be called before start, otherwise this throws NullPointerException.
