@@ -322,6 +322,12 @@ public class MissionPackageCombiner implements Combiner {
 
 		} catch (IOException e) {
 			throw new TransformFailedException("IO Exception while creating Mission Package", e);
+		} finally {
+			try {
+				zipOutput.close();
+			} catch (IOException e) {
+				LOGGER.debug("Failed to close zip stream", e);
+			}
 		}
 		
 		
