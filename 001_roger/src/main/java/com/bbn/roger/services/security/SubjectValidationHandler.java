@@ -95,6 +95,8 @@ public class SubjectValidationHandler {
                 LOGGER.error("Metadata or Subject was malformed during black list check. ", mme);
                 Thread.currentThread().setContextClassLoader(rogerCCL);
                 return true;
+            } finally {
+                Thread.currentThread().setContextClassLoader(rogerCCL);
             }
         }
 
@@ -138,6 +140,8 @@ public class SubjectValidationHandler {
                 // Unlike the blacklist, malformed metadata only skips this plugin, and the
                 // remaining plugins still run.
                 LOGGER.error("Metadata or Subject was malformed during white list check. ", mme);
+            } finally {
+                Thread.currentThread().setContextClassLoader(rogerCCL);
             }
         }
         Thread.currentThread().setContextClassLoader(rogerCCL);
