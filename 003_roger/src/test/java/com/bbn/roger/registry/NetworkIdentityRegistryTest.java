@@ -134,4 +134,26 @@ public class NetworkIdentityRegistryTest {
                 .readAttributesFromURI(new URI("tcp://localhost:9005")).getResult();
         assertNull(registry.getPluginName(unresolved));
     }
+
+    @Test
+    public void hostnameAndSubnetRegistrationsAreBothFound() throws Exception {
+        // The registry's map is a skip list with random levels, so several are filled the same way.
+        for (int i = 0; i < 10; i++) {
+            NetworkIdentityRegistry registry = new NetworkIdentityRegistry(pluginMap, eventManager);
+            assertTrue(registry.register(clientA, identityFromConfig("10.1.0.0/16", 9000, 9010)));
+            assertTrue(registry.register(clientB, new URI("tcp://localhost:9000")));
+
+            assertEquals("clientA", registry.getPluginName(new URI("tcp://10.1.2.3:9005")));
+            assertEquals("clientB", registry.getPluginName(new URI("tcp://localhost:9000")));
+        }
+    }
+
+    @Test
+    public void aZeroPrefixSubnetMatchesAnyHost() throws Exception {
+        NetworkIdentityRegistry registry = new NetworkIdentityRegistry(pluginMap, eventManager);
+        assertTrue(registry.register(clientA, identityFromConfig("0.0.0.0/0", 9000, 9010)));
+
+        assertEquals("clientA", registry.getPluginName(new URI("tcp://10.1.2.3:9005")));
+        assertEquals("clientA", registry.getPluginName(new URI("tcp://192.168.1.7:9000")));
+    }
 }

@@ -185,6 +185,19 @@ public class SerializerImplTest {
   }
 
   /**
+   * An array whose elements are of different classes survives toBytes/fromBytes.
+   */
+  @Test
+  public void arrayOfMixedNumbersSurvivesTheRoundTrip() throws Exception {
+    final Message message = new Message();
+    message.setMetadataValue("numbers", new Number[] {1, 2.5d});
+
+    final Message copy = serializer.fromBytes(serializer.toBytes(message));
+
+    assertArrayEquals(new Object[] {1, 2.5d}, (Object[]) copy.getMetadata("numbers"));
+  }
+
+  /**
    * A metadata value of a type no serialization plugin handles makes the whole message fail with
    * SerializationException.
    */

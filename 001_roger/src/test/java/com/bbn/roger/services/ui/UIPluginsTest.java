@@ -83,6 +83,20 @@ public class UIPluginsTest {
   }
 
   @Test
+  public void eventViewerKeepsOnlyTheLastEventOfATopic() throws Exception {
+    // each request to the provenance viewer publishes one event on the same topic
+    String entry = "<p>com.bbn.roger.ui.provenanceEventViewer = Reporting service accessed</p>";
+    get("/ProvenanceEventViewer/query");
+    get("/ProvenanceEventViewer/query");
+    String body = waitFor("/EventViewer/", entry);
+    for (int i = 0; i < 20 && body.indexOf(entry) == body.lastIndexOf(entry); i++) {
+      Thread.sleep(100);
+      body = get("/EventViewer/");
+    }
+    assertEquals(body, body.indexOf(entry), body.lastIndexOf(entry));
+  }
+
+  @Test
   public void provenanceViewerShowsPluginRecordsOfIngressMessages() throws Exception {
     String body = waitFor("/ProvenanceEventViewer/query", "[logger Processing time:");
     assertTrue(body, body.contains("<b>MessageID: "));

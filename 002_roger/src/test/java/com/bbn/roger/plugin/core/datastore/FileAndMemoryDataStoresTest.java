@@ -69,6 +69,18 @@ public class FileAndMemoryDataStoresTest {
     }
   }
 
+  /** A message stored again under its id replaces the old one and takes its room only once. */
+  @Test
+  public void inMemoryDataStoreCountsAMessageStoredAgainOnce() throws Exception {
+    try (DataStoreGateway gateway = new DataStoreGateway(folder.getRoot(),
+        InMemoryDataStore.class.getName(), "\"max size\": 2")) {
+      final Message first = gateway.save(repeat('a', 1100), 5, "jpg");
+      gateway.store.put(first.getMessageID().toString(), first);
+      gateway.store.put("second", new Message(new StringPayload(repeat('b', 900))));
+      assertEquals(2, gateway.store.clearAllData());
+    }
+  }
+
   /** One JSON text file per message, named by its id; a malformed query still fails. */
   @Test
   public void textFileDataStoreKeepsOneFilePerMessage() throws Exception {

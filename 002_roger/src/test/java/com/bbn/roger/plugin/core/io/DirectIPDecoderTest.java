@@ -8,7 +8,11 @@ import com.bbn.roger.message.Message;
 import com.bbn.roger.plugin.core.GatewayRunner;
 import com.bbn.roger.plugin.core.ProgrammaticGateway;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +48,34 @@ public class DirectIPDecoderTest {
             assertEquals(300, m.getMetadata("momsn"));
             assertEquals(40_000, m.getMetadata("mtmsn"));
             assertEquals(300234010753370L, m.getMetadata("imei"));
+        }
+    }
+
+    @Test
+    public void aFrameArrivingInPiecesIsDecodedWhole() throws Exception {
+        int port = GatewayRunner.freePort();
+        try (ProgrammaticGateway gw = new ProgrammaticGateway("directip.json", Map.of("IN", "" + port))) {
+            byte[] payload = bytes("position 44N 71W");
+            ByteBuffer frame = ByteBuffer.allocate(34 + 3 + payload.length);
+            frame.put((byte) 1).putShort((short) (frame.capacity() - 3));
+            frame.put((byte) 0x01).putShort((short) 28);
+            frame.putInt(7).put(bytes("300234010753370")).put((byte) 0);
+            frame.putShort((short) 1).putShort((short) 2).putInt(1_700_000_000);
+            frame.put((byte) 0x02).putShort((short) payload.length).put(payload);
+            byte[] data = frame.array();
+            // one connection, the frame in three writes: within the header, within the payload, the rest
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                OutputStream out = s.getOutputStream();
+                for (int[] piece : new int[][] {{0, 20}, {20, 45}, {45, data.length}}) {
+                    out.write(Arrays.copyOfRange(data, piece[0], piece[1]));
+                    out.flush();
+                    Thread.sleep(300);
+                }
+            }
+
+            List<Message> out = gw.await(1);
+            assertEquals(1, out.size());
+            assertArrayEquals(payload, out.get(0).getPayload().getBytes());
         }
     }
 }

@@ -111,6 +111,29 @@ public class HttpGatewayTest {
         }
     }
 
+    @Test
+    public void theResponseReachesAClientOfAServerThatRequiresClientCertificates() throws Exception {
+        KeyStores stores = new KeyStores(TMP.newFolder());
+        int in = freePort();
+        int backendPort = freePort();
+        AtomicReference<String> backendSaw = new AtomicReference<>();
+        HttpServer backend = backend(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                backendPort), 0), backendSaw);
+        try (GatewayRunner gw = new GatewayRunner("https-mutual.json", Map.of("IN", "" + in,
+                "BACKEND", "" + backendPort, "KEYSTORE", stores.keyStore.getPath(),
+                "TRUSTSTORE", stores.trustStore.getPath(), "PASS", KeyStores.PASS))) {
+            HttpsURLConnection c = (HttpsURLConnection) post(new URL("https://127.0.0.1:" + in + "/secure"),
+                    "text/plain", null);
+            c.setSSLSocketFactory(stores.context(true).getSocketFactory());
+            c.getOutputStream().write("certified question".getBytes(StandardCharsets.UTF_8));
+            assertEquals(201, c.getResponseCode());
+            assertEquals("answer", read(c.getInputStream()));
+            assertEquals("POST /secure text/plain certified question", backendSaw.get());
+        } finally {
+            backend.stop(0);
+        }
+    }
+
     /** The back end records "method path content-type body" and answers 201 "answer". */
     private static HttpServer backend(HttpServer server, AtomicReference<String> saw) {
         server.createContext("/", exchange -> {

@@ -4,6 +4,7 @@ import static com.bbn.roger.plugin.core.GatewayRunner.bytes;
 import static com.bbn.roger.plugin.core.GatewayRunner.freePort;
 import static com.bbn.roger.plugin.core.GatewayRunner.sendTcp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bbn.roger.plugin.core.GatewayRunner;
 import com.bbn.roger.plugin.core.GatewayRunner.TcpSink;
@@ -50,6 +51,27 @@ public class TcpClientConnectionModesTest {
                 assertEquals("after restart\n", restarted.awaitText("after restart\n"));
                 assertEquals(1, restarted.connectionCount());
             }
+        }
+    }
+
+    @Test
+    public void closeOnSendDoesNotHoldUpTheNextMessages() throws Exception {
+        int in = freePort();
+        int out = freePort();
+        try (TcpSink sink = new TcpSink(out);
+             GatewayRunner gw = new GatewayRunner("close-on-send.json", Map.of("IN", "" + in, "OUT", "" + out))) {
+            sendTcp(in, bytes("m1\n"));
+            assertEquals(List.of("m1"), sink.awaitSortedLines(1));
+            long start = System.currentTimeMillis();
+            sendTcp(in, bytes("m2\n"));
+            assertEquals(List.of("m1", "m2"), sink.awaitSortedLines(2));
+            sendTcp(in, bytes("m3\n"));
+            assertEquals(List.of("m1", "m2", "m3"), sink.awaitSortedLines(3));
+            // each message has its own connection, closed a while after its write; none waits
+            // for an earlier one to close
+            long took = System.currentTimeMillis() - start;
+            assertTrue("took " + took + " ms", took < 6000);
+            assertEquals(3, sink.connectionCount());
         }
     }
 }

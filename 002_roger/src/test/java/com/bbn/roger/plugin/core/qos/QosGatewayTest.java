@@ -81,6 +81,26 @@ public class QosGatewayTest {
         }
     }
 
+    /** The pass-phrase stays with the receiver; the message need not carry it. */
+    @Test
+    public void decryptsAPayloadWhoseMetadataLeavesOutTheKey() throws Exception {
+        KeyGenerator keyGen = KeyGenerator.getInstance("AES");
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+        random.setSeed("correct horse".getBytes(StandardCharsets.UTF_8));
+        keyGen.init(128, random);
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyGen.generateKey().getEncoded(), "AES"));
+        byte[] encrypted = cipher.doFinal("attack at dawn".getBytes(StandardCharsets.UTF_8));
+
+        try (ProgrammaticGateway gw = start("decrypt-ifp.xml")) {
+            gw.send(encrypted, Map.of("encryptionType", "AES", "rngAlgorithm", "SHA1PRNG", "keyBitLength", 128));
+            List<Message> out = gw.await(1);
+            assertEquals(1, out.size());
+            assertEquals("attack at dawn",
+                    new String(out.get(0).getPayload().getBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** A fixed priority first; the regex raises it on a match and leaves it on a miss. */
     @Test
     public void regexPriorityOnMatchAndMiss() throws Exception {

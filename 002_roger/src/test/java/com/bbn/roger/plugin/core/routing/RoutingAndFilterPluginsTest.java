@@ -74,6 +74,26 @@ public class RoutingAndFilterPluginsTest {
     }
 
     @Test
+    public void aPolicyFileEntryWithoutIsgroupRoutes() throws Exception {
+        int in = freePort();
+        int out1 = freePort();
+        int out2 = freePort();
+        File policy = TMP.newFile("routing-policy-no-isgroup.json");
+        Files.write(policy.toPath(), ("{\"keytype\": \"java.net.URI\", \"map\": {\"tcp://127.0.0.1:" + in
+                + "\": [{\"value\": \"tcp://127.0.0.1:" + out1 + "\", \"type\": \"java.net.URI\"}]}}")
+                .getBytes(StandardCharsets.UTF_8));
+        try (TcpSink sink1 = new TcpSink(out1);
+             TcpSink sink2 = new TcpSink(out2);
+             GatewayRunner gw = new GatewayRunner("policy-file-routing.json", Map.of("IN1", "" + in,
+                     "OUT1", "" + out1, "OUT2", "" + out2, "POLICY", policy.getPath()))) {
+            // without isgroup the entry is a plain endpoint: the file routes to out1, so the
+            // message passes NoDestsFilterPlugin and the fixed router sends it to out2
+            sendTcp(in, bytes("no isgroup\n"));
+            assertEquals("no isgroup\n", sink2.awaitText("no isgroup\n"));
+        }
+    }
+
+    @Test
     public void messagesAreBroadcastToEveryPeerOfTheServerButTheSender() throws Exception {
         int in = freePort();
         try (GatewayRunner gw = new GatewayRunner("broadcast-routing.json", Map.of("IN", "" + in));

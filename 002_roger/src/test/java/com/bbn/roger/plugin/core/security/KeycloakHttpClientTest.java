@@ -57,4 +57,27 @@ public class KeycloakHttpClientTest {
             destination.stop(0);
         }
     }
+
+    @Test
+    public void aLineFromTcpIsForwardedWithTheSignInServersToken() throws Exception {
+        int in = freePort();
+        BlockingQueue<String> authorizations = new LinkedBlockingQueue<>();
+        HttpServer destination = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        destination.createContext("/", exchange -> {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            authorizations.add(authorization == null ? "(none)" : authorization);
+        });
+        destination.start();
+        try (SignInServer signIn = new SignInServer(0, "roger", "gateway", "gateway-secret");
+             GatewayRunner gw = new GatewayRunner("security-keycloak-tcp.json", Map.of("IN", "" + in,
+                     "OUT", "" + destination.getAddress().getPort(), "SIGNIN", "" + signIn.getPort()))) {
+            // a TCP line carries no HTTP header list
+            GatewayRunner.sendTcp(in, GatewayRunner.bytes("hello\n"));
+            String authorization = authorizations.poll(GatewayRunner.WAIT_MILLIS, TimeUnit.MILLISECONDS);
+            List<String> tokens = signIn.getIssuedTokens();
+            assertEquals("Bearer " + tokens.get(tokens.size() - 1), authorization);
+        } finally {
+            destination.stop(0);
+        }
+    }
 }

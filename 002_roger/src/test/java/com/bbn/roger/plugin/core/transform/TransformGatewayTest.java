@@ -46,6 +46,18 @@ public class TransformGatewayTest {
     }
 
     @Test
+    public void aMessageWithoutTheCountedMetadataStillPasses() throws Exception {
+        try (ProgrammaticGateway gw = new ProgrammaticGateway("programmatic-transform.json",
+                Map.of("IFP", "count-ifp.xml"))) {
+            gw.send("no site");
+            gw.send("with site", Map.of("site", "south"));
+            assertEquals(2, gw.await(2).size());
+            assertEquals(1, gw.runner().gateway().getPluginContext().getCommonStore()
+                    .retrieveValue("hits", "south"));
+        }
+    }
+
+    @Test
     public void thePayloadIsEmptiedThenReplaced() throws Exception {
         try (ProgrammaticGateway gw = new ProgrammaticGateway("programmatic-transform.json",
                 Map.of("IFP", "replace-payload-ifp.xml"))) {
@@ -74,6 +86,19 @@ public class TransformGatewayTest {
                     Arrays.asList((String[]) m.getMetadata("http_headers")));
             assertEquals("token=Bearer+abc&name=a+b&size=3",
                     new String(m.getPayload().getBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void aLargeIntegerIsFormEncodedWhole() throws Exception {
+        try (ProgrammaticGateway gw = new ProgrammaticGateway("programmatic-transform.json",
+                Map.of("IFP", "json-http-ifp.xml"))) {
+            gw.send("{\"token\": \"Bearer abc\", \"id\": 12345678901}",
+                    Map.of("http_request_uri", "/items"));
+            List<Message> out = gw.await(1);
+            assertEquals(1, out.size());
+            assertEquals("token=Bearer+abc&id=12345678901",
+                    new String(out.get(0).getPayload().getBytes(), StandardCharsets.UTF_8));
         }
     }
 }

@@ -92,6 +92,16 @@ public class ImagePluginsTest {
         assertEquals("a test card", pngText(result, "Title"));
     }
 
+    /** An image already within imageShrinkPixels 10 is not enlarged. */
+    @Test
+    public void apacheShrinkerLeavesAnImageWithinTheMaximumSideAsItIs() throws Exception {
+        put("apache-small.png", png(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), null));
+
+        BufferedImage image = ImageIO.read(await("apache-small.png"));
+        assertEquals(8, image.getWidth());
+        assertEquals(4, image.getHeight());
+    }
+
     @Test
     public void cropperGrayscaleAndJpegCompressorMakeACentredGrayJpeg() throws Exception {
         put("gray-card.png", png(redBlue(BufferedImage.TYPE_INT_RGB), null));
