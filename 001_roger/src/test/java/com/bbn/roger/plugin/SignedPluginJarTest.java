@@ -84,6 +84,40 @@ public class SignedPluginJarTest {
         assertTrue(line, line.startsWith("MarkerPlugin:"));
     }
 
+    /** The key is issued by a CA for code signing only; the trust store holds the CA. */
+    @Test
+    public void jarSignedByACodeSigningKeyOfATrustedCaIsLoadedAndRuns() throws Exception {
+        Path keyDir = temp.newFolder("ca").toPath();
+        Path ca = PluginJars.makeSigningKey(keyDir, "ca");
+        Path coder = PluginJars.makeSigningKey(keyDir, "coder");
+        String csr = keyDir.resolve("coder.csr").toString();
+        PluginJars.jdkTool("keytool", "-certreq", "-alias", "coder", "-file", csr,
+                "-keystore", coder.toString(), "-storepass", PluginJars.STOREPASS);
+        PluginJars.jdkTool("keytool", "-gencert", "-alias", "ca", "-infile", csr,
+                "-outfile", keyDir.resolve("coder.cer").toString(), "-ext", "eku=codeSigning", "-validity", "2",
+                "-keystore", ca.toString(), "-storepass", PluginJars.STOREPASS);
+        PluginJars.jdkTool("keytool", "-exportcert", "-alias", "ca", "-file", keyDir.resolve("ca.cer").toString(),
+                "-keystore", ca.toString(), "-storepass", PluginJars.STOREPASS);
+        for (String alias : new String[] {"ca", "coder"}) {
+            PluginJars.jdkTool("keytool", "-importcert", "-noprompt", "-alias", alias,
+                    "-file", keyDir.resolve(alias + ".cer").toString(),
+                    "-keystore", coder.toString(), "-storepass", PluginJars.STOREPASS);
+        }
+        Path caTrustStore = PluginJars.makeTrustStore(keyDir, ca, "ca");
+        Path jar = jarIn("issued");
+        PluginJars.sign(jar, coder, "coder");
+
+        String line = PluginJars.runAndReadMarkerOutput(PluginJars.writeConfig(jar.getParent().getParent(),
+                "  \"pluginDirectories\": [ " + PluginJars.quote(jar.getParent().toString()) + " ],\n"
+                        + "  \"requireSignedPluginContainers\": true,\n"
+                        + "  \"pluginTrustStore\": " + PluginJars.quote(caTrustStore.toString()) + ",\n"
+                        + "  \"pluginTrustStorePassword\": \"" + PluginJars.STOREPASS + "\",\n",
+                MARKER));
+
+        assertNotNull("the jar signed by the CA's code-signing key handled no message", line);
+        assertTrue(line, line.startsWith("MarkerPlugin:"));
+    }
+
     @Test
     public void unsignedJarAndJarOfAnUnknownSignerAreRefused() throws Exception {
         Path unsigned = jarIn("unsigned");

@@ -61,6 +61,22 @@ public class InformationFlowPolicyTest {
     }
 
     @Test
+    public void nodeThatCallsAFunctionDeliversTheMessage() throws Exception {
+        BlockingQueue<Message> out = new LinkedBlockingQueue<>();
+        gateway.addInputPlugin("in", InformationFlowPolicyTest::textMessage);
+        gateway.addOutputPlugin("out", out::add);
+        gateway.loadConfigurationFile("src/test/resources/gateway/function.json");
+        gateway.configureAndInitializeComponents();
+        gateway.start();
+
+        gateway.addMessage("in", "through the function");
+
+        Message m = out.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no message reached the function's output plugin", m);
+        assertNull(out.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     public void pythonFunctionDecidesOnTheMessage() throws Exception {
         ScriptContextManager python = ScriptContextManager.getInstance(ScriptContextManager.ScriptLanguage.PYTHON);
         python.addScript("goes_left", "def goes_left(msg, globalStore):\n"
