@@ -16,7 +16,6 @@ import com.bbn.roger.plugin.exception.RogerInstantiationException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -89,19 +88,13 @@ public class HttpSidecarPlugin implements BasePlugin {
 
     //Get Response
     StringBuilder response = new StringBuilder();
-    try {
-      InputStream is = connection.getInputStream();
-      // Each response line gets '\r' appended, so "a\nb" becomes "a\rb\r". Decoding uses the
-      // platform default charset.
-      BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-      try {
-        String line;
-        while ((line = rd.readLine()) != null) {
-          response.append(line);
-          response.append('\r');
-        }
-      } finally {
-        rd.close();
+    // Each response line gets '\r' appended, so "a\nb" becomes "a\rb\r". Decoding uses the
+    // platform default charset.
+    try (BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+      String line;
+      while ((line = rd.readLine()) != null) {
+        response.append(line);
+        response.append('\r');
       }
     } finally {
       connection.disconnect();
@@ -134,17 +127,11 @@ public class HttpSidecarPlugin implements BasePlugin {
 
     //Get Response
     StringBuilder response = new StringBuilder();
-    try {
-      InputStream is = connection.getInputStream();
-      BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-      try {
-        String line;
-        while ((line = rd.readLine()) != null) {
-          response.append(line);
-          response.append('\r');
-        }
-      } finally {
-        rd.close();
+    try (BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+      String line;
+      while ((line = rd.readLine()) != null) {
+        response.append(line);
+        response.append('\r');
       }
     } finally {
       connection.disconnect();
