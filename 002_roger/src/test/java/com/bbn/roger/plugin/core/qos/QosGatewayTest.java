@@ -61,15 +61,20 @@ public class QosGatewayTest {
         }
     }
 
-    @Test
-    public void decryptsAPayloadEncryptedWithThePluginsKeyDerivation() throws Exception {
+    /** AES with the key MessageDecryptPlugin derives from the pass-phrase "correct horse". */
+    private static byte[] encryptedWithThePluginsKeyDerivation(String text) throws Exception {
         KeyGenerator keyGen = KeyGenerator.getInstance("AES");
         SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
         random.setSeed("correct horse".getBytes(StandardCharsets.UTF_8));
         keyGen.init(128, random);
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyGen.generateKey().getEncoded(), "AES"));
-        byte[] encrypted = cipher.doFinal("attack at dawn".getBytes(StandardCharsets.UTF_8));
+        return cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void decryptsAPayloadEncryptedWithThePluginsKeyDerivation() throws Exception {
+        byte[] encrypted = encryptedWithThePluginsKeyDerivation("attack at dawn");
 
         try (ProgrammaticGateway gw = start("decrypt-ifp.xml")) {
             gw.send(encrypted, Map.of("encryptionType", "AES", "encryptionKey", "correct horse",
@@ -84,13 +89,7 @@ public class QosGatewayTest {
     /** The pass-phrase stays with the receiver; the message need not carry it. */
     @Test
     public void decryptsAPayloadWhoseMetadataLeavesOutTheKey() throws Exception {
-        KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-        random.setSeed("correct horse".getBytes(StandardCharsets.UTF_8));
-        keyGen.init(128, random);
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyGen.generateKey().getEncoded(), "AES"));
-        byte[] encrypted = cipher.doFinal("attack at dawn".getBytes(StandardCharsets.UTF_8));
+        byte[] encrypted = encryptedWithThePluginsKeyDerivation("attack at dawn");
 
         try (ProgrammaticGateway gw = start("decrypt-ifp.xml")) {
             gw.send(encrypted, Map.of("encryptionType", "AES", "rngAlgorithm", "SHA1PRNG", "keyBitLength", 128));

@@ -28,17 +28,23 @@ import org.junit.Test;
  */
 public class KeycloakHttpClientTest {
 
-    @Test
-    public void theForwardedRequestCarriesTheSignInServersToken() throws Exception {
-        int in = freePort();
-        BlockingQueue<String> authorizations = new LinkedBlockingQueue<>();
+    /** A loopback HTTP listener that records each request's Authorization header. */
+    private static HttpServer destination(BlockingQueue<String> authorizations) throws Exception {
         HttpServer destination = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         destination.createContext("/", exchange -> {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             authorizations.add(authorization == null ? "(none)" : authorization);
-            // no reply: with this IFP a reply would come back in and be routed here again
+            // no reply: with the HTTP-in IFP a reply would come back in and be routed here again
         });
         destination.start();
+        return destination;
+    }
+
+    @Test
+    public void theForwardedRequestCarriesTheSignInServersToken() throws Exception {
+        int in = freePort();
+        BlockingQueue<String> authorizations = new LinkedBlockingQueue<>();
+        HttpServer destination = destination(authorizations);
         try (SignInServer signIn = new SignInServer(0, "roger", "gateway", "gateway-secret");
              GatewayRunner gw = new GatewayRunner("security-keycloak.json", Map.of("IN", "" + in,
                      "OUT", "" + destination.getAddress().getPort(), "SIGNIN", "" + signIn.getPort()))) {
@@ -62,12 +68,7 @@ public class KeycloakHttpClientTest {
     public void aLineFromTcpIsForwardedWithTheSignInServersToken() throws Exception {
         int in = freePort();
         BlockingQueue<String> authorizations = new LinkedBlockingQueue<>();
-        HttpServer destination = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        destination.createContext("/", exchange -> {
-            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            authorizations.add(authorization == null ? "(none)" : authorization);
-        });
-        destination.start();
+        HttpServer destination = destination(authorizations);
         try (SignInServer signIn = new SignInServer(0, "roger", "gateway", "gateway-secret");
              GatewayRunner gw = new GatewayRunner("security-keycloak-tcp.json", Map.of("IN", "" + in,
                      "OUT", "" + destination.getAddress().getPort(), "SIGNIN", "" + signIn.getPort()))) {
