@@ -18,6 +18,8 @@ import com.bbn.roger.plugin.pipeline.Combiner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
@@ -53,6 +55,7 @@ public class MissionPackageCombiner implements Combiner {
 	private String zipMimeType;
 
 	private String callSign = null;
+	private String configuredCallSign = null;
 	private static final boolean includeContentUidDefault = true;
 	private boolean includeContentUid = true;
 
@@ -98,8 +101,8 @@ public class MissionPackageCombiner implements Combiner {
 	public static final String LPI_REQUEST_ID_METADATA = "requestId";
 	
 	/**
-	 * Set inside combine and kept between calls, so a later package without requestId metadata
-	 * reuses the last one seen.
+	 * Set inside combine and cleared at the start of each call, so a package without requestId
+	 * metadata has none.
 	 */
 	private UUID requestId;
 
@@ -165,6 +168,7 @@ public class MissionPackageCombiner implements Combiner {
 		if(configurationOptions.containsKey(CALL_SIGN_ATTR_NAME)) {
 			LOGGER.info("Setting callsign to: '{}'", configurationOptions.get(CALL_SIGN_ATTR_NAME));
 	    	this.callSign = (String) configurationOptions.get(CALL_SIGN_ATTR_NAME);
+	    	this.configuredCallSign = this.callSign;
 		}
 		
 		if(configurationOptions.containsKey(COMBINER_TYPE_ATTR_NAME)) {
@@ -207,6 +211,8 @@ public class MissionPackageCombiner implements Combiner {
 			LOGGER.trace("combining {} messages", messages.length);
 		}
 		
+		callSign = configuredCallSign;
+		requestId = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ZipOutputStream zipOutput = new ZipOutputStream(baos);
 
@@ -232,12 +238,13 @@ public class MissionPackageCombiner implements Combiner {
 		            contentFileName = (String) message.getMetadata("fileName");
 		        } else if (message.containsMetadata("MIME_Type")) {
 		            final String mimeType = (String) message.getMetadata("MIME_Type");
+		            final String ext = metadataUtils.getFileExtension(mimeType);
 		            if(callSign != null) {
 		            	// Name is call sign, then month-day-time, then the MIME extension, e.g.
 		            	// "X1" + "MM-dd-HHmmss" + ".jpg".
-		            	contentFileName = callSign + DATE_FORMAT.format(new Date()) + metadataUtils.getFileExtension(mimeType);
+		            	contentFileName = callSign + uniqueStamp(callSign, ext, contents) + ext;
 		            } else {
-		            contentFileName = DATE_FORMAT.format(new Date()) + metadataUtils.getFileExtension(mimeType);
+		            contentFileName = uniqueStamp("", ext, contents) + ext;
 		            }
 		        }
 		        if(! contentFileName.endsWith(".cot")) {
@@ -261,8 +268,8 @@ public class MissionPackageCombiner implements Combiner {
 		        	lpiName = (String) message.getMetadata(LPI_NAME_METADATA);
 		        }
 		       
-		        // Overwrites the configured call sign on this instance, so it also applies to
-		        // later file names, manifests and later combine calls.
+		        // Overwrites the configured call sign on this instance for the rest of this
+		        // combine call, so it also applies to later file names and the manifest.
 		        if(message.containsMetadata(LPI_CREATOR_NAME_METADATA)) {
 		        	callSign = (String) message.getMetadata(LPI_CREATOR_NAME_METADATA);
 		        }
@@ -360,9 +367,9 @@ public class MissionPackageCombiner implements Combiner {
 			   md.update(baos.toByteArray());
 			   byte[] hash = md.digest();
 			   combinedMessage.setMetadataValue(HttpRequestMetadata.HTTP_REQUEST_URI.toString(), 
-					   "/Marti/sync/missionupload?hash=" + Hex.encodeHexString(hash).toLowerCase() + "&filename=" + zipFileNameGuess);
+					   "/Marti/sync/missionupload?hash=" + Hex.encodeHexString(hash).toLowerCase() + "&filename=" + URLEncoder.encode(zipFileNameGuess, "UTF-8"));
 		
-		} catch (NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 			throw new TransformFailedException("Could not construct URI", e);
 		}
 		 combinedMessage.setMetadataValue(HttpRequestMetadata.HTTP_METHOD.toString(), "POST");
@@ -393,6 +400,17 @@ public class MissionPackageCombiner implements Combiner {
 		return map;
 	}
 	
+	private String uniqueStamp(String prefix, String ext, List<String> contents) throws IOException {
+		String stamp = DATE_FORMAT.format(new Date());
+		String candidate = stamp;
+		int i = 1;
+		while (contents.contains(metadataUtils.removeFileExtension(prefix + candidate + ext) + '/' + prefix + candidate + ext)
+				|| contents.contains(prefix + candidate + ext)) {
+			candidate = stamp + "-" + i++;
+		}
+		return candidate;
+	}
+
 	/**
 	 * Returns the manifest XML as a string, or null when marshalling throws.
 	 */
