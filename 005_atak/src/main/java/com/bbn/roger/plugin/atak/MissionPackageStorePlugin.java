@@ -79,6 +79,7 @@ public class MissionPackageStorePlugin implements FilterPlugin {
         = HttpResponseMetadata.HTTP_CONTENT_LENGTH.toString();
     private static final int HTTP_STATUS_OK = 200;
     private static final int HTTP_STATUS_NOT_FOUND = 404;
+    private static final int HTTP_STATUS_INTERNAL_ERROR = 500;
 
     static {
         CONFIGURATION_ATTRIBUTES.add(
@@ -217,8 +218,8 @@ public class MissionPackageStorePlugin implements FilterPlugin {
 
     /**
      * The key is the SHA-256 of the payload bytes, so byte-identical packages share one key. A
-     * failed put is only logged and the hash is still returned, so the caller announces the URL
-     * either way.
+     * failed put returns null unless the hash is already stored, and the caller then sends no
+     * announcement.
      */
     private String storeMissionPackage(Message message)
             throws NoSuchAlgorithmException {
@@ -229,12 +230,25 @@ public class MissionPackageStorePlugin implements FilterPlugin {
             dsPlugin.put(mpHash, message);
             LOGGER.debug("Stored mission package with hash: {}", mpHash);
         } catch (DataStoreException e) {
+            if (!isStored(mpHash)) {
+                LOGGER.error("Could not store mission package with hash {}",
+                        mpHash, e);
+                return null;
+            }
             LOGGER.warn("Message with hash {} already in datastore.",
                     mpHash);
         }
 
         return mpHash;
 
+    }
+
+    private boolean isStored(String mpHash) {
+        try {
+            return dsPlugin.get(mpHash) != null;
+        } catch (DataStoreException e) {
+            return false;
+        }
     }
     /**
      * Destinations are copied and then cleared before storing. The stored message then has no
@@ -258,6 +272,9 @@ public class MissionPackageStorePlugin implements FilterPlugin {
         message.clearDestinations();
 
         String mpHash = storeMissionPackage(message);
+        if (mpHash == null) {
+            return;
+        }
 
         // The request path built from this URL must resolve back to the same hash through
         // getMissionPackageHashFromRequest when an ATAK asks for it.
@@ -306,8 +323,8 @@ public class MissionPackageStorePlugin implements FilterPlugin {
     }
 
     /**
-     * Carries only status and version: no payload, content type, length or "http_headers" list.
-     * Used for 404 answers.
+     * Carries status, version and a content length of 0 (its only header), so the requester
+     * knows the answer is complete. Used for 404 and 500 answers.
      */
     private Message createHTTPResponseMessage(
             final AddressableEntity<?> destination,
@@ -316,6 +333,9 @@ public class MissionPackageStorePlugin implements FilterPlugin {
         msg.addDestination(destination);
         msg.setMetadataValue(HTTP_STATUS_CODE_KEY, statusCode);
         msg.setMetadataValue(HTTP_VERSION_KEY, "HTTP/1.1");
+        msg.setMetadataValue(HTTP_CONTENT_LENGTH_KEY, 0);
+        msg.setMetadataValue("http_headers",
+                new String[] {HTTP_CONTENT_LENGTH_KEY});
         return msg;
     }
 
@@ -407,7 +427,10 @@ public class MissionPackageStorePlugin implements FilterPlugin {
             } catch (DataStoreException e) {
                 LOGGER.error("Could not find mission package with hash"
                         + " {} in datastore", mpHash);
-                //TODO respond with error?
+                orchestrator.messageGenerated(
+                        createHTTPResponseMessage(
+                                dest, HTTP_STATUS_INTERNAL_ERROR),
+                        GeneratedMessageAction.EXTERNAL_INTERFACE);
             }
 
             return false;
