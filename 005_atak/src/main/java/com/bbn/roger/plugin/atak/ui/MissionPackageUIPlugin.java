@@ -189,6 +189,7 @@ public class MissionPackageUIPlugin extends HttpUIPlugin
 		} catch (DataStoreException | DataStoreQueryGrammarException e)
 		{
 			LOGGER.error("Caught instance of exception: ",e);
+			throw new ServletException("Unable to list mission packages", e);
 		}
 		generator.writeEndArray();
 		generator.writeEndObject();
@@ -213,6 +214,7 @@ public class MissionPackageUIPlugin extends HttpUIPlugin
 			} catch (DataStoreException | DataStoreQueryGrammarException e)
 			{
 				LOGGER.error("Caught instance of exception: ",e);
+				throw new ServletException("Unable to delete mission packages", e);
 			}
 		} else {
 			LOGGER.warn("Unrecognized query '{}', doing nothing.",query);
