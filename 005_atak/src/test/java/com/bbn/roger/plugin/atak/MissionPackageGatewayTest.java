@@ -8,6 +8,7 @@ import static com.bbn.roger.plugin.atak.AtakGateway.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import com.bbn.roger.message.ByteArrayPayload;
 import com.bbn.roger.message.HttpRequestMetadata;
@@ -123,6 +124,60 @@ public class MissionPackageGatewayTest {
     final List<Element> contents = manifest.element("Contents").elements("Content");
     assertEquals(1, contents.size());
     assertEquals(fileEntry, contents.get(0).attributeValue("zipEntry"));
+  }
+
+  @Test
+  public void aFileNameWithASpaceIsEncodedInTheUploadUri() throws Exception {
+    g = AtakGateway.start(folder.getRoot(), task("packager") + task("out"),
+        service("BaseService", "{ \"name\": \"packager\", \"className\": \""
+            + MissionPackagerPlugin.class.getName() + "\" }"));
+
+    g.gateway.addMessage("msg", fileMessage("field report.txt"));
+    final Message mp = g.next();
+    assertEquals("field report.zip", mp.getMetadata("fileName"));
+    assertTrue(((String) mp.getMetadata(HttpRequestMetadata.HTTP_REQUEST_URI.toString()))
+        .endsWith("&filename=field+report.zip"));
+  }
+
+  /**
+   * Two files without names but of one MIME type, combined in the same second, get distinct
+   * entries; a creator name that one package carried does not become the sender of the next.
+   */
+  @Test
+  public void combinedUnnamedFilesGetDistinctEntriesAndTheConfiguredCallSign() throws Exception {
+    g = AtakGateway.start(folder.getRoot(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<ifp xmlns=\"http://www.vendor.example/roger/ifp\">\n"
+        + "  <startNode id=\"start\" nodeType=\"boolean\">\n"
+        + "    <expression>return msg.getMetadata('MIME_Type') == 'application/zip';</expression>\n"
+        + "    <action value=\"true\">" + task("out") + "</action>\n"
+        + "    <action value=\"false\">" + task("aggregate") + "</action>\n"
+        + "  </startNode>\n</ifp>\n",
+        service("UtilityService", "{ \"name\": \"mpCombiner\", \"className\": \""
+            + MissionPackageCombiner.class.getName() + "\", \"combiner type\": 0,"
+            + " \"call sign\": \"ALPHA\" }")
+        + ",\n" + service("BaseService", "{ \"name\": \"aggregate\", \"className\":"
+            + " \"com.bbn.roger.plugin.core.pipeline.QueueAggregatePlugin\","
+            + " \"combiner plugin name\": \"mpCombiner\", \"number of messages to combine\": 2 }"));
+
+    // the first package's files carry a creator name, the second's none
+    final Message[] packages = new Message[2];
+    for (int i = 0; i < 4; i++) {
+      final Message file = new Message(new ByteArrayPayload(FILE));
+      file.setMetadataValue("MIME_Type", "text/plain");
+      if (i < 2) {
+        file.setMetadataValue(MissionPackageCombiner.LPI_CREATOR_NAME_METADATA, "BRAVO");
+      }
+      g.gateway.addMessage("msg", file);
+      if (i % 2 == 1) {
+        packages[i / 2] = g.next();
+      }
+    }
+    assertNotNull("no second package", packages[1]);
+    final Map<String, byte[]> entries = entries(packages[1].getPayload().getBytes());
+    assertEquals(entries.keySet().toString(), 3, entries.size());
+    final String manifest =
+        new String(entries.get("MANIFEST/manifest.xml"), StandardCharsets.UTF_8);
+    assertTrue(manifest, manifest.contains("value=\"ALPHA\""));
   }
 
   @Test
