@@ -87,19 +87,7 @@ public class HttpSidecarPlugin implements BasePlugin {
     connection.setDoOutput(true);
 
     //Get Response
-    StringBuilder response = new StringBuilder();
-    // Each response line gets '\r' appended, so "a\nb" becomes "a\rb\r". Decoding uses the
-    // platform default charset.
-    try (BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-      String line;
-      while ((line = rd.readLine()) != null) {
-        response.append(line);
-        response.append('\r');
-      }
-    } finally {
-      connection.disconnect();
-    }
-    String responseBody = response.toString();
+    String responseBody = readResponse(connection);
     LOGGER.info(responseBody);
     Payload payload = new ByteArrayPayload(responseBody.getBytes());
     message.setPayload(payload);
@@ -126,6 +114,16 @@ public class HttpSidecarPlugin implements BasePlugin {
     wr.close();
 
     //Get Response
+    String responseBody = readResponse(connection);
+    LOGGER.info(responseBody);
+    Payload payload = new ByteArrayPayload(responseBody.getBytes());
+    message.setPayload(payload);
+    message.clearDestinations();
+  }
+
+  // Each response line gets '\r' appended, so "a\nb" becomes "a\rb\r". Decoding uses the
+  // platform default charset.
+  private static String readResponse(HttpURLConnection connection) throws IOException {
     StringBuilder response = new StringBuilder();
     try (BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
       String line;
@@ -136,11 +134,7 @@ public class HttpSidecarPlugin implements BasePlugin {
     } finally {
       connection.disconnect();
     }
-    String responseBody = response.toString();
-    LOGGER.info(responseBody);
-    Payload payload = new ByteArrayPayload(responseBody.getBytes());
-    message.setPayload(payload);
-    message.clearDestinations();
+    return response.toString();
   }
 
   @Override public boolean isApplicableTo(Message message) throws MalformedMetadataException {
