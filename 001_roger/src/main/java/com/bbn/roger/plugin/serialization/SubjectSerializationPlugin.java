@@ -12,6 +12,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,47 +72,10 @@ public class SubjectSerializationPlugin implements SerializationPlugin {
 
     // A credential that cannot be encoded aborts the whole conversion with a
     // SerializationException.
-    final List<ByteBuffer> pubCerts;
-    final List<ByteBuffer> privateCerts;
-    try {
-      //Convert public certs
-      pubCerts = rogerSubject.getPublicCredentials()
-          .stream()
-          .map(rCert -> {
-            try {
-              // Every public credential must be a Certificate. ByteBuffer.wrap shares the encoded
-              // array rather than copying it.
-              return ByteBuffer.wrap(((Certificate) rCert).getEncoded());
-            } catch (CertificateEncodingException e) {
-              // If a certificate cannot be encoded, the error is logged and the whole conversion is
-              // aborted.
-              LOGGER.error("Unable to get encoded form of public certificate", e);
-              throw new IllegalArgumentException(
-                  "Unable to get encoded form of public certificate", e);
-            }
-          })
-          .collect(Collectors.toList());
-
-      //Convert private certs
-      privateCerts = rogerSubject.getPrivateCredentials()
-          .stream()
-          .map(rCert -> {
-            try {
-              // Private credentials are likewise expected to be Certificates, encoded the same way
-              // as public ones.
-              return ByteBuffer.wrap(((Certificate) rCert).getEncoded());
-            } catch (CertificateEncodingException e) {
-              LOGGER.error("Unable to get encoded form of private certificate", e);
-              throw new IllegalArgumentException(
-                  "Unable to get encoded form of private certificate", e);
-            }
-          })
-          .collect(Collectors.toList());
-    } catch (IllegalArgumentException e) {
-      throw new SerializationException(e.getMessage(), e.getCause());
-    }
-    avroSubject.setPublicCertificates(pubCerts);
-    avroSubject.setPrivateCertificates(privateCerts);
+    avroSubject.setPublicCertificates(encode(rogerSubject.getPublicCredentials(), "public"));
+    // Private credentials are likewise expected to be Certificates, encoded the same way as
+    // public ones.
+    avroSubject.setPrivateCertificates(encode(rogerSubject.getPrivateCredentials(), "private"));
 
     return avroSubject;
   }
@@ -130,43 +94,51 @@ public class SubjectSerializationPlugin implements SerializationPlugin {
         .stream()
         .map(aPrincipal -> new X500Principal(aPrincipal))
         .collect(Collectors.toSet());
-    final Set<Certificate> pubCredentials;
-    final Set<Certificate> privCredentials;
-    try {
-      pubCredentials = avroSubject.getPublicCertificates()
-          .stream()
-          .map(aCert -> {
-            try {
-              // array() reads the whole backing array, so each buffer must hold exactly one encoded
-              // certificate.
-              return CertificateFactory.getInstance("X.509")
-                  .generateCertificate(new ByteArrayInputStream(aCert.array()));
-            } catch (CertificateException e) {
-              // A certificate that fails to parse aborts the conversion. Because the results are
-              // collected into a set, duplicates collapse to one entry.
-              LOGGER.error("Unable to deserialize avro certificate", e);
-              throw new IllegalArgumentException("Unable to deserialize avro certificate", e);
-            }
-          })
-          .collect(Collectors.toSet());
-      privCredentials = avroSubject.getPrivateCertificates()
-          .stream()
-          .map(aCert -> {
-            try {
-              return CertificateFactory.getInstance("X.509")
-                  .generateCertificate(new ByteArrayInputStream(aCert.array()));
-            } catch (CertificateException e) {
-              LOGGER.error("Unable to deserialize avro certificate", e);
-              throw new IllegalArgumentException("Unable to deserialize avro certificate", e);
-            }
-          })
-          .collect(Collectors.toSet());
-    } catch (IllegalArgumentException e) {
-      throw new SerializationException(e.getMessage(), e.getCause());
-    }
+    final Set<Certificate> pubCredentials = decode(avroSubject.getPublicCertificates());
+    final Set<Certificate> privCredentials = decode(avroSubject.getPrivateCertificates());
     // The true flag makes the Subject read-only, so later changes to its principal or credential
     // sets are rejected.
     return new Subject(true, principals, pubCredentials, privCredentials);
+  }
+
+  /**
+   * Every credential must be a Certificate. ByteBuffer.wrap shares the encoded array rather than
+   * copying it. If a certificate cannot be encoded, the error is logged and the whole conversion
+   * is aborted.
+   */
+  private static List<ByteBuffer> encode(Set<Object> credentials, String kind)
+      throws SerializationException {
+    final List<ByteBuffer> encoded = new ArrayList<>();
+    for (Object credential : credentials) {
+      try {
+        encoded.add(ByteBuffer.wrap(((Certificate) credential).getEncoded()));
+      } catch (CertificateEncodingException e) {
+        LOGGER.error("Unable to get encoded form of {} certificate", kind, e);
+        throw new SerializationException(
+            "Unable to get encoded form of " + kind + " certificate", e);
+      }
+    }
+    return encoded;
+  }
+
+  /**
+   * array() reads the whole backing array, so each buffer must hold exactly one encoded
+   * certificate. A certificate that fails to parse aborts the conversion. Because the results are
+   * collected into a set, duplicates collapse to one entry.
+   */
+  private static Set<Certificate> decode(List<ByteBuffer> certificates)
+      throws SerializationException {
+    final Set<Certificate> decoded = new HashSet<>();
+    for (ByteBuffer certificate : certificates) {
+      try {
+        decoded.add(CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(certificate.array())));
+      } catch (CertificateException e) {
+        LOGGER.error("Unable to deserialize avro certificate", e);
+        throw new SerializationException("Unable to deserialize avro certificate", e);
+      }
+    }
+    return decoded;
   }
 
   @Override
