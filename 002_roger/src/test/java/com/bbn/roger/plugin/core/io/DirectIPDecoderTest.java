@@ -24,26 +24,32 @@ import org.junit.Test;
  */
 public class DirectIPDecoderTest {
 
+    private static final byte[] PAYLOAD = bytes("position 44N 71W");
+
+    /** An MO frame of PAYLOAD whose header numbers are above the signed ranges of their fields. */
+    private static byte[] frame() {
+        ByteBuffer frame = ByteBuffer.allocate(34 + 3 + PAYLOAD.length);
+        frame.put((byte) 1).putShort((short) (frame.capacity() - 3));
+        frame.put((byte) 0x01).putShort((short) 28);          // MO header, length 28
+        frame.putInt((int) 3_000_000_000L);                    // CDR reference, above 2^31
+        frame.put(bytes("300234010753370"));                   // IMEI
+        frame.put((byte) 0);                                   // status OK
+        frame.putShort((short) 300).putShort((short) 40_000);  // MOMSN, MTMSN (above 2^15)
+        frame.putInt(1_700_000_000);                           // session time
+        frame.put((byte) 0x02).putShort((short) PAYLOAD.length).put(PAYLOAD);
+        return frame.array();
+    }
+
     @Test
     public void headerNumbersAreReadWholeAndUnsigned() throws Exception {
         int port = GatewayRunner.freePort();
         try (ProgrammaticGateway gw = new ProgrammaticGateway("directip.json", Map.of("IN", "" + port))) {
-            byte[] payload = bytes("position 44N 71W");
-            ByteBuffer frame = ByteBuffer.allocate(34 + 3 + payload.length);
-            frame.put((byte) 1).putShort((short) (frame.capacity() - 3));
-            frame.put((byte) 0x01).putShort((short) 28);          // MO header, length 28
-            frame.putInt((int) 3_000_000_000L);                    // CDR reference, above 2^31
-            frame.put(bytes("300234010753370"));                   // IMEI
-            frame.put((byte) 0);                                   // status OK
-            frame.putShort((short) 300).putShort((short) 40_000);  // MOMSN, MTMSN (above 2^15)
-            frame.putInt(1_700_000_000);                           // session time
-            frame.put((byte) 0x02).putShort((short) payload.length).put(payload);
-            GatewayRunner.sendTcp(port, frame.array());
+            GatewayRunner.sendTcp(port, frame());
 
             List<Message> out = gw.await(1);
             assertEquals(1, out.size());
             Message m = out.get(0);
-            assertArrayEquals(payload, m.getPayload().getBytes());
+            assertArrayEquals(PAYLOAD, m.getPayload().getBytes());
             assertEquals(3_000_000_000L, m.getMetadata("cdr"));
             assertEquals(300, m.getMetadata("momsn"));
             assertEquals(40_000, m.getMetadata("mtmsn"));
@@ -55,14 +61,7 @@ public class DirectIPDecoderTest {
     public void aFrameArrivingInPiecesIsDecodedWhole() throws Exception {
         int port = GatewayRunner.freePort();
         try (ProgrammaticGateway gw = new ProgrammaticGateway("directip.json", Map.of("IN", "" + port))) {
-            byte[] payload = bytes("position 44N 71W");
-            ByteBuffer frame = ByteBuffer.allocate(34 + 3 + payload.length);
-            frame.put((byte) 1).putShort((short) (frame.capacity() - 3));
-            frame.put((byte) 0x01).putShort((short) 28);
-            frame.putInt(7).put(bytes("300234010753370")).put((byte) 0);
-            frame.putShort((short) 1).putShort((short) 2).putInt(1_700_000_000);
-            frame.put((byte) 0x02).putShort((short) payload.length).put(payload);
-            byte[] data = frame.array();
+            byte[] data = frame();
             // one connection, the frame in three writes: within the header, within the payload, the rest
             try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 OutputStream out = s.getOutputStream();
@@ -75,7 +74,7 @@ public class DirectIPDecoderTest {
 
             List<Message> out = gw.await(1);
             assertEquals(1, out.size());
-            assertArrayEquals(payload, out.get(0).getPayload().getBytes());
+            assertArrayEquals(PAYLOAD, out.get(0).getPayload().getBytes());
         }
     }
 }
