@@ -599,27 +599,29 @@ public class FuzzyLogicMessageSyncPlugin implements MessageSynchronizationPlugin
         msgInfo.removeFromGroup();
         try {
             final Message theMessage = datastore.get(msgId);
-            final Set<AddressableEntity<?>> destinations =
-                theMessage.getDestinations();
-
-            for (final AddressableEntity<?> dest : destinations) {
-                //  Remove the message from both the high priority and small lists.
-                final ConcurrentSkipListSet<MessageInfo> destInfos =
-                    storedMessageInfosByDestHP.get(dest);
-                if (destInfos != null) {
-                    destInfos.remove(msgInfo);
-                }
-                final ConcurrentSkipListSet<MessageInfo> destInfosSmall =
-                    storedMessageInfosByDestSmall.get(dest);
-                if (destInfosSmall != null) {
-                    destInfosSmall.remove(msgInfo);
-                }
-            }
+            removeFromDestinationLists(msgInfo, theMessage.getDestinations());
             datastore.removeByKey(msgId);
             LOGGER.debug("Dropped message. Message info: {}", msgInfo);
         } catch (final DataStoreException e) {
             LOGGER.warn("Tried to remove message with id={}, but it wasn't "
                     + "in database", msgInfo.uuid);
+        }
+    }
+
+    private void removeFromDestinationLists(final MessageInfo msgInfo,
+            final Set<AddressableEntity<?>> destinations) {
+        for (final AddressableEntity<?> dest : destinations) {
+            //  Remove the message from both the high priority and small lists.
+            final ConcurrentSkipListSet<MessageInfo> destInfos =
+                storedMessageInfosByDestHP.get(dest);
+            if (destInfos != null) {
+                destInfos.remove(msgInfo);
+            }
+            final ConcurrentSkipListSet<MessageInfo> destInfosSmall =
+                storedMessageInfosByDestSmall.get(dest);
+            if (destInfosSmall != null) {
+                destInfosSmall.remove(msgInfo);
+            }
         }
     }
 
@@ -819,18 +821,7 @@ public class FuzzyLogicMessageSyncPlugin implements MessageSynchronizationPlugin
                         storedMessageInfos.add(messageInfo);
 
                     } catch (DataStoreException e) {
-                       for (final AddressableEntity<?> dest : message.getDestinations()) {
-                           final ConcurrentSkipListSet<MessageInfo> destInfosSmall =
-                               storedMessageInfosByDestSmall.get(dest);
-                           if (destInfosSmall != null) {
-                               destInfosSmall.remove(messageInfo);
-                           }
-                           final ConcurrentSkipListSet<MessageInfo> destInfosHP =
-                               storedMessageInfosByDestHP.get(dest);
-                           if (destInfosHP != null) {
-                               destInfosHP.remove(messageInfo);
-                           }
-                       }
+                       removeFromDestinationLists(messageInfo, message.getDestinations());
                        messageInfo.removeFromGroup();
                        messageIdLocks.remove(messageID);
                        if (LOGGER.isDebugEnabled()) {
