@@ -96,8 +96,6 @@ public class BackgroundService extends AbstractService {
           customPluginToTimer.put(customPlugin, new Timer());
           pluginsByName.put(pluginName, customPlugin);
         } else {
-          // Restore the loader before throwing, so the caller's thread keeps its own loader.
-          Thread.currentThread().setContextClassLoader(rogerCCL);
           throw new InsufficientConfigurationException(
               "Plugin " + pluginName + " does not implement a Background Plugin interface. "
                   + "Has interfaces: " + Arrays.toString(plugin.getClass().getInterfaces()));

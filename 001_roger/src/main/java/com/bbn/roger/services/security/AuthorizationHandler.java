@@ -80,7 +80,6 @@ class AuthorizationHandler {
         if (reportingManager != null) {
           reportingManager.trackMessage(message, MessageStatus.UPDATE);
         }
-        Thread.currentThread().setContextClassLoader(rogerCCL);
         return isAuthorized;
       } else {
         LOGGER.debug("Requested plugin was not applicable to message");
@@ -92,7 +91,6 @@ class AuthorizationHandler {
     } finally {
       Thread.currentThread().setContextClassLoader(rogerCCL);
     }
-    Thread.currentThread().setContextClassLoader(rogerCCL);
     return false;
   }
 

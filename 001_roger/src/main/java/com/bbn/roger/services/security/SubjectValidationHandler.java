@@ -86,21 +86,18 @@ public class SubjectValidationHandler {
                             reportingManager.trackMessage(message, MessageStatus.UPDATE);
                         }
                     } else {
-                        Thread.currentThread().setContextClassLoader(rogerCCL);
                         return true;
                     }
                 }
             } catch (MalformedMetadataException mme) {
                 // Malformed metadata counts as blacklisted.
                 LOGGER.error("Metadata or Subject was malformed during black list check. ", mme);
-                Thread.currentThread().setContextClassLoader(rogerCCL);
                 return true;
             } finally {
                 Thread.currentThread().setContextClassLoader(rogerCCL);
             }
         }
 
-        Thread.currentThread().setContextClassLoader(rogerCCL);
         return false;
     }
 
@@ -130,7 +127,6 @@ public class SubjectValidationHandler {
 
                     if (whiteListPlugin.validate(message)) {
                         auditRecord.setProcessEndTime(System.currentTimeMillis());
-                        Thread.currentThread().setContextClassLoader(rogerCCL);
                         return true;
                     } else {
                         auditRecord.setProcessEndTime(System.currentTimeMillis());
@@ -144,7 +140,6 @@ public class SubjectValidationHandler {
                 Thread.currentThread().setContextClassLoader(rogerCCL);
             }
         }
-        Thread.currentThread().setContextClassLoader(rogerCCL);
         return false;
     }
 
