@@ -65,18 +65,15 @@ public class EventViewerPlugin implements ServletUIPlugin, EventListener {
 	}
 
 	/**
-	 * Arrays hash and compare by identity, so each topic is first mapped through topicKeys to a
-	 * single array instance per topic contents, and an entry is replaced when that topic arrives again.
+	 * Keyed by the topic's contents (arrays hash and compare by identity), so an entry is replaced
+	 * when the same topic arrives again.
 	 */
-	private final Map<String[], Object> allEvents = new ConcurrentHashMap<>();
-
-	private final Map<List<String>, String[]> topicKeys = new ConcurrentHashMap<>();
+	private final Map<List<String>, Object> allEvents = new ConcurrentHashMap<>();
 
 	@Override
 	public void eventReceived(String[] topic, Object event) {
 		// ConcurrentHashMap rejects nulls, so a null topic or event throws NullPointerException.
-		String[] key = topicKeys.putIfAbsent(Arrays.asList(topic.clone()), topic);
-		allEvents.put(key == null ? topic : key, event);
+		allEvents.put(Arrays.asList(topic.clone()), event);
 	}
 
 	/**
@@ -140,9 +137,9 @@ public class EventViewerPlugin implements ServletUIPlugin, EventListener {
 			stringBuilder.append("<html>\n" + "\t<body>\n" + " <h1>" + escapeHtml(String.valueOf(title)) + "</h1>\n");
 			// Iteration order is unspecified, and events arriving during the loop may or may not
 			// appear.
-			for (Map.Entry<String[], Object> entryObject : allEvents.entrySet()) {
+			for (Map.Entry<List<String>, Object> entryObject : allEvents.entrySet()) {
 				stringBuilder.append("<p>")
-						.append(escapeHtml(arrayToString(entryObject.getKey())))
+						.append(escapeHtml(arrayToString(entryObject.getKey().toArray(new String[0]))))
 						.append(" = ")
 						.append(escapeHtml(entryObject.getValue()
 								.toString()))
