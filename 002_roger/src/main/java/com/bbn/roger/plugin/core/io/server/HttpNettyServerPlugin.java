@@ -376,17 +376,14 @@ public class HttpNettyServerPlugin extends NettyServerPlugin
                 .build();
         server.childHandler(initializer);
 
-        // Blocks until bound; a bind failure is rethrown here, so started is set only for a
-        // listening server.
-        boolean bound = false;
+        // Blocks until bound; a bind failure shuts both event loop groups down and is rethrown
+        // here, so started is set only for a listening server.
         try {
             server.bind(hostname, port).syncUninterruptibly();
-            bound = true;
-        } finally {
-            if (!bound) {
-                bossGroup.shutdownGracefully(quietPeriod, eventLoopTimeout, TimeUnit.MILLISECONDS);
-                workerGroup.shutdownGracefully(quietPeriod, eventLoopTimeout, TimeUnit.MILLISECONDS);
-            }
+        } catch (Throwable t) {
+            bossGroup.shutdownGracefully(quietPeriod, eventLoopTimeout, TimeUnit.MILLISECONDS);
+            workerGroup.shutdownGracefully(quietPeriod, eventLoopTimeout, TimeUnit.MILLISECONDS);
+            throw t;
         }
         LOGGER.info("Http server listening at {}:{}", hostname, port);
         setStarted(true);
