@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -71,15 +70,11 @@ public class RogerPluginMetric {
     this.messagesDroppedHistogram.add(new AtomicLong(0L));
 
     // Starts a new histogram bucket every record interval
-    final ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(1,
-        new ThreadFactory() {
-          @Override
-          public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r);
-            thread.setDaemon(true);
-            return thread;
-          }
-        });
+    final ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(1, r -> {
+      Thread thread = new Thread(r);
+      thread.setDaemon(true);
+      return thread;
+    });
     // The first new bucket opens one recordInterval after construction, then one every
     // recordInterval seconds.
     scheduledExecutor.scheduleAtFixedRate(new Runnable() {

@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -84,15 +83,11 @@ public class RogerSystemMetric {
     droppedMessagesHistogram.add(new AtomicLong(0L));
 
     // Starts a new histogram bucket every record interval
-    final ScheduledExecutorService scheduledExecutor =
-        Executors.newScheduledThreadPool(1, new ThreadFactory() {
-          @Override
-          public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r);
-            thread.setDaemon(true);
-            return thread;
-          }
-        });
+    final ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(1, r -> {
+      Thread thread = new Thread(r);
+      thread.setDaemon(true);
+      return thread;
+    });
     // Bucket i covers about i to i + 1 intervals after construction; with an interval of 10,
     // bucket 3 spans roughly 30 to 40 seconds.
     scheduledExecutor.scheduleAtFixedRate(new Runnable() {
