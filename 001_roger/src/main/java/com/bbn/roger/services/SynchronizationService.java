@@ -18,7 +18,6 @@ import com.bbn.roger.plugin.exception.RogerInstantiationException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;

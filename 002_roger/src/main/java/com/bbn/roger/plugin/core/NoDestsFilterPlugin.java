@@ -4,7 +4,6 @@ import com.bbn.roger.annotation.Plugin;
 import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.message.Message;
 import com.bbn.roger.message.Payload;
-import com.bbn.roger.message.StringPayload;
 import com.bbn.roger.plugin.FilterPlugin;
 import com.bbn.roger.plugin.PluginContext;
 import com.bbn.roger.plugin.exception.InsufficientConfigurationException;
