@@ -47,7 +47,7 @@ public class HTTPPluginWrapper implements InvocationHandler {
         // IOException, because MalformedURLException is one.
         HttpTransceiver client = new HttpTransceiver(new URL("http://" + hostAddress + ":" + port));
         // setup the client proxy
-        remotePlugin = (RogerRemotePlugin) SpecificRequestor.getClient(RogerRemotePlugin.class, client);
+        remotePlugin = SpecificRequestor.getClient(RogerRemotePlugin.class, client);
     }
 
     @Override

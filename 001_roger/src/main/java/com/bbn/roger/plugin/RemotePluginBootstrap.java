@@ -30,7 +30,7 @@ public class RemotePluginBootstrap {
         remoteHost.getRemotePort()));
     try {
     final RogerRemotePlugin remotePlugin =
-        (RogerRemotePlugin) SpecificRequestor.getClient(RogerRemotePlugin.class, client);
+        SpecificRequestor.getClient(RogerRemotePlugin.class, client);
     final List<String> goalList = remotePlugin.getGoals(className);
     // The array keeps the length and order of the returned list, so an empty list gives an empty
     // array.
@@ -60,7 +60,7 @@ public class RemotePluginBootstrap {
     final String implementingInterfaceString;
     try {
     final RogerRemotePlugin remotePlugin =
-        (RogerRemotePlugin) SpecificRequestor.getClient(RogerRemotePlugin.class, client);
+        SpecificRequestor.getClient(RogerRemotePlugin.class, client);
     implementingInterfaceString = remotePlugin.getImplementingInterface(className);
     } finally {
       client.close();

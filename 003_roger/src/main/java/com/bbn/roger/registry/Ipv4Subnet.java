@@ -285,7 +285,7 @@ public class Ipv4Subnet implements Subnet {
 		// create array of bitmasks
 		long[] bitmasks = new long[32];
 		// initialize bitmask to Most Significant Bit set
-		long bitmask = (long) 0x80000000l;
+		long bitmask = 0x80000000l;
 		
 		// fill in the array (starting with most significant bit)
 		//    e.g., {1, 0, 0, 0, ..., 0}

@@ -321,7 +321,7 @@ public class ExternalSearchAPIPlugin implements FilterPlugin {
 						SearchInputs searchInputs;
 						double cpod;
 						try {					
-							LostPersonInstance lpi = (LostPersonInstance) storagePlugin.getLostPersonInstance(lpiId);
+							LostPersonInstance lpi = storagePlugin.getLostPersonInstance(lpiId);
 							
 							List<LatLonGeo> updatedSearchPath = searchU.getSearchArea();
 							if(updatedSearchPath.isEmpty()) {
@@ -418,7 +418,7 @@ public class ExternalSearchAPIPlugin implements FilterPlugin {
 					ProbabilityDistributionRequest request = mapper.convertValue(jsonTree, ProbabilityDistributionRequest.class);
 					UUID id = request.getLpiId();
 					LOGGER.debug("LPI ID: {}", id);
-					LostPersonInstance lpi = (LostPersonInstance) storagePlugin.getLostPersonInstance(id);
+					LostPersonInstance lpi = storagePlugin.getLostPersonInstance(id);
 					LOGGER.debug("Found lost person instance");
 					if(lpi != null) {
 						sendProbabilityDistributions(msg, lpi, request.getStartTime(), request.getEndTime());
@@ -459,7 +459,7 @@ public class ExternalSearchAPIPlugin implements FilterPlugin {
 			java.util.concurrent.locks.Lock writeLock = storagePlugin.getWriteLockForLostPersonInstance(lpiId);
 			if(writeLock != null) {
 				try {					
-					LostPersonInstance lpi = (LostPersonInstance) storagePlugin.getLostPersonInstance(lpiId);
+					LostPersonInstance lpi = storagePlugin.getLostPersonInstance(lpiId);
 					SearchInfo info = lpi.recommendSearch(searchInputs);
 					LOGGER.info("Recommended search has probability of detection: {}", info.getPdThisSearch());
 					searchArea.addAll(getSearchPathFromSuggestedSearch(info, DEFAULT_ALTITUDE));
@@ -591,7 +591,7 @@ public class ExternalSearchAPIPlugin implements FilterPlugin {
 		java.util.concurrent.locks.Lock writeLock = storagePlugin.getWriteLockForLostPersonInstance(lpiId);
 		if(writeLock != null) {
 			try {
-				LostPersonInstance lpi = (LostPersonInstance) storagePlugin.getLostPersonInstance(lpiId);
+				LostPersonInstance lpi = storagePlugin.getLostPersonInstance(lpiId);
 				LOGGER.info("LPI CumulativeProbabilityOfDetection: {}", lpi.getCumulativeProbabilityOfDetection());
 				
 				List<SearchInfo> searchInfos = storagePlugin.getSearches(lpiId);

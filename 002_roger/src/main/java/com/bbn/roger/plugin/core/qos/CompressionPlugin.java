@@ -221,7 +221,7 @@ public class CompressionPlugin implements BasePlugin, PluginEstimator {
     // pull payload and payload size from the message
     message.getPayload().getBytes();
     byte[] payload =  message.getPayload().getBytes();
-    int actualSize = (int) payload.length;
+    int actualSize = payload.length;
     byte[] output = new byte[actualSize];
     // apply deflate compression algorithm
     Deflater compresser = new Deflater(this.compressionMode);

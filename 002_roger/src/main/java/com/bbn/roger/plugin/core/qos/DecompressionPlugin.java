@@ -188,8 +188,8 @@ public class DecompressionPlugin implements BasePlugin, PluginEstimator {
   public void handleMessage(Message message) throws AbstractPluginException {
     // pull payload and payload size from the message
     message.getPayload().getBytes();
-    byte[] payload = (byte[]) message.getPayload().getBytes();
-    int actualSize = (int) payload.length;
+    byte[] payload = message.getPayload().getBytes();
+    int actualSize = payload.length;
     // apply inflate decompression algorithm
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     Inflater inflater = new Inflater();

@@ -96,7 +96,7 @@ public class FixedLengthParseMode implements ParseMode {
         int count = 0;
         for (int i = 0; i < this.length; i++) {
             if (count == message.length) { //pad with zeros
-                out.write((int)0);
+                out.write(0);
             } else { //either capping off write at some true length, or writing full message anyway.
                 out.write(message[count++]);
             }

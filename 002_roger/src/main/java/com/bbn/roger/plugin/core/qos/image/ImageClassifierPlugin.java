@@ -367,7 +367,7 @@ public class ImageClassifierPlugin extends ImagePlugin {
 
             // Float division: 307200 theoretical bytes in a 30720-byte payload gives 10.0. A
             // zero-length payload gives Infinity or NaN, not an exception.
-            float compression = (float) (totalTheoreticalSize / (float) actualSize);
+            float compression = totalTheoreticalSize / (float) actualSize;
             message.setMetadataValue(IMAGE_COMPRESSION_VAL_ATTR_NAME, compression);
             message.setMetadataValue(IMAGE_COLOR_TYPE_ATTR_NAME, colorValue);
             message.setMetadataValue("payloadSize", actualSize);

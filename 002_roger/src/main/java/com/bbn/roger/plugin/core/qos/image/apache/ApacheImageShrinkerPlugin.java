@@ -319,11 +319,11 @@ public class ApacheImageShrinkerPlugin extends AbstractApacheImagePlugin {
                 double usedScaleFactorHeight = newHeight / height;
                 double usedScaleFactorWidth = newWidth / width;
 
-                message.setMetadataValue("payloadSize", (int) filesize_est);
+                message.setMetadataValue("payloadSize", filesize_est);
 
-                message.setMetadataValue(ImageConstants.IMAGE_HEIGHTS_VAL_ATTR_NAME.toString(), (int) (newHeight));
+                message.setMetadataValue(ImageConstants.IMAGE_HEIGHTS_VAL_ATTR_NAME.toString(), newHeight);
 
-                message.setMetadataValue(ImageConstants.IMAGE_WIDTHS_VAL_ATTR_NAME.toString(), (int) (newWidth));
+                message.setMetadataValue(ImageConstants.IMAGE_WIDTHS_VAL_ATTR_NAME.toString(), newWidth);
                 LOGGER.debug("\n\nImageInfo (in shrinker)\n{}", imageInfo);
                 // Without ImageInfo, neither it nor the PhysicalScale is updated.
                 if (imageInfo != null) {
