@@ -219,7 +219,6 @@ public class CompressionPlugin implements BasePlugin, PluginEstimator {
   @Override
   public void handleMessage(Message message) throws AbstractPluginException {
     // pull payload and payload size from the message
-    message.getPayload().getBytes();
     byte[] payload =  message.getPayload().getBytes();
     int actualSize = payload.length;
     byte[] output = new byte[actualSize];

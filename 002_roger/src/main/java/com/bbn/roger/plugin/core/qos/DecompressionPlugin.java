@@ -187,7 +187,6 @@ public class DecompressionPlugin implements BasePlugin, PluginEstimator {
   @Override
   public void handleMessage(Message message) throws AbstractPluginException {
     // pull payload and payload size from the message
-    message.getPayload().getBytes();
     byte[] payload = message.getPayload().getBytes();
     int actualSize = payload.length;
     // apply inflate decompression algorithm
