@@ -128,8 +128,6 @@ public abstract class AbstractChoiceNode implements IFPDecisionNode {
             final boolean delayExpressionEvaluation,
             final Map<String, BranchAction> actionMap,
             final BranchAction defaultAction) throws IFPException {
-        ChoiceNodeBool temp;
-
         // first check to see if there are valid branches to create them
         final int size = actionMap.size();
         // Any key other than true/false throws below, so more than two remaining entries can never
@@ -153,10 +151,9 @@ public abstract class AbstractChoiceNode implements IFPDecisionNode {
                         + ". Expected: true or false.");
             }
         }
-        temp = new ChoiceNodeBool(thisUUID, name, expression,
+        return new ChoiceNodeBool(thisUUID, name, expression,
                 delayExpressionEvaluation, trueAction, falseAction,
                 defaultAction);
-        return temp;
     }
 
     /**

@@ -111,8 +111,7 @@ public class ChoiceNodeBool extends AbstractChoiceNode {
             }
             // Only a real Boolean is accepted. A string "true" or the number 1 raises
             // ClassCastException, which becomes an evaluation error.
-            final Boolean cast = (Boolean) result;
-            return cast;
+            return (Boolean) result;
         } catch (final ClassCastException e) {
             throw (IFPExprEvalException) new IFPExprEvalException("Could not cast " + result
                     + " to boolean.").initCause(e);
