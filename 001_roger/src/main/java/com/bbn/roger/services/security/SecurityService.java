@@ -150,18 +150,18 @@ public class SecurityService extends AbstractTaskProcessingService {
      * Process a task against a message: subject validation tasks authenticate the message, authorization tasks
      * authorize it. Any other task is rejected.
      *
-     * @param mng     the InfoFlowPolicyTask to run
+     * @param task    the InfoFlowPolicyTask to run
      * @param message Message containing data and metadata
      * @return true iff. the task succeeded for the message
      */
     @Override
-    public boolean process(InfoFlowPolicyTask mng, Message message) {
+    public boolean process(InfoFlowPolicyTask task, Message message) {
         // Validation is checked first, so a task that matches both kinds is treated as subject
         // validation.
-        if (this.subjectValidationHandler.isSubjectValidationTask(mng)) {
+        if (this.subjectValidationHandler.isSubjectValidationTask(task)) {
             return authenticate(message);
-        } else if (this.authorizationHandler.isAuthorizationTask(mng)) {
-            return authorize(message, mng);
+        } else if (this.authorizationHandler.isAuthorizationTask(task)) {
+            return authorize(message, task);
         } else {
             // An unrecognised task fails without setting metadata or publishing a security event.
             return false;
