@@ -43,8 +43,7 @@ public class SQLTranslater {
 	    	throw new DataStoreQueryGrammarException("Unable to parse the query: "+query);
 	    }
 	    
-	    String mongoDBQL = fromParseTree2SQLString(tree);
-	    return mongoDBQL;
+	    return fromParseTree2SQLString(tree);
 	}
 	
 	

@@ -43,8 +43,7 @@ public class SQLTranslaterForSpecificDBScheme {
 	    	throw new DataStoreQueryGrammarException("Unable to parse the query: "+query);
 	    }
 	    
-	    String mongoDBQL = fromParseTree2SQLStringForSpecificDBScheme(tree);
-	    return mongoDBQL;
+	    return fromParseTree2SQLStringForSpecificDBScheme(tree);
 	}
 	
 	
