@@ -26,8 +26,7 @@ public class MongoDBTranslater {
         	throw new DataStoreQueryGrammarException ("Unable to parse the query: " + query);
         }
 
-        String mongoDBQL = "{\n" + MongoDBTranslater.fromParseTree2MongoDBString (tree, true) + "}\n";
-        return mongoDBQL;
+        return "{\n" + MongoDBTranslater.fromParseTree2MongoDBString (tree, true) + "}\n";
     }
 
     /**
@@ -161,8 +160,7 @@ public class MongoDBTranslater {
                 } else if (tree.getChild(0) instanceof DSConditionParser.Logic_unary_opContext) {
                     //  NOT Operation part
                     if (tree.getChild(0).getChild(0) instanceof DSConditionParser.NotContext) {
-                        StringBuilder sb = new StringBuilder(fromParseTree2MongoDBString(tree.getChild(2), !isPositive));
-                        return sb.toString();
+                        return fromParseTree2MongoDBString(tree.getChild(2), !isPositive);
                     }
                 }
             }
