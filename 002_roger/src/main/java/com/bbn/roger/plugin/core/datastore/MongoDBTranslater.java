@@ -71,12 +71,12 @@ public class MongoDBTranslater {
         }
 
         if (tree instanceof DSConditionParser.Cal_binary_opContext) {
-            String operator = fromParseTree2MongoDBString(((DSConditionParser.Cal_binary_opContext) tree).getChild(0).getChild(0), isPositive);
-            StringBuilder sb = new StringBuilder(operator + ": [" + fromParseTree2MongoDBString(((DSConditionParser.Cal_binary_opContext) tree).getChild(2), isPositive) + " ");
+            String operator = fromParseTree2MongoDBString(tree.getChild(0).getChild(0), isPositive);
+            StringBuilder sb = new StringBuilder(operator + ": [" + fromParseTree2MongoDBString(tree.getChild(2), isPositive) + " ");
             int count = 1;
             while ((count + 1) * 2 < tree.getChildCount()) {
                 count++;
-                sb.append(", " + fromParseTree2MongoDBString(((DSConditionParser.Cal_binary_opContext) tree).getChild(count * 2), isPositive));
+                sb.append(", " + fromParseTree2MongoDBString(tree.getChild(count * 2), isPositive));
             }
             sb.append("]");
             return sb.toString();
