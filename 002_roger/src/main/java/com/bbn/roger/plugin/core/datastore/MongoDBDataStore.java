@@ -332,11 +332,11 @@ public class MongoDBDataStore implements DataStorePlugin {
           Boolean[] temp = (Boolean[]) metadataValue;
           // Boolean arrays are stored as 1 and 0, matching scalar Booleans stored as 1.0 and 0.0,
           // so queries compare them as numbers.
-          ArrayList<Integer> listOfURIIntegers = new ArrayList<Integer>();
+          ArrayList<Integer> listOfBooleanIntegers = new ArrayList<Integer>();
           for (Boolean bool : temp) {
-            listOfURIIntegers.add(bool ? 1 : 0);
+            listOfBooleanIntegers.add(bool ? 1 : 0);
           }
-          document.append(metadataKey, listOfURIIntegers);
+          document.append(metadataKey, listOfBooleanIntegers);
         } else {
           document.append(metadataKey, metadataValue);
         }

@@ -284,11 +284,11 @@ public class QueryMongoDBForImageViewerPlugin {
         						} else {
         							if (metadataValue instanceof Boolean[]) {
         								Boolean[] temp =(Boolean[]) metadataValue;
-        								ArrayList<Integer> listOfURIIntegers = new ArrayList<Integer> ();
+        								ArrayList<Integer> listOfBooleanIntegers = new ArrayList<Integer> ();
         								for (Boolean bool : temp) {
-        									listOfURIIntegers.add((bool ? 1 : 0));
+        									listOfBooleanIntegers.add((bool ? 1 : 0));
         								}
-        								document.append (metadataKey, listOfURIIntegers);
+        								document.append (metadataKey, listOfBooleanIntegers);
         								
         							} else {
         								// store array in MongoDB directly

@@ -278,13 +278,13 @@ public class TextFileDataStore implements DataStorePlugin{
 					document.append(metadataKey, new ArrayList<>(Arrays.asList(temp)));
 				} else if (metadataValue instanceof Boolean[]) {//Boolean
 					Boolean [] temp = (Boolean[]) metadataValue;
-					ArrayList<Integer> listOfURIIntegers = new ArrayList<Integer>();
+					ArrayList<Integer> listOfBooleanIntegers = new ArrayList<Integer>();
 					for (Boolean bool : temp){
 						// Matches the scalar encoding, with true as 1 and false as 0.
-						listOfURIIntegers.add(bool ? 1 : 0);
+						listOfBooleanIntegers.add(bool ? 1 : 0);
 					}
 
-					document.append(metadataKey,listOfURIIntegers);
+					document.append(metadataKey,listOfBooleanIntegers);
 				} else {
 					// byte[] is the only searchable array type not listed above, so it is appended
 					// as is.
