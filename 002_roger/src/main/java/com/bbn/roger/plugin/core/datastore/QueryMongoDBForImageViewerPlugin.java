@@ -388,7 +388,7 @@ public class QueryMongoDBForImageViewerPlugin {
 
     
     public int clearAllData() throws DataStoreException {
-    	 DeleteResult deleteResult = database.getCollection("messages").deleteMany(new Document());
+    	 DeleteResult deleteResult = database.getCollection(COLLECTION_NAME).deleteMany(new Document());
     	return (int) deleteResult.getDeletedCount();
     }
 }
