@@ -336,7 +336,7 @@ public class QueryMongoDBForImageViewerPlugin {
     	  Path path = Paths.get(filename);
           byte[] data = Files.readAllBytes(path);
 
-          Payload<byte[]> payload = (Payload) new ByteArrayPayload ();
+          Payload<byte[]> payload = new ByteArrayPayload ();
           payload.setBytes(data);
           message.setPayload (payload);
           
