@@ -253,7 +253,7 @@ public class TextFileDataStore implements DataStorePlugin{
 					document.append(metadataKey, metadataString);
 				} else {
 					// only support one type of number
-					size += 8;
+					size += Double.BYTES;
 					document.append(metadataKey, castToNumberToPutInDatabase(metadataValue));
 				}
 			} else {
