@@ -48,22 +48,22 @@ public class HttpClientInitializer extends ChannelInitializer<SocketChannel> {
   }
 
   /**
-   * writeTimeout and writeTimeoutUnit become the read timeout. A value of 0 or less adds no
+   * readTimeout and readTimeoutUnit set the read timeout. A value of 0 or less adds no
    * timeout handler.
    */
   public HttpClientInitializer(final SslContext sslContext,
                                final Orchestrator orchestrator,
                                final HttpNettyClientPlugin plugin,
                                final int maxFrameLength,
-                               final long writeTimeout,
-                               final TimeUnit writeTimeoutUnit,
+                               final long readTimeout,
+                               final TimeUnit readTimeoutUnit,
                                final MessageStatusMonitor monitor){
     this.sslContext = sslContext;
     this.orchestrator = orchestrator;
     this.plugin = plugin;
     this.maxFrameLength = maxFrameLength;
-    this.readTimeout = writeTimeout;
-    this.readTimeoutUnit = writeTimeoutUnit;
+    this.readTimeout = readTimeout;
+    this.readTimeoutUnit = readTimeoutUnit;
     this.monitor = monitor;
   }
 

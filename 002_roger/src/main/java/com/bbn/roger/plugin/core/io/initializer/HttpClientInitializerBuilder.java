@@ -25,8 +25,8 @@ public class HttpClientInitializerBuilder {
   /**
    * 0 means no ReadTimeoutHandler is added, and the unit then goes unused.
    */
-  private long writeTimeout = 0;
-  private TimeUnit writeTimeoutUnit = TimeUnit.SECONDS;
+  private long readTimeout = 0;
+  private TimeUnit readTimeoutUnit = TimeUnit.SECONDS;
   private MessageStatusMonitor monitor = null;
 
   /**
@@ -41,7 +41,7 @@ public class HttpClientInitializerBuilder {
     Objects.requireNonNull(orchestrator, "Orchestrator cannot be null");
     Objects.requireNonNull(monitor, "Message status monitor cannot be null");
     return new HttpClientInitializer(sslContext, orchestrator, plugin, maxFrameLength,
-        writeTimeout, writeTimeoutUnit, monitor);
+        readTimeout, readTimeoutUnit, monitor);
   }
 
   /**
@@ -102,8 +102,8 @@ public class HttpClientInitializerBuilder {
    */
   public HttpClientInitializerBuilder setWriteTimeout(final long timeout, final TimeUnit unit){
     // Although named a write timeout, this value is handed on as the channel's read timeout.
-    this.writeTimeout = timeout;
-    this.writeTimeoutUnit = unit;
+    this.readTimeout = timeout;
+    this.readTimeoutUnit = unit;
     return this;
   }
 }

@@ -42,17 +42,17 @@ public class TcpClientInitializer extends ChannelInitializer<SocketChannel> {
    * @param plugin {@link TcpNettyClientPlugin} used to create the frame decoder and the client handler
    * @param sslContext {@link SslContext} used to create the TLS handler
    * @param readTimeout The amount of time before the channel times out
-   * @param writeTimeoutUnit The unit matching readTimeout
+   * @param readTimeoutUnit The unit matching readTimeout
    * @param monitor The {@link MessageStatusMonitor} used to keep track of the status of a message and the channel it
    * is being sent on.
    */
   public TcpClientInitializer(final TcpNettyClientPlugin plugin, final SslContext sslContext,
-                              final long readTimeout, final TimeUnit writeTimeoutUnit,
+                              final long readTimeout, final TimeUnit readTimeoutUnit,
                               final MessageStatusMonitor monitor){
     this.plugin = plugin;
     this.sslContext = sslContext;
     this.readTimeout = readTimeout;
-    this.readTimeoutUnit = writeTimeoutUnit;
+    this.readTimeoutUnit = readTimeoutUnit;
     this.monitor = monitor;
   }
 

@@ -16,8 +16,8 @@ public class TcpClientInitializerBuilder {
   /**
    * The default of 0 means no ReadTimeoutHandler, and the unit defaults to seconds.
    */
-  private long writeTimeout = 0;
-  private TimeUnit writeTimeoutUnit = TimeUnit.SECONDS;
+  private long readTimeout = 0;
+  private TimeUnit readTimeoutUnit = TimeUnit.SECONDS;
   private TcpNettyClientPlugin plugin = null;
   private MessageStatusMonitor monitor = null;
 
@@ -29,7 +29,7 @@ public class TcpClientInitializerBuilder {
   public TcpClientInitializer build(){
     Objects.requireNonNull(plugin, "Plugin cannot be null");
     Objects.requireNonNull(monitor, "Message status monitor cannot be null");
-    return new TcpClientInitializer(plugin, sslContext, writeTimeout, writeTimeoutUnit, monitor);
+    return new TcpClientInitializer(plugin, sslContext, readTimeout, readTimeoutUnit, monitor);
   }
 
   /**
@@ -49,9 +49,8 @@ public class TcpClientInitializerBuilder {
    * @return the current TcpClientInitializerBuilder.
    */
   public TcpClientInitializerBuilder setReadTimeout(final long timeout, final TimeUnit unit){
-    // Stored in the writeTimeout fields, which build passes on as the read timeout.
-    this.writeTimeout = timeout;
-    this.writeTimeoutUnit = unit;
+    this.readTimeout = timeout;
+    this.readTimeoutUnit = unit;
     return this;
   }
 
