@@ -77,13 +77,13 @@ public class AtakPongHandler extends ChannelInboundHandlerAdapter {
     Date date = new Date(System.currentTimeMillis());
     // The pong goes stale 20000 ms (20 s) after it is sent.
     Date staleDate = new Date(System.currentTimeMillis() + 20000);
-    String weatherEvent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+    String pongEvent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
         + "<event version=\"2.0\" uid=\"" + UID + "\" type=\"t-x-c-t-r\" how=\"h-g-i-g-o\" time=\""
         + dateFormat.format(date) + "\""
         + " start=\"" + dateFormat.format(date) + "\" stale=\"" + dateFormat.format(staleDate) + "\">"
         + " <point ce=\"9999999\" le=\"9999999\" hae=\"0\" lat=\"0\" lon=\"0\"/></event>";
 
-    ctx.writeAndFlush(weatherEvent.getBytes());
+    ctx.writeAndFlush(pongEvent.getBytes());
   }
 
   @Override
