@@ -31,8 +31,7 @@ public class DfdlUtils {
     }
 
     public static URI getResource(String resPath) throws URISyntaxException {
-        URI resource = Misc.getRequiredResource(resPath);
-        return resource;
+        return Misc.getRequiredResource(resPath);
     }
 
 }

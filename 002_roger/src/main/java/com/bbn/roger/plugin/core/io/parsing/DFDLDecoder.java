@@ -69,10 +69,9 @@ public class DFDLDecoder extends ByteToMessageDecoder {
                     }
                     // TODO what do we do next???
                     LOGGER.error("Not implemented:  restarting connection after irrecoverable error");
-                    DFDLParseException cause = new DFDLParseException(r.diags);
                     // Thrown out of decode, so Netty reports it through the pipeline's exception
                     // handling.
-                    throw cause;
+                    throw new DFDLParseException(r.diags);
                 } else { // it's just a warning
                     for (Diagnostic d : r.diags) {
                         LOGGER.warn(d.getMessage());
