@@ -237,9 +237,9 @@ public class TcpBroadcastingServerPlugin implements NetworkCommunicationPlugin {
         }
     }
 
-    private void setStarted(boolean tf) {
+    private void setStarted(boolean started) {
         synchronized (this) {
-            this.started = tf;
+            this.started = started;
             // Wakes any thread waiting on this object's monitor for a change in the started state.
             this.notifyAll();
         }
