@@ -213,7 +213,7 @@ public class QueryMongoDBForImageViewerPlugin {
 					if (object instanceof ZonedDateTime) {
 						ZonedDateTime temp = (ZonedDateTime) object;
 						 final long epochSecond = temp.toEpochSecond();
-						return (double) epochSecond;
+						return epochSecond;
 					}
 				}
 			}

@@ -261,7 +261,7 @@ public class FfmpegPlugin implements PluginEstimator, StreamPlugin {
             } else {
                 //give ffmpeg a set period of time to produce output
                 synchronized (Thread.currentThread()) {
-                    Thread.currentThread().wait((long) regularWait);
+                    Thread.currentThread().wait(regularWait);
                 }
 
                 // Takes whatever ffmpeg has produced so far. This can be empty, and it need not
