@@ -55,7 +55,7 @@ public class QueryMessagePlugin implements BasePlugin {
                 "name of DataStore Plugins", true, String.class, false));
 
         
-        RUNTIME_INPUT_ATTRIBUTES.add(new AttributeDescription("isAlreadyProcessed".toString(),
+        RUNTIME_INPUT_ATTRIBUTES.add(new AttributeDescription("isAlreadyProcessed",
                 attributeDescription, true, Boolean.class, false));
 
       
@@ -140,7 +140,7 @@ public class QueryMessagePlugin implements BasePlugin {
 				// set requester as a destination
 				m.addDestination(message.getSource().getPeerId());
 				// mark the message as already processed
-				m.setMetadataValue("isAlreadyProcessed".toString(), Boolean.valueOf(true));
+				m.setMetadataValue("isAlreadyProcessed", Boolean.valueOf(true));
 				// tell orchestrator to send the message back to requester 
 				orchestrator.messageGenerated(m, GeneratedMessageAction.EXTERNAL_INTERFACE);
 			}
@@ -148,6 +148,6 @@ public class QueryMessagePlugin implements BasePlugin {
 			e.printStackTrace();
 		}
         
-        message.setMetadataValue("isAlreadyProcessed".toString(), Boolean.TRUE);
+        message.setMetadataValue("isAlreadyProcessed", Boolean.TRUE);
     }
 }

@@ -561,7 +561,7 @@ public class FuzzyLogicMessageSyncPlugin implements MessageSynchronizationPlugin
                             MessageInfo storedInfo = messageInfosByID.get(
                                 storedMessageId);
                             if (storedInfo.creationTime < (Long) message.getMetadata(
-                                "create.timestamp".toString())) {
+                                "create.timestamp")) {
                                 // The new ID goes in before the old one leaves, so the group never empties
                                 // and is not removed from replacementGroups in between.
                                 group.add(message.getMessageID());
@@ -790,7 +790,7 @@ public class FuzzyLogicMessageSyncPlugin implements MessageSynchronizationPlugin
                     // metadata must be a Long; a missing value fails on unboxing.
                     final MessageInfo messageInfo = new MessageInfo(messageID,
                             message.getPriority(), size,
-                            (Long) message.getMetadata("create.timestamp".toString()),
+                            (Long) message.getMetadata("create.timestamp"),
                             message.getDestinations().size(), groupName);
                     try {
                         //  Add the messageInfo to the lists of higher priority messages for their destinations.
