@@ -193,8 +193,7 @@ public class QueryMongoDBForImageViewerPlugin {
 	 * **/
 	private static double castToNumberToPutInDatabase (Object object) {
 		if (object instanceof Number) {
-			Number temp = (Number) object;
-			return temp.doubleValue();
+			return ((Number) object).doubleValue();
 		}
 		else {
 			if (object instanceof Boolean) {
@@ -207,13 +206,10 @@ public class QueryMongoDBForImageViewerPlugin {
 					
 			} else {
 				if (object instanceof Byte) {
-					Byte temp = (Byte) object;
-					return temp.doubleValue();
+					return ((Byte) object).doubleValue();
 				} else {
 					if (object instanceof ZonedDateTime) {
-						ZonedDateTime temp = (ZonedDateTime) object;
-						 final long epochSecond = temp.toEpochSecond();
-						return epochSecond;
+						return ((ZonedDateTime) object).toEpochSecond();
 					}
 				}
 			}
