@@ -216,8 +216,8 @@ public class DFDLPlugin implements com.bbn.roger.plugin.Plugin {
                 try (JarFile jarFile = new JarFile(new File(jarURLconn.getJarFileURL().toURI()))) {
                     // Search for the entry within the JAR
                     ZipEntry entry = jarFile.getEntry(jarURLconn.getEntryName());
-                    String resolvedJarFileWithEntryBuilder = "jar:" + jarURLconn.getJarFileURL().toURI() + "!/" + entry.getName();
-                    return new URI(resolvedJarFileWithEntryBuilder);
+                    String resolvedJarFileWithEntry = "jar:" + jarURLconn.getJarFileURL().toURI() + "!/" + entry.getName();
+                    return new URI(resolvedJarFileWithEntry);
                 }
             } catch (URISyntaxException | IOException e) {
                 throw new InsufficientConfigurationException("Unable to find schema jar file", e);
