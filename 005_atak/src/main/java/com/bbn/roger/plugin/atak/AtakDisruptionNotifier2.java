@@ -136,9 +136,8 @@ public class AtakDisruptionNotifier2 implements NotifierPlugin {
       final CotEventContainer cec = ProtoBufHelper.getInstance().proto2cot(fedEvent.getEvent());
       // The XML of the CoT root element becomes the payload, encoded with the platform default
       // charset.
-      final String tmp = cec.getDocument().getRootElement().asXML();
       final ByteArrayPayload cotPayload =
-          new ByteArrayPayload(tmp.getBytes());
+          new ByteArrayPayload(cec.getDocument().getRootElement().asXML().getBytes());
 
       message.setPayload(cotPayload);
 
