@@ -273,8 +273,7 @@ public class AtakUtils {
      * back from the result. The hash is appended without URL encoding.
      */
     public static String createMissionPackageURL(String missionPackageEndpoint, String hash) {
-        final String missionPackageString = "?hash=";
-        return missionPackageEndpoint + missionPackageString + hash;
+        return missionPackageEndpoint + QMARK_HASH_EQ + hash;
     }
 
     /**
