@@ -122,7 +122,7 @@ public class GenerateGetTAKContactsPlugin implements ScheduledBackgroundPlugin{
 		String[] httpHeaders = {HttpMetadata.VERSION.toString(), HttpRequestMetadata.HTTP_METHOD.toString(), HttpRequestMetadata.HTTP_REQUEST_URI.toString()};
 
 		
-		req.setMetadataValue("http_headers".toString(), httpHeaders);
+		req.setMetadataValue("http_headers", httpHeaders);
 		
 		
 		

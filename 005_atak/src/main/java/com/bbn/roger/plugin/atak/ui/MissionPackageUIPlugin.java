@@ -173,7 +173,7 @@ public class MissionPackageUIPlugin extends HttpUIPlugin
 				// fill out response
 				String source = m.getSource() != null && m.getSource().getPeerId() != null && m.getSource().getPeerId().getEntity() != null ? m.getSource().getPeerId().getEntity().toString() : "-";
 				String sourceType = m.getSource() != null && m.getSource().getPeerId() != null && m.getSource().getPeerId().getType() != null ? m.getSource().getPeerId().getType() : "-";
-				String missionPackageName = (String)m.getMetadata("fileName".toString());
+				String missionPackageName = (String)m.getMetadata("fileName");
 				if(missionPackageName == null)
 					missionPackageName = "(no name)";
 				generator.writeStartObject();
