@@ -239,7 +239,7 @@ public class AtakUtils {
     public static String createDownloadCotMessage(String filename, byte[] missionPackageBytes, String callsign,
                                                   String missionPackageURL, TimeZone zone)
             throws NoSuchAlgorithmException {
-        long sizeInBytes = (long) missionPackageBytes.length;
+        long sizeInBytes = missionPackageBytes.length;
         String hash = sha256(missionPackageBytes);
         return createDownloadCotMessage(filename, sizeInBytes, hash, callsign, missionPackageURL, zone);
     }
