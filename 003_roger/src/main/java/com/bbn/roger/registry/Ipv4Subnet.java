@@ -137,8 +137,7 @@ public class Ipv4Subnet implements Subnet {
 	@Override
 	public long getAddressCount() {
 		// The count is widened to long as an unsigned value to match the interface.
-		long count = Integer.toUnsignedLong(this.numAddresses);
-		return count;
+		return Integer.toUnsignedLong(this.numAddresses);
 	}
 	
 	@Override
@@ -370,9 +369,7 @@ public class Ipv4Subnet implements Subnet {
 			shift -= 8;
 		}
 		
-		String addrString = String.join(".", octetStrings);
-		
-		return addrString;
+		return String.join(".", octetStrings);
 	}
 	
 	@Override

@@ -59,9 +59,8 @@ public class NetworkIdentityBuilderImpl implements NetworkIdentityBuilder {
 			// intValue compares the values rather than Integer identity.
 			this.isSinglePort = this.portRange.getMinimum().intValue() == this.portRange.getMaximum().intValue();
 			
-			NetworkIdentity identity = new Ipv4NetworkIdentity(this.protocol, (Ipv4Subnet) subnet,
+			return new Ipv4NetworkIdentity(this.protocol, (Ipv4Subnet) subnet,
 					this.portRange, this.isSingleHost, this.isSinglePort);
-			return identity;
 		} else if (subnet instanceof HostnameSubnet) {
 			try {
 				return new HostnameNetworkIdentity(this.protocol, (HostnameSubnet) subnet, this.portRange,
