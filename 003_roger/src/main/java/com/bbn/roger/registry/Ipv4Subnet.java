@@ -71,9 +71,9 @@ public class Ipv4Subnet implements Subnet {
 		// 31 and 32 subnets have no addresses
 		if (this.prefixLength == 31 || this.prefixLength == 32) {
 			this.lowAddr = 0;
-			this.lowAddrString = "0.0.0.0";
+			this.lowAddrString = DEFAULT_ADDR;
 			this.highAddr = 0;
-			this.highAddrString = "0.0.0.0";
+			this.highAddrString = DEFAULT_ADDR;
 			this.numAddresses = 0;
 		}
 		else {
@@ -105,9 +105,9 @@ public class Ipv4Subnet implements Subnet {
 		// 31 and 32 subnets have no addresses
 		if (prefixLength == 31 || prefixLength == 32) {
 			this.lowAddr = 0;
-			this.lowAddrString = "0.0.0.0";
+			this.lowAddrString = DEFAULT_ADDR;
 			this.highAddr = 0;
-			this.highAddrString = "0.0.0.0";
+			this.highAddrString = DEFAULT_ADDR;
 			this.numAddresses = 0;
 		}
 		else {
