@@ -48,12 +48,12 @@ public class RogerSystemMetric {
 
     // 3600 / recordInterval is the bucket count for one hour of seconds-based intervals: 60 gives
     // 60, while 300 gives 12 and capacity stays 15.
-    int hourInMs = 3600;
+    int hourInSeconds = 3600;
     int initialCapacity = 15;
     // recordInterval must be positive: 0 throws ArithmeticException here, and a negative value is
     // rejected by scheduleAtFixedRate.
-    if (hourInMs / this.recordInterval > initialCapacity) {
-      initialCapacity = hourInMs / this.recordInterval;
+    if (hourInSeconds / this.recordInterval > initialCapacity) {
+      initialCapacity = hourInSeconds / this.recordInterval;
     }
 
     // Initialize counters
