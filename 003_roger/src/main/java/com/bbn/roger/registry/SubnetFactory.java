@@ -11,12 +11,12 @@ public interface SubnetFactory {
   Subnet makeSubnet(String cidrSignature) throws RogerInstantiationException;
 
   /**
-   * Creates a new instance based on the passed in high and low addresses.
+   * Creates a new instance based on the passed in address and network mask.
    *
-   * @param highAddress high address
-   * @param lowAddress low address
+   * @param address address
+   * @param mask network mask
    * @return new instance of Subnet
    */
-  Subnet makeSubnet(final String highAddress, final String lowAddress)
+  Subnet makeSubnet(final String address, final String mask)
           throws RogerInstantiationException;
 }

@@ -72,7 +72,7 @@ public interface CommonStore {
   /**
    * The key path comes as one string split on delimiter, not as separate keys.
    */
-  public Object retrieveValueUsingDelimiter(String delimiter, String value);
+  public Object retrieveValueUsingDelimiter(String key, String delimiter);
 
   public void registerListener(CommonStoreListener listener, String... keys);
 
