@@ -145,8 +145,8 @@ public class ChatMessageCreator {
         chatMessage = chatMessage.replace(HAE, Double.toString(hae));
         chatMessage = chatMessage.replace(SPEED, Double.toString(speed));
         chatMessage = chatMessage.replace(DETAIL, "");
-        // Always the default type, the same value as TYPE_DEFAULT.
-        chatMessage = chatMessage.replace(TYPE, "a-f-G-U-C");
+        // Always the default type.
+        chatMessage = chatMessage.replace(TYPE, TYPE_DEFAULT);
         return chatMessage;
     }
 
@@ -226,14 +226,13 @@ public class ChatMessageCreator {
      * Get the cot type given a simple user friendly type, like friendly or hostile
      */
     public static String getCotType(String humanReadableType){
-        // Matching ignores case. Null or any other word falls to unknown ground. The results equal
-        // the TYPE_*_GROUND constants.
+        // Matching ignores case. Null or any other word falls to unknown ground.
         if ("friendly".equalsIgnoreCase(humanReadableType)||"friend".equalsIgnoreCase(humanReadableType)){
-            return "a-f-G";
+            return TYPE_FRIENDLY_GROUND;
         }else if ("hostile".equalsIgnoreCase(humanReadableType)||"enemy".equalsIgnoreCase(humanReadableType)){
-            return "a-h-G";
+            return TYPE_HOSTILE_GROUND;
         }else {
-            return "a-u-G";
+            return TYPE_UNKNOWN_GROUND;
         }
     }
     

@@ -268,7 +268,7 @@ public class ExternalSearchAPIPlugin implements FilterPlugin {
 					LatLonGeo position = posU.getPosition();
 					String cotMsg = ChatMessageCreator.createSimpleCoTForType(
 					        posU.getCallsign(), position.getLatDeg(), position.getLonDeg(), 
-					        position.getAltitude(), "a-f-A-M-F-H", getSearchAssetUUID());
+					        position.getAltitude(), ChatMessageCreator.TYPE_FRIENDLY_AIR_CSAR, getSearchAssetUUID());
 					msg.setPayload(new StringPayload(cotMsg));
 					
 					// Set message content type to cot.
