@@ -336,7 +336,7 @@ public class ExternalSearchAPIPlugin implements FilterPlugin {
 							
 							search  = new BasicPathSearch(
 							        updatedSearchPath, searchTime, 
-							        (long)(searchTime + searchU.getDuration() * 3.6E06), 
+							        (long)(searchTime + searchU.getDuration() * ONE_HOUR), 
 							        searchU.getSensorPos(), (searchU.getSweepWidth()/2.0));
 							search.setSearchId((searchU.getSearchId()));
 
@@ -369,7 +369,7 @@ public class ExternalSearchAPIPlugin implements FilterPlugin {
 						}
 						
 						sendStatusUpdateMessage(search, cpod);
-						long end = (long) ((searchInputs.getTime() + (searchInputs.getSearchParameters().getTimeOnStationHrs()*3.6E06)));
+						long end = (long) ((searchInputs.getTime() + (searchInputs.getSearchParameters().getTimeOnStationHrs()*ONE_HOUR)));
 					
 					} else {
 						String errorMsg = "No Such LPI: " + lpiId;
