@@ -81,11 +81,11 @@ public class ParachuteScenarioCreatorPlugin extends LandSARCoreModelCoordinatorP
     private void addDefaultPrParams(Map<String, Object> configurationOptions)
             throws InsufficientConfigurationException {
         PRConstants.initializeForPR();
-        if (!configurationOptions.containsKey("landcover params")) {
-            configurationOptions.put("landcover params", defaultPRLandCoverFilename);
+        if (!configurationOptions.containsKey(LANDCOVER_PARAMS)) {
+            configurationOptions.put(LANDCOVER_PARAMS, defaultPRLandCoverFilename);
         }
-        if (!configurationOptions.containsKey("movement model params")) {
-            configurationOptions.put("movement model params", defaultPRMovementModelFilename);
+        if (!configurationOptions.containsKey(MOVEMENT_MODEL_PARAMS)) {
+            configurationOptions.put(MOVEMENT_MODEL_PARAMS, defaultPRMovementModelFilename);
         }
     }
 }
