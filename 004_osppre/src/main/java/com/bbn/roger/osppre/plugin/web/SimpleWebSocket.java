@@ -4,7 +4,6 @@ import com.bbn.roger.message.AddressableEntity;
 import com.bbn.roger.message.ByteArrayPayload;
 import com.bbn.roger.message.HttpRequestMetadata;
 import com.bbn.roger.message.Message;
-import com.bbn.roger.message.Payload;
 import com.bbn.roger.message.PluginExecutionAuditRecord;
 import com.bbn.roger.message.RogerConnection;
 import com.bbn.roger.message.StringPayload;
@@ -104,7 +103,7 @@ public class SimpleWebSocket extends WebSocketAdapter {
         message.setMetadataValue("create.timestamp", Long.valueOf(startTime));
         // data holds only the frame's slice; for example, offset 4 with len 10 copies bytes 4 to
         // 13.
-        message.setPayload((Payload) new ByteArrayPayload(data));
+        message.setPayload(new ByteArrayPayload(data));
 
         try {
             addSource(session, message);
@@ -134,7 +133,7 @@ public class SimpleWebSocket extends WebSocketAdapter {
 
         // add metadata
         message.setMetadataValue("create.timestamp", Long.valueOf(startTime));
-        message.setPayload((Payload) new StringPayload(msg));
+        message.setPayload(new StringPayload(msg));
         message.setMetadataValue(HttpRequestMetadata.HTTP_REQUEST_URI.toString(),
                 session.getUpgradeRequest().getRequestURI().getPath());
         // Text messages always carry an empty header array here.
