@@ -82,11 +82,11 @@ public class BatchElevationDownloader {
 						int count = failedCount.incrementAndGet();
 						
 						//get the source of the event so its name can be reported
-						BulkRetrievable x = event.getSource();
+						BulkRetrievable source = event.getSource();
 						
 						System.out.println("failed download: " + count 
 								+ " Filestore location: " + event.getItem() 
-								+ " " + x.getName());
+								+ " " + source.getName());
 					}
 				}
 				
