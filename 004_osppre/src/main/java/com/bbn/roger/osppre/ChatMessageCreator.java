@@ -136,18 +136,18 @@ public class ChatMessageCreator {
     }
     
     public static String createCoTSAMessgae(String senderCallsign, double latitude, double longitude, double hae, double speed) {
-        String chatMessage = COT_SA_TEMPLATE.replace(MSG_UID, SRC_UID_VALUE);
-        chatMessage = chatMessage.replace(SENDER_CALLSIGN, escapeXml(senderCallsign));
-        chatMessage = chatMessage.replace(DATETIME, getCurrentDate());
-        chatMessage = chatMessage.replace(STALE_DATETIME, getStaleDate());
-        chatMessage = chatMessage.replace(LAT, Double.toString(latitude));
-        chatMessage = chatMessage.replace(LON, Double.toString(longitude));
-        chatMessage = chatMessage.replace(HAE, Double.toString(hae));
-        chatMessage = chatMessage.replace(SPEED, Double.toString(speed));
-        chatMessage = chatMessage.replace(DETAIL, "");
+        String saMessage = COT_SA_TEMPLATE.replace(MSG_UID, SRC_UID_VALUE);
+        saMessage = saMessage.replace(SENDER_CALLSIGN, escapeXml(senderCallsign));
+        saMessage = saMessage.replace(DATETIME, getCurrentDate());
+        saMessage = saMessage.replace(STALE_DATETIME, getStaleDate());
+        saMessage = saMessage.replace(LAT, Double.toString(latitude));
+        saMessage = saMessage.replace(LON, Double.toString(longitude));
+        saMessage = saMessage.replace(HAE, Double.toString(hae));
+        saMessage = saMessage.replace(SPEED, Double.toString(speed));
+        saMessage = saMessage.replace(DETAIL, "");
         // Always the default type.
-        chatMessage = chatMessage.replace(TYPE, TYPE_DEFAULT);
-        return chatMessage;
+        saMessage = saMessage.replace(TYPE, TYPE_DEFAULT);
+        return saMessage;
     }
 
     /**
@@ -167,17 +167,17 @@ public class ChatMessageCreator {
      */
     public static String createCoTPoIMessgae(String senderCallsign, double latitude, double longitude, String type, String uid,
             String details) {
-        String chatMessage = COT_SA_TEMPLATE.replace(MSG_UID, escapeXml(uid));
-        chatMessage = chatMessage.replace(SENDER_CALLSIGN, escapeXml(senderCallsign));
-        chatMessage = chatMessage.replace(DATETIME, getCurrentDate());
-        chatMessage = chatMessage.replace(STALE_DATETIME, getStaleDate());
-        chatMessage = chatMessage.replace(LAT, Double.toString(latitude));
-        chatMessage = chatMessage.replace(LON, Double.toString(longitude));
-        chatMessage = chatMessage.replace(HAE, Double.toString(0));
-        chatMessage = chatMessage.replace(SPEED, Double.toString(0));
-        chatMessage = chatMessage.replace(DETAIL, escapeXml(details));
-        chatMessage = chatMessage.replace(TYPE, escapeXml(type));
-        return chatMessage;
+        String poiMessage = COT_SA_TEMPLATE.replace(MSG_UID, escapeXml(uid));
+        poiMessage = poiMessage.replace(SENDER_CALLSIGN, escapeXml(senderCallsign));
+        poiMessage = poiMessage.replace(DATETIME, getCurrentDate());
+        poiMessage = poiMessage.replace(STALE_DATETIME, getStaleDate());
+        poiMessage = poiMessage.replace(LAT, Double.toString(latitude));
+        poiMessage = poiMessage.replace(LON, Double.toString(longitude));
+        poiMessage = poiMessage.replace(HAE, Double.toString(0));
+        poiMessage = poiMessage.replace(SPEED, Double.toString(0));
+        poiMessage = poiMessage.replace(DETAIL, escapeXml(details));
+        poiMessage = poiMessage.replace(TYPE, escapeXml(type));
+        return poiMessage;
     }
 
     /**
