@@ -391,7 +391,6 @@ public class ExternalSearchAPIPlugin implements FilterPlugin {
 
 					JsonNode tree = mapper.readTree(jsonFromStorage);
 					LOGGER.info("JSON Metadata as a tree. Nodetype={}: {}", tree.getNodeType(), tree);
-					tree.getNodeType();
 					ObjectNode treeObject = (ObjectNode) tree;
 					treeObject.put(MSG_TYPE, "LostPersonInstances"); 
 					sendResponseMessage(msg,new StringPayload(mapper.writeValueAsString(treeObject)));
