@@ -12,7 +12,7 @@ public class DataMessageEncoder extends MessageToByteEncoder<DataMessage> {
 	protected void encode(ChannelHandlerContext ctx, DataMessage msg,
 			ByteBuf out) throws Exception {
 		// message type 2: data message
-		out.writeInt(2);
+		out.writeInt(MessageType.DATA_MESSAGE);
 		byte[] srcGatewayBytes = msg.getSourceGateway().getBytes(charset);
 		out.writeInt(srcGatewayBytes.length);
 		out.writeBytes(srcGatewayBytes);

@@ -31,13 +31,13 @@ public class GatewayChainingMessageDecoder extends ReplayingDecoder<Object>{
 			List<Object> out) throws Exception {
 		int messageType = inByteBuf.readInt();
 		// message type 1: service discovery message, 2: data message
-		if (messageType == 1 ){
+		if (messageType == MessageType.SERVICE_DISCOVERY_MESSAGE ){
 			final int jsonLength=inByteBuf.readInt(); // read first the length of the json string
 			checkLength(jsonLength);
 			String jsonMessage = inByteBuf.readCharSequence(jsonLength, charset).toString();
 			ServiceDiscoveryMessage msg = gson.fromJson(jsonMessage, ServiceDiscoveryMessage.class);
 			out.add(msg);
-		}else if ( messageType == 2){
+		}else if ( messageType == MessageType.DATA_MESSAGE){
 			final int srcGatewayLength = inByteBuf.readInt();
 			checkLength(srcGatewayLength);
 			String srcGateway=inByteBuf.readCharSequence(srcGatewayLength, charset).toString();
