@@ -71,8 +71,7 @@ public class NoOpBasePlugin implements BasePlugin {
 
 	@Override
 	public PluginGoal[] getGoals() {
-		PluginGoal goals[] = { PluginGoal.LOGGING };
-		return goals;
+		return new PluginGoal[] { PluginGoal.LOGGING };
 	}
 
 	@Override

@@ -290,8 +290,7 @@ public class BinnedPriorityQueueWithSchedulerPlugin implements QueuePlugin {
 
   @Override
   public PluginGoal[] getGoals() {
-    PluginGoal[] pga = { PluginGoal.PRIORITIZATION, PluginGoal.QUEUE_IT_UP };
-    return pga;
+    return new PluginGoal[] { PluginGoal.PRIORITIZATION, PluginGoal.QUEUE_IT_UP };
   }
 
 
