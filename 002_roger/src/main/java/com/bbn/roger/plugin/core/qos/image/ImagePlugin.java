@@ -89,8 +89,7 @@ public abstract class ImagePlugin implements BasePlugin, PluginEstimator
             try {
                 // The exact lookup uses the whole MIME string. The fallback below compares only
                 // the subtype against common aliases.
-                final SupportedImageType iType = SupportedImageType.valueFromMIMEStr(mimeType.toString());
-                return iType;
+                return SupportedImageType.valueFromMIMEStr(mimeType.toString());
             }
             catch (IllegalArgumentException e) {
                 // SupportedImageType lookup didn't work so try a few patches

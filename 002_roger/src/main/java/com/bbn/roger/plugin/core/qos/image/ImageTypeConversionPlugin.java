@@ -329,8 +329,7 @@ public class ImageTypeConversionPlugin extends ImagePlugin {
 	@Override
 	public Map<String, Object> estimate(Map<String, Object> metadata) {
 		// returns a copy of the metadata, no estimates are added
-		Map<String,Object> newMetadata = new HashMap<String,Object>(metadata);
-		return newMetadata;
+		return new HashMap<String,Object>(metadata);
 	}
 
 }
