@@ -18,7 +18,7 @@ public class JavascriptFunctionWrapper extends ScriptFunctionWrapper {
    */
   @Override
   protected String createFunctionDefinition(String name, String body) {
-    String definition = new StringBuilder()
+    return new StringBuilder()
             .append("function ")
             .append(name)
             .append("(")
@@ -30,7 +30,6 @@ public class JavascriptFunctionWrapper extends ScriptFunctionWrapper {
             .append("){")
             .append(body)
             .append("}").toString();
-    return definition;
   }
 
   /**

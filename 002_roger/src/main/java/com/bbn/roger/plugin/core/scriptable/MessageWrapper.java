@@ -19,8 +19,7 @@ public class MessageWrapper {
    * Decodes the payload bytes with the platform default charset.
    */
   public String getStringFromPayload() {
-    String s = new String(msg.getPayload().getBytes());
-    return s;
+    return new String(msg.getPayload().getBytes());
   }
 
   /**

@@ -22,7 +22,7 @@ public class PythonFunctionWrapper extends ScriptFunctionWrapper {
    */
   @Override
   protected String createFunctionDefinition(String name, String body) {
-    String definition = new StringBuilder()
+    return new StringBuilder()
             .append("def ")
             .append(name)
             .append("(")
@@ -33,15 +33,13 @@ public class PythonFunctionWrapper extends ScriptFunctionWrapper {
             .append(MESSAGE_VAR_NAME)
             .append("):\n")
             .append(indentExpression(body)).toString();
-    return definition;
   }
 
   /** indents every line of the expression so it forms the function body */
   private String indentExpression(String expr) {
     Pattern pattern = Pattern.compile("\n");
     Matcher matcher = pattern.matcher(expr);
-    String indentedExpression = "    " + matcher.replaceAll("\n    ");
-    return indentedExpression;
+    return "    " + matcher.replaceAll("\n    ");
   }
 
   /**
