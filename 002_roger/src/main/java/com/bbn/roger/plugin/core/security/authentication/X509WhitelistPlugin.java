@@ -327,8 +327,6 @@ public class X509WhitelistPlugin implements ValidationPlugin {
   }
 
   protected X509Certificate[] getCertsFromSubject(Subject subject) {
-    X509Certificate[] certsReturned;
-
     // Get public credentials from subject as a set
     for (Object credential : subject.getPublicCredentials()) {
       // Every credential inspected is logged at info level, including those that are not
@@ -337,13 +335,11 @@ public class X509WhitelistPlugin implements ValidationPlugin {
       LOGGER.info("Credential is of type {}", credential.getClass());
 
       if (credential instanceof X509Certificate[]) {
-        certsReturned = (X509Certificate[]) credential;
-        return certsReturned;
+        return (X509Certificate[]) credential;
       }
       if (credential instanceof X509Certificate) {
         // only one certificate in chain. Convert into array and return
-        certsReturned = new X509Certificate[]{(X509Certificate) credential};
-        return certsReturned;
+        return new X509Certificate[]{(X509Certificate) credential};
       }
     }
 
