@@ -54,11 +54,8 @@ public abstract class ScriptPlugin implements BasePlugin {
   public static ScriptFunctionWrapper createScriptFunctionFromFilename(
       ScriptContextManager.ScriptLanguage scriptLanguage, Map<String, Object> map,
       PluginContext pluginContext,
-      String filenameAsObject) {
-    String filename;
+      String filename) {
     String script;
-
-    filename = filenameAsObject;
 
     File file = FileUtils.getFile(filename);
     try {
