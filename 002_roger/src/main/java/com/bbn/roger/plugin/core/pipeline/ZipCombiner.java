@@ -81,11 +81,9 @@ public class ZipCombiner implements Combiner {
 
     try {
       ZipEntry entry;
-      Message msg;
       // Iterate through all messages and add them each as an entry into the
       // zip baos.
-      for (Message message : messages) {
-        msg = message;
+      for (Message msg : messages) {
         // Each message's "fileName" becomes the entry name and must be a String. A null name makes
         // ZipEntry throw NullPointerException. A duplicate name makes putNextEntry throw
         // ZipException, which is reported as TransformFailedException.
