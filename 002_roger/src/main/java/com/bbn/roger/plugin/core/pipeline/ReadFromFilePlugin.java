@@ -5,7 +5,6 @@ import com.bbn.roger.config.AttributeDescription;
 import com.bbn.roger.message.ByteArrayPayload;
 import com.bbn.roger.message.Message;
 import com.bbn.roger.message.MetadataUtils;
-import com.bbn.roger.message.Payload;
 import com.bbn.roger.message.PluginExecutionAuditRecord;
 import com.bbn.roger.message.RogerConnection;
 import com.bbn.roger.orchestration.Orchestrator;
@@ -143,7 +142,7 @@ public class ReadFromFilePlugin extends AbstractScheduledPlugin {
             // The path is recorded only after the read succeeds, so files that fail to read stay
             // eligible.
             readFiles.add(file.getAbsolutePath());
-            Message message = new Message(metadata, (Payload) new ByteArrayPayload(bytes));
+            Message message = new Message(metadata, new ByteArrayPayload(bytes));
             message.setSource(RogerConnection.getEmptyMarker());
             // The audit record spans one millisecond, from time to time + 1.
             long time = System.currentTimeMillis();

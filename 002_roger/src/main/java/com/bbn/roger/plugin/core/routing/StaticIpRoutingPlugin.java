@@ -303,7 +303,7 @@ public class StaticIpRoutingPlugin implements RoutingPlugin {
 
          try {
             if (!ipRoutingTable.containsKey(rogerUri)) {
-               LOGGER.error("The routing table does not contain an entry for uri {}. Entries:\n", (Object) rogerUri);
+               LOGGER.error("The routing table does not contain an entry for uri {}. Entries:\n", rogerUri);
                for (Map.Entry<URI, List<URI>> entry : ipRoutingTable.entrySet()) {
                   LOGGER.error("'{}':\t'{}'", entry.getKey().toString(), entry.getValue().toString());
                }

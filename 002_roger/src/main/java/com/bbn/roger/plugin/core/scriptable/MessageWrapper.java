@@ -1,7 +1,6 @@
 package com.bbn.roger.plugin.core.scriptable;
 
 import com.bbn.roger.message.Message;
-import com.bbn.roger.message.Payload;
 import com.bbn.roger.message.StringPayload;
 
 public class MessageWrapper {
@@ -28,6 +27,6 @@ public class MessageWrapper {
   public void setStringOnPayload(String newVal) {
     StringPayload payload = new StringPayload();
     payload.setContent(newVal);
-    msg.setPayload((Payload) payload);
+    msg.setPayload(payload);
   }
 }

@@ -283,7 +283,7 @@ public class ImageGrayscalePlugin extends ImagePlugin
 
         // Converted images replace the originals in the transaction map, so later plugins in the
         // transaction read the gray versions.
-        imageMetadata.put(IMAGE_ALL_IMAGES_ATTR_NAME, (Object)outputImages);
+        imageMetadata.put(IMAGE_ALL_IMAGES_ATTR_NAME, outputImages);
 
         message.setTransactionMetadata(imageMetadata);
         message.setMetadataValue(IMAGE_COLOR_TYPE_ATTR_NAME, IMAGE_COLOR_VALUE_GRAYSCALE);

@@ -440,9 +440,9 @@ public class ApacheImageShrinkerPlugin extends AbstractApacheImagePlugin {
         int newWidth = (int) (shrinkFactor_est * width);
         int newHeight = (int) (shrinkFactor_est * height);
 
-        metadata_est.put("payloadSize", (Object) filesize_est);
-        metadata_est.put(ImageConstants.IMAGE_HEIGHTS_VAL_ATTR_NAME.toString(), (Object) newHeight);
-        metadata_est.put(ImageConstants.IMAGE_WIDTHS_VAL_ATTR_NAME.toString(), (Object) newWidth);
+        metadata_est.put("payloadSize", filesize_est);
+        metadata_est.put(ImageConstants.IMAGE_HEIGHTS_VAL_ATTR_NAME.toString(), newHeight);
+        metadata_est.put(ImageConstants.IMAGE_WIDTHS_VAL_ATTR_NAME.toString(), newWidth);
 
         return metadata_est;
     }
