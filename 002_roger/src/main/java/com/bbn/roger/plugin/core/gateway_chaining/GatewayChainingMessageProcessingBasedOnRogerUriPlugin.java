@@ -109,9 +109,9 @@ public class GatewayChainingMessageProcessingBasedOnRogerUriPlugin implements Ga
    {
       // Expects a list of maps, each with a "uri" key plus serviceType, serviceName, protocol,
       // format and version. Absent keys reach the request as null.
-      List<Map<String, String>> tmp = (List<Map<String, String>>) configurationOptions.get(SERVICE_MAPPING);
+      List<Map<String, String>> mappings = (List<Map<String, String>>) configurationOptions.get(SERVICE_MAPPING);
       GatewayChainingServiceRequest request;
-      for (Map<String, String> m : tmp)
+      for (Map<String, String> m : mappings)
       {
          request = new GatewayChainingServiceRequest(
                m.get("serviceType"),
