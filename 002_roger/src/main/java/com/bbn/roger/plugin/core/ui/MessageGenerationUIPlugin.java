@@ -246,13 +246,13 @@ public class MessageGenerationUIPlugin extends HttpUIPlugin {
 	// to the superclass.
 	if ("/".equals(pathInfo)) {
 	    // the inline page
-	    ServletOutputStream x = resp.getOutputStream();
-	    x.write(HTML_HEADER.getBytes());
-	    x.write(HTML_BODY_BEFORE_FORM.getBytes());
-	    x.write(FORM_HTML.getBytes());
-	    x.write(AFTER_FORM_HTML.getBytes());
-	    x.flush();
-	    x.close();
+	    ServletOutputStream responseOutput = resp.getOutputStream();
+	    responseOutput.write(HTML_HEADER.getBytes());
+	    responseOutput.write(HTML_BODY_BEFORE_FORM.getBytes());
+	    responseOutput.write(FORM_HTML.getBytes());
+	    responseOutput.write(AFTER_FORM_HTML.getBytes());
+	    responseOutput.flush();
+	    responseOutput.close();
 	    return;
 	}
 
