@@ -198,9 +198,9 @@ public class ApacheImageShrinkerPlugin extends AbstractApacheImagePlugin {
                 try {
                     // Unlike the factor, this value must already be an Integer; a numeric string
                     // fails the cast.
-                    int factor = (int) configurationOptions.get(IMAGE_SHRINK_PIXELS_ATTR_NAME);
-                    if (factor > 0) {
-                        this.targetPixels = factor;
+                    int pixels = (int) configurationOptions.get(IMAGE_SHRINK_PIXELS_ATTR_NAME);
+                    if (pixels > 0) {
+                        this.targetPixels = pixels;
                     } else {
                         throw new InsufficientConfigurationException(
                                 "Value must be a number greater than 0",
