@@ -56,7 +56,7 @@ public class ImageCropperPlugin extends ImagePlugin{
 
     // The default is 1, which is CROP_TYPE_SINGLE_POINT, and configure sets it again when no type
     // is given.
-    private int cropType = 1;
+    private int cropType = CROP_TYPE_SINGLE_POINT;
     private double cropKeepPercent = default_keep_percent;
 
     private static final Set<AttributeDescription> CONFIGURATION_ATTRIBUTES = new HashSet<AttributeDescription>();
@@ -102,7 +102,7 @@ public class ImageCropperPlugin extends ImagePlugin{
             }
 
             // Only the values 1, 2 and 3 are accepted, and any other integer is rejected.
-            if(type == 1 || type ==2 || type == 3){
+            if(type == CROP_TYPE_SINGLE_POINT || type == CROP_TYPE_MULTI_POINT || type == CROP_TYPE_GIVEN_RECT){
             	cropType = type;
             }
 
@@ -114,7 +114,7 @@ public class ImageCropperPlugin extends ImagePlugin{
 
         else{
         	//use the default
-        	cropType = 1;
+        	cropType = CROP_TYPE_SINGLE_POINT;
         }
 
 
