@@ -115,7 +115,7 @@ public class QueueAggregatePlugin implements QueuePlugin {
                 combiner = new ZipCombiner(); // default;
             }
             // combiner type 0: combines a fixed number of messages
-            if (0 == combiner.getCombinerType()) {
+            if (Combiner.TYPE_CONSTANT_NUMBER_MSGS == combiner.getCombinerType()) {
                 // A non-Integer value fails this cast and is reported through the
                 // ClassCastException handler below.
                 numMessagesToCombine =
@@ -126,7 +126,7 @@ public class QueueAggregatePlugin implements QueuePlugin {
                     throw new InsufficientConfigurationException(
                             "number of messages to combine must be positive", new String[0]);
                 }
-            } else if (1 != combiner.getCombinerType()) {
+            } else if (Combiner.TYPE_KNOWN_CHILD_MSGS != combiner.getCombinerType()) {
                 // combiner type 1: combines all children of a parent message
                 throw new InsufficientConfigurationException(
                         "Combiner, " + combiner + ", has unknown combiner type.", new String[0]);
@@ -202,10 +202,10 @@ public class QueueAggregatePlugin implements QueuePlugin {
         Thread.currentThread().setContextClassLoader(combiner.getClass().getClassLoader());
         try {
         switch (combiner.getCombinerType()) {
-            case 0: // fixed number of messages
+            case Combiner.TYPE_CONSTANT_NUMBER_MSGS: // fixed number of messages
                 putForConstantNumMessages(message);
                 break;
-            case 1: // all children of a parent message
+            case Combiner.TYPE_KNOWN_CHILD_MSGS: // all children of a parent message
                 putForKnownChildrenCombiner(message);
                 break;
             default:

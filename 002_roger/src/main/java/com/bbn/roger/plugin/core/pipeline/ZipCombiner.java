@@ -156,7 +156,7 @@ public class ZipCombiner implements Combiner {
 
   @Override
   public int getCombinerType() {
-    return 1;
+    return TYPE_KNOWN_CHILD_MSGS;
   }
 
   @Override
