@@ -43,7 +43,7 @@ public class X509WhitelistPlugin implements ValidationPlugin {
   // configuration parameters
   private Map<String, Object> configurationOptions;
   /**
-   * The shown code never adds to these sets, and the getters return these shared instances.
+   * Nothing in this class adds to these sets, and the getters return these shared instances.
    */
   private static final Set<AttributeDescription> CONFIGURATION_ATTRIBUTES = new HashSet<>();
 
