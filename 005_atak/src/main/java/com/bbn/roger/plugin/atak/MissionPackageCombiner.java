@@ -84,7 +84,7 @@ public class MissionPackageCombiner implements Combiner {
 	private final DateFormat DATE_FORMAT = new SimpleDateFormat(
 			"MM-dd-HHmmss");
 	
-	private int combinerType = 1;
+	private int combinerType = TYPE_KNOWN_CHILD_MSGS;
 	private String mpNameBase = null;
 	/**
 	 * Static, so it is shared by every instance; produces a two-digit year, then 'T' and the time
