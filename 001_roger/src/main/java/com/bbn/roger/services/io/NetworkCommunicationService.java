@@ -475,7 +475,7 @@ public class NetworkCommunicationService extends AbstractTaskProcessingService {
             }
 
             // Process differently if we're doing one-shot
-            if (message.containsMetadata("single_shot_message".toString())) {
+            if (message.containsMetadata("single_shot_message")) {
                 return processQuick(task, message);
             }
 

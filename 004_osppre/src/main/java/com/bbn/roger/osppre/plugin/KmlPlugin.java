@@ -384,13 +384,13 @@ public class KmlPlugin implements FilterPlugin
 
             Message childMessage = message.createChildMessage();
             childMessage.setPayload(new ByteArrayPayload(baos.toByteArray()));
-            childMessage.setMetadataValue("childMessageIndex".toString(), missionPackageFileIndex);
+            childMessage.setMetadataValue("childMessageIndex", missionPackageFileIndex);
 
             // The child's fileName keeps the "SearchScenario/" directory prefix.
             String kmzFilename = metadataUtils.removeFileExtension(imageFilename) + "-" + uuidStr + KmlPlugin.DOT_KMZ;
 
-            childMessage.setMetadataValue("fileName".toString(), kmzFilename);
-            childMessage.setMetadataValue("MIME_Type".toString(), kmzMimeType);
+            childMessage.setMetadataValue("fileName", kmzFilename);
+            childMessage.setMetadataValue("MIME_Type", kmzMimeType);
             generatedMessages.add(childMessage);
 
             //   distribution<time index>-<lpi uuid>.kmz
@@ -425,7 +425,7 @@ public class KmlPlugin implements FilterPlugin
 
                     Message childMessage = message.createChildMessage();
                     childMessage.setPayload(new ByteArrayPayload(bytes));
-                    childMessage.setMetadataValue("childMessageIndex".toString(), missionPackageFileIndex);
+                    childMessage.setMetadataValue("childMessageIndex", missionPackageFileIndex);
                     String kmzFilename;
                     // With SAR terminology, the IntelReports file is named "LKP-<uuid>" instead of
                     // after the item.
@@ -437,8 +437,8 @@ public class KmlPlugin implements FilterPlugin
                     {
                         kmzFilename = kmzItem + "-" + uuidStr + DOT_KMZ;
                     }
-                    childMessage.setMetadataValue("fileName".toString(), kmzFilename);
-                    childMessage.setMetadataValue("MIME_Type".toString(), kmzMimeType);
+                    childMessage.setMetadataValue("fileName", kmzFilename);
+                    childMessage.setMetadataValue("MIME_Type", kmzMimeType);
                     generatedMessages.add(childMessage);
                     missionPackageFileIndex++;
                 }
@@ -453,13 +453,13 @@ public class KmlPlugin implements FilterPlugin
                         }
                         Message childMessage = message.createChildMessage();
                         childMessage.setPayload(new StringPayload(kmlContent));
-                        childMessage.setMetadataValue("childMessageIndex".toString(), missionPackageFileIndex);
+                        childMessage.setMetadataValue("childMessageIndex", missionPackageFileIndex);
                         if (kmzItem.equals("Searches"))
                         {
                             // Assumes the KML list is in the same order as getSearches(). kmlIndex
                             // advances only for non-empty entries.
                             String kmlFilename = "Search-" + lostPersonI.getMultiScenarioState().getSearches().get(kmlIndex).getSearchId() + DOT_KML;
-                            childMessage.setMetadataValue("fileName".toString(), "searches" + File.separator + kmlFilename);
+                            childMessage.setMetadataValue("fileName", "searches" + File.separator + kmlFilename);
                         }
                         else if ("IntelReports".equals(kmzItem))
                         {
@@ -472,14 +472,14 @@ public class KmlPlugin implements FilterPlugin
                             {
                                 kmlFilename = kmzItem + "-" + uuidStr + DOT_KML;
                             }
-                            childMessage.setMetadataValue("fileName".toString(), kmlFilename);
+                            childMessage.setMetadataValue("fileName", kmlFilename);
                         }
                         else
                         {
                             String kmlFilename = kmzItem + "-" + uuidStr + DOT_KML;
-                            childMessage.setMetadataValue("fileName".toString(), kmlFilename);
+                            childMessage.setMetadataValue("fileName", kmlFilename);
                         }
-                        childMessage.setMetadataValue("MIME_Type".toString(), kmzMimeType);
+                        childMessage.setMetadataValue("MIME_Type", kmzMimeType);
                         generatedMessages.add(childMessage);
                         kmlIndex++;
                         missionPackageFileIndex++;
@@ -503,9 +503,9 @@ public class KmlPlugin implements FilterPlugin
             LOGGER.debug("Metadata JSON: {}", metadataJson);
             Message csvMessage = message.createChildMessage();
             csvMessage.setPayload(new StringPayload(metadataJson));
-            csvMessage.setMetadataValue("fileName".toString(), "timeKmzMapping.json");
-            csvMessage.setMetadataValue("childMessageIndex".toString(), missionPackageFileIndex);
-            csvMessage.setMetadataValue("MIME_Type".toString(), metadataUtils.getMimeType(".json"));
+            csvMessage.setMetadataValue("fileName", "timeKmzMapping.json");
+            csvMessage.setMetadataValue("childMessageIndex", missionPackageFileIndex);
+            csvMessage.setMetadataValue("MIME_Type", metadataUtils.getMimeType(".json"));
             missionPackageFileIndex++;
             generatedMessages.add(csvMessage);
         }
@@ -520,8 +520,8 @@ public class KmlPlugin implements FilterPlugin
         Message lpiMessage = message.createChildMessage();
         lpiMessage.setPayload(new StringPayload(lpiInfo));
         lpiMessage.setMetadataValue("fileName", "lostPersonInstances.json");
-        lpiMessage.setMetadataValue("childMessageIndex".toString(), missionPackageFileIndex);
-        lpiMessage.setMetadataValue("MIME_Type".toString(), metadataUtils.getMimeType(".json"));
+        lpiMessage.setMetadataValue("childMessageIndex", missionPackageFileIndex);
+        lpiMessage.setMetadataValue("MIME_Type", metadataUtils.getMimeType(".json"));
         missionPackageFileIndex++;
         generatedMessages.add(lpiMessage);
 
@@ -532,8 +532,8 @@ public class KmlPlugin implements FilterPlugin
             Message searchesMessage = message.createChildMessage();
             searchesMessage.setPayload(new StringPayload(json));
             searchesMessage.setMetadataValue("fileName", "searches.json");
-            searchesMessage.setMetadataValue("childMessageIndex".toString(), missionPackageFileIndex);
-            searchesMessage.setMetadataValue("MIME_Type".toString(), metadataUtils.getMimeType(".json"));
+            searchesMessage.setMetadataValue("childMessageIndex", missionPackageFileIndex);
+            searchesMessage.setMetadataValue("MIME_Type", metadataUtils.getMimeType(".json"));
             missionPackageFileIndex++;
             generatedMessages.add(searchesMessage);
         }
@@ -546,7 +546,7 @@ public class KmlPlugin implements FilterPlugin
         int numChildren = generatedMessages.size();
         for (Message child: generatedMessages)
         {
-            child.setMetadataValue("numChildrenCreated".toString(), numChildren);
+            child.setMetadataValue("numChildrenCreated", numChildren);
             child.setMetadataValue("lpiuuid", uuid.toString());
             // message is being sent to the orchestrator right here!!
             orchestrator.messageGenerated(child, GeneratedMessageAction.CONTINUE_FROM_NEXT_NODE);
@@ -632,10 +632,10 @@ public class KmlPlugin implements FilterPlugin
 
                 Message childMessage = message.createChildMessage();
                 childMessage.setPayload(new ByteArrayPayload(baos.toByteArray()));
-                childMessage.setMetadataValue("childMessageIndex".toString(), missionPackageFileIndex);
-                childMessage.setMetadataValue("fileName".toString(),
+                childMessage.setMetadataValue("childMessageIndex", missionPackageFileIndex);
+                childMessage.setMetadataValue("fileName",
                                               KMZ_CURRENT_ITEM + "/" + lostPersonI.getId() + "currents" + kmzIndex + DOT_KMZ);
-                childMessage.setMetadataValue("MIME_Type".toString(), kmzMimeType);
+                childMessage.setMetadataValue("MIME_Type", kmzMimeType);
 
                 timeToKmlName.put(time, lostPersonI.getId() + "currents" + kmzIndex + DOT_KMZ);
 
@@ -651,9 +651,9 @@ public class KmlPlugin implements FilterPlugin
                 String serializedString = objectMapper.writeValueAsString(timeToKmlName);
                 Message childMessage = message.createChildMessage();
                 childMessage.setPayload(new StringPayload(serializedString));
-                childMessage.setMetadataValue("fileName".toString(), CURRENTS_JSON_FILE);
-                childMessage.setMetadataValue("childMessageIndex".toString(), missionPackageFileIndex);
-                childMessage.setMetadataValue("MIME_Type".toString(), metadataUtils.getMimeType(".json"));
+                childMessage.setMetadataValue("fileName", CURRENTS_JSON_FILE);
+                childMessage.setMetadataValue("childMessageIndex", missionPackageFileIndex);
+                childMessage.setMetadataValue("MIME_Type", metadataUtils.getMimeType(".json"));
                 missionPackageFileIndex++;
                 generatedMessages.add(childMessage);
             }

@@ -237,7 +237,7 @@ public class PerformanceMonitorEgressPlugin
     // Unboxing a missing timestamp throws NullPointerException; a value that is not a Long throws
     // ClassCastException.
     long timeInRoger = TimeUnit.MILLISECONDS.toNanos(timeReceived - (long)message.
-            getMetadata("create.timestamp".toString()));
+            getMetadata("create.timestamp"));
     return Long.toString(timeInRoger);
   }
 

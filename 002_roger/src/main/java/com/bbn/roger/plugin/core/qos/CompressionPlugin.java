@@ -82,7 +82,7 @@ public class CompressionPlugin implements BasePlugin, PluginEstimator {
 
     MSG_INPUT_ATTRIBUTES
         .add(new AttributeDescription(
-            "payloadSize".toString(),
+            "payloadSize",
             "Value is an int that is literally the length of the payload byte array. ",
             true, Integer.class, false));
 
@@ -189,7 +189,7 @@ public class CompressionPlugin implements BasePlugin, PluginEstimator {
   public Map<String, Object> estimate(Map<String, Object> initialData) throws MalformedMetadataException {
     Map<String, Object> metadata_est = new HashMap<String, Object>(initialData);
     int initialSize = (int) initialData.get(
-            "payloadSize".toString());
+            "payloadSize");
     float ratio;
     metadata_est.put(COMPRESSION_TYPE_USED_ATTR_NAME,
             compressionMode);
@@ -205,7 +205,7 @@ public class CompressionPlugin implements BasePlugin, PluginEstimator {
     }
     int estLength = (int) (initialSize * ratio);
     metadata_est.put(
-            "payloadSize".toString(),
+            "payloadSize",
             estLength);
     return metadata_est;
   }
@@ -238,7 +238,7 @@ public class CompressionPlugin implements BasePlugin, PluginEstimator {
     LOGGER.info("Compressed message with mode {} from {} to {} bytes.", this.compressionMode,
         actualSize, compressedDataLength);
     message.setPayload(new ByteArrayPayload(Arrays.copyOf( output, compressedDataLength ) ));
-    message.setMetadataValue("payloadSize".toString(),
+    message.setMetadataValue("payloadSize",
         compressedDataLength);
     message.setMetadataValue(COMPRESSION_TYPE_USED_ATTR_NAME, this.compressionMode);
   }

@@ -41,7 +41,7 @@ public class DeadlineEnforcerPlugin implements FilterPlugin {
    */
   static {
     RUNTIME_REQUIRED_ATTRIBUTES
-        .add(new AttributeDescription("deadline".toString(), 
+        .add(new AttributeDescription("deadline", 
             "Deadline Enforcer Requires Message Deadline. Expected ZoneDateTime Object", true, null, false));
   }
 
@@ -73,13 +73,13 @@ public class DeadlineEnforcerPlugin implements FilterPlugin {
    */
   @Override
   public boolean isApplicableTo(Message message) throws MalformedMetadataException {
-    if (message.containsMetadata("deadline".toString())) {
+    if (message.containsMetadata("deadline")) {
       ZonedDateTime zdt;
       try {
         zdt = (ZonedDateTime)
-                message.getMetadata("deadline".toString());
+                message.getMetadata("deadline");
       } catch (ClassCastException e) {
-        throw new MalformedMetadataException("", e, new String[] {"deadline".toString()});
+        throw new MalformedMetadataException("", e, new String[] {"deadline"});
       }
       return true;
     }
@@ -126,10 +126,10 @@ public class DeadlineEnforcerPlugin implements FilterPlugin {
    */
   @Override
   public boolean filter(Message message) {
-    if (message.containsMetadata("deadline".toString())) {
+    if (message.containsMetadata("deadline")) {
       ZonedDateTime deadline;
       deadline =  (ZonedDateTime) 
-              message.getMetadata("deadline".toString());
+              message.getMetadata("deadline");
       // compareTo to current time - Since the ZonedDateTime.now() will be later, it should be less
       int expired = deadline.compareTo(ZonedDateTime.now());
       return (expired > 0);

@@ -61,7 +61,7 @@ public class DecompressionPlugin implements BasePlugin, PluginEstimator {
    */
   static {
     MSG_INPUT_ATTRIBUTES.add(new AttributeDescription(
-        "payloadSize".toString(),
+        "payloadSize",
         "Value is an int that is literally the length of the payload byte array. ", true,
         Integer.class, false));
 
@@ -158,7 +158,7 @@ public class DecompressionPlugin implements BasePlugin, PluginEstimator {
     Map<String, Object> metadata_est = new HashMap<String, Object>(initialData);
     boolean applicable = true;
     int initialSize =
-        (int) initialData.get("payloadSize".toString());
+        (int) initialData.get("payloadSize");
     int mode = 1; // compression mode
     
     // if the metadata contains the compression plugin type, get the compression mode
@@ -171,7 +171,7 @@ public class DecompressionPlugin implements BasePlugin, PluginEstimator {
       float compressionRatio =
           (CompressionPlugin.linear_reg_slope * mode) + CompressionPlugin.linear_reg_b;
       int estLength = (int) (initialSize / compressionRatio);
-      metadata_est.put("payloadSize".toString(), estLength);
+      metadata_est.put("payloadSize", estLength);
     }
     //inflating always returns the metadata size to mode 0 (completely decompressed)
     metadata_est.put(COMPRESSION_TYPE_USED_ATTR_NAME,
@@ -212,7 +212,7 @@ public class DecompressionPlugin implements BasePlugin, PluginEstimator {
     byte[] outPayload = outputStream.toByteArray();
     // update payload and payload size, and revert the metadata compression mode to zero
     message.setPayload(new ByteArrayPayload(outputStream.toByteArray()));
-    message.setMetadataValue("payloadSize".toString(),
+    message.setMetadataValue("payloadSize",
         outPayload.length);
     message.setMetadataValue(COMPRESSION_TYPE_USED_ATTR_NAME, 0);
   }

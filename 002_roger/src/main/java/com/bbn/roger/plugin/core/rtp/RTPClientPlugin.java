@@ -66,8 +66,8 @@ public class RTPClientPlugin implements NetworkCommunicationPlugin {
   }
 
   private static final String STREAM_UUID_METADATA = STREAM_UUID_ATTRIBUTE.toString();
-  private static final String STREAM_SEQUENCE_NUMBER_METADATA = "sequenceNumber".toString();
-  private static final String STREAM_SOURCE_METADATA = "source".toString();
+  private static final String STREAM_SEQUENCE_NUMBER_METADATA = "sequenceNumber";
+  private static final String STREAM_SOURCE_METADATA = "source";
 
   public static final int DEFAULT_MAXIMUM_CHUNK_SIZE = 10240; // 10KB
   public static final int START_SEQUENCE_NUMBER = 0;

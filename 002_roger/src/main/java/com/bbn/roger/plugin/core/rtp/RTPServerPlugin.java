@@ -40,8 +40,8 @@ public class RTPServerPlugin implements NetworkCommunicationPlugin {
   private static final String OUTPUT_URL_ATTRIBUTE = "outputURL";
   private static final String ERROR_FILE_ATTRIBUTE = "errorFile";
   private static final String INPUT_FRAME_PER_SECOND = "inputFramePerSecond";
-  private static final String STREAM_UUID_METADATA = "streamUUID".toString();
-  private static final String STREAM_SEQUENCE_NUMBER_METADATA = "sequenceNumber".toString();
+  private static final String STREAM_UUID_METADATA = "streamUUID";
+  private static final String STREAM_SEQUENCE_NUMBER_METADATA = "sequenceNumber";
   private static final int DEFAULT_INPUT_FRAME_PER_SECOND = 25;
 
   /**
@@ -215,7 +215,7 @@ public class RTPServerPlugin implements NetworkCommunicationPlugin {
   private void performanceStatistic(Message message) {
     this.numberOfMessagesReceived.incrementAndGet();
     long timeReceived = System.nanoTime();
-    long timeInRoger = timeReceived - (Long) message.getMetadata("create.timestamp".toString());
+    long timeInRoger = timeReceived - (Long) message.getMetadata("create.timestamp");
     this.totalDelayTime.addAndGet(timeInRoger);
 
     if (this.numberOfMessagesReceived.get() % 100 == 0) {

@@ -16,7 +16,7 @@ public class BasicReadAttributes
      */
     public static final AttributeDescription[] ATTRIBUTES =
     {
-        new AttributeDescription("destinations".toString(),
+        new AttributeDescription("destinations",
         "The peers who should receive this message", true, List.class, false)
     };
 

@@ -13,10 +13,10 @@ public class BasicWriteAttributes
 
     public static final AttributeDescription[] ATTRIBUTES =
     {
-        new AttributeDescription("source".toString(),
+        new AttributeDescription("source",
         "The connection over which this message arrived", true, RogerConnection.class,
         false),
-        new AttributeDescription("create.timestamp".toString(),
+        new AttributeDescription("create.timestamp",
             "The approximate time when this message was created in milliseconds", true,
             Long.class, false)
     };

@@ -27,7 +27,7 @@ public class HttpRequestAttributes
             "The length of the http request body in octets.", false,
             Integer.class, false),
             new AttributeDescription(
-                "MIME_Type".toString(),
+                "MIME_Type",
                 "The MIME type of the request body. Used with POST and PUT requests.",
                 false, String.class, false),
             new AttributeDescription(

@@ -206,7 +206,7 @@ public class ImageGrayscalePlugin extends ImagePlugin
         { 
             // A missing or non-Integer payloadSize is reported as a failed transform, the same as
             // a missing image array.
-            fileSize = (int) message.getMetadata("payloadSize".toString());
+            fileSize = (int) message.getMetadata("payloadSize");
             inputImages = (RenderedImage[]) imageMetadata.get(IMAGE_ALL_IMAGES_ATTR_NAME);
             numImages = inputImages.length;
             colorType = (String) message.getMetadata(IMAGE_COLOR_TYPE_ATTR_NAME);
@@ -288,7 +288,7 @@ public class ImageGrayscalePlugin extends ImagePlugin
         message.setTransactionMetadata(imageMetadata);
         message.setMetadataValue(IMAGE_COLOR_TYPE_ATTR_NAME, IMAGE_COLOR_VALUE_GRAYSCALE);
         
-        message.setMetadataValue("payloadSize".toString(), filesize_est);
+        message.setMetadataValue("payloadSize", filesize_est);
     }
 
     @Override
@@ -301,12 +301,12 @@ public class ImageGrayscalePlugin extends ImagePlugin
         String colorType;
         try
         {
-            fileSize = (int) metadata.get("payloadSize".toString());
+            fileSize = (int) metadata.get("payloadSize");
             colorType = (String) metadata.get(IMAGE_COLOR_TYPE_ATTR_NAME);
         }
         catch (ClassCastException | NullPointerException e)
         {
-            throw new MalformedMetadataException(null, e, new String[] { "payloadSize".toString(), IMAGE_COLOR_TYPE_ATTR_NAME });
+            throw new MalformedMetadataException(null, e, new String[] { "payloadSize", IMAGE_COLOR_TYPE_ATTR_NAME });
         }
 
         float shrinkFactor_est;
@@ -327,7 +327,7 @@ public class ImageGrayscalePlugin extends ImagePlugin
 
         // For 900 bytes, RGB gives 300, RGBA gives 225, and any other type keeps 900.
         int filesize_est = (int) (shrinkFactor_est * fileSize);
-        metadata_est.put("payloadSize".toString(), filesize_est);
+        metadata_est.put("payloadSize", filesize_est);
 
         metadata_est.put(IMAGE_COLOR_TYPE_ATTR_NAME, IMAGE_COLOR_VALUE_GRAYSCALE);
 

@@ -355,18 +355,18 @@ public class ImageJpegCompressorPlugin extends ImagePlugin
 
         try
         {
-            fileSize = (int) metadata.get("payloadSize".toString());
+            fileSize = (int) metadata.get("payloadSize");
         }
         catch (ClassCastException | NullPointerException e)
         {
-            throw new MalformedMetadataException(null, e, new String[] { "payloadSize".toString() });
+            throw new MalformedMetadataException(null, e, new String[] { "payloadSize" });
         }
 
         /*
          * Estimate the compressed size as three quarters of the input size.
          */
         int fileSize_est = (int) (0.75 * fileSize);
-        metadata_est.put("payloadSize".toString(), fileSize_est);
+        metadata_est.put("payloadSize", fileSize_est);
 
         return metadata_est;
     }

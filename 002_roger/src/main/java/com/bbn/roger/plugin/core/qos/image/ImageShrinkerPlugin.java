@@ -90,7 +90,7 @@ public class ImageShrinkerPlugin extends ImagePlugin {
         // The payload size must be the payload byte length, because the size estimates scale it by
         // the squared factor.
         REQUIRED_MSG_ATTRIBUTES.add(new AttributeDescription(
-                "payloadSize".toString(),
+                "payloadSize",
                 "Value is an int that is literally the length of the payload byte array. ", true, Integer.class, false));
         REQUIRED_MSG_ATTRIBUTES.add(new AttributeDescription(
                 ImageConstants.IMAGE_WIDTHS_VAL_ATTR_NAME.toString(),
@@ -270,7 +270,7 @@ public class ImageShrinkerPlugin extends ImagePlugin {
             numImages = inputImages.length;
             inputType = SupportedImageType.valueFromMIMEStr((String)transactionMetadata
                     .get(IMAGE_SupportedImageType_ATTR_NAME));
-            fileSize = (int)message.getMetadata("payloadSize".toString());
+            fileSize = (int)message.getMetadata("payloadSize");
             imageMetadata = (IIOMetadata[])transactionMetadata.get(IMAGE_IMAGE_METADATA_ATTR_NAME);
             oldTheoreticalSizes = (int[])transactionMetadata
                     .get(IMAGE_THEORETICAL_SIZES_ATTR_NAME);
@@ -367,7 +367,7 @@ public class ImageShrinkerPlugin extends ImagePlugin {
                     // 100000 bytes = 56250.
                     int filesize_est = (int)(specificMsgShrinkFactor
                             *specificMsgShrinkFactor*fileSize);
-                    message.setMetadataValue("payloadSize".toString(),
+                    message.setMetadataValue("payloadSize",
                             filesize_est);
                 }
 
@@ -415,7 +415,7 @@ public class ImageShrinkerPlugin extends ImagePlugin {
         try {
             // A missing key gives null, and unboxing it throws NullPointerException, which is
             // reported as malformed metadata.
-            fileSize = (int) metadata.get("payloadSize".toString());
+            fileSize = (int) metadata.get("payloadSize");
             height = (int)metadata.get(ImageConstants.IMAGE_HEIGHTS_VAL_ATTR_NAME.toString());
             width = (int)metadata.get(ImageConstants.IMAGE_WIDTHS_VAL_ATTR_NAME.toString());
         } catch (ClassCastException|NullPointerException e) {
@@ -453,7 +453,7 @@ public class ImageShrinkerPlugin extends ImagePlugin {
         int newHeight = (int)(shrinkFactor_est*height);
 
         //update metadata for estimate
-        metadata_est.put("payloadSize".toString(), filesize_est);
+        metadata_est.put("payloadSize", filesize_est);
         metadata_est.put(ImageConstants.IMAGE_HEIGHTS_VAL_ATTR_NAME.toString(), newHeight);
         metadata_est.put(ImageConstants.IMAGE_WIDTHS_VAL_ATTR_NAME.toString(), newWidth);
 

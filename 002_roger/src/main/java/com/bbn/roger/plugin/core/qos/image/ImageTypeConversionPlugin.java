@@ -263,10 +263,10 @@ public class ImageTypeConversionPlugin extends ImagePlugin {
 				message.setMetadataValue(ImageConstants.MIME_TYPE_ATTR_NAME.toString(), newMimeType);
 
 				// Keeps the file extension consistent with the new MIME type.
-				if (message.containsMetadata("fileName".toString())) {  // fileName key
-					String fileName = (String)message.getMetadata("fileName".toString());
+				if (message.containsMetadata("fileName")) {  // fileName key
+					String fileName = (String)message.getMetadata("fileName");
 					fileName =  metadataUtils.changeFileExtension(fileName, newMimeType);
-					message.setMetadataValue("fileName".toString(), fileName);
+					message.setMetadataValue("fileName", fileName);
 				}
 
 				if (outfileName != null) {

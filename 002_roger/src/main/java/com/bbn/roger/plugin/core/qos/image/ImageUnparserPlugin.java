@@ -57,7 +57,7 @@ public class ImageUnparserPlugin extends ImagePlugin {
 	// Reports payloadSize, which is set on every successful unparse.
 	private static final Set<AttributeDescription> ANNOTATION_ATTRIBUTES = new HashSet<AttributeDescription>();
 	static {
-		ANNOTATION_ATTRIBUTES.add(new AttributeDescription("payloadSize".toString(), "Value is an int that is literally the length of the payload byte array. ",
+		ANNOTATION_ATTRIBUTES.add(new AttributeDescription("payloadSize", "Value is an int that is literally the length of the payload byte array. ",
 				   true, null, false));
 	}
 
@@ -173,7 +173,7 @@ public class ImageUnparserPlugin extends ImagePlugin {
 				LOGGER.debug("Image size: {}", outputPayload.length);
 			}
 			// payloadSize is the exact byte count of the new payload.
-			message.setMetadataValue("payloadSize".toString(), outputPayload.length);
+			message.setMetadataValue("payloadSize", outputPayload.length);
 			message.getPayload().setBytes(outputPayload);
 		}
 		catch (IOException e) {
