@@ -18,8 +18,8 @@ import com.bbn.roger.plugin.pipeline.Combiner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
@@ -367,9 +367,9 @@ public class MissionPackageCombiner implements Combiner {
 			   md.update(baos.toByteArray());
 			   byte[] hash = md.digest();
 			   combinedMessage.setMetadataValue(HttpRequestMetadata.HTTP_REQUEST_URI.toString(), 
-					   "/Marti/sync/missionupload?hash=" + Hex.encodeHexString(hash).toLowerCase() + "&filename=" + URLEncoder.encode(zipFileNameGuess, "UTF-8"));
+					   "/Marti/sync/missionupload?hash=" + Hex.encodeHexString(hash).toLowerCase() + "&filename=" + URLEncoder.encode(zipFileNameGuess, StandardCharsets.UTF_8));
 		
-		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new TransformFailedException("Could not construct URI", e);
 		}
 		 combinedMessage.setMetadataValue(HttpRequestMetadata.HTTP_METHOD.toString(), "POST");

@@ -19,8 +19,8 @@ import com.bbn.roger.plugin.exception.TransformFailedException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -300,9 +300,9 @@ public class MissionPackagerPlugin implements BasePlugin {
                     HttpRequestMetadata.HTTP_REQUEST_URI.toString(),
                     "/Marti/sync/missionupload"
                     + "?hash=" + hash.toLowerCase()
-                    + "&filename=" + URLEncoder.encode(zipFileName, "UTF-8"));
+                    + "&filename=" + URLEncoder.encode(zipFileName, StandardCharsets.UTF_8));
             }
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new TransformFailedException("Could not construct URI",
                             e
             );
