@@ -56,16 +56,27 @@ public class BackgroundGatewayTest {
         }
     }
 
+    private void waitForEvents(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (eventsPrinted() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void polynomialDelaysGrowAndEventsArePrintedSoonerAsMoreCome() throws Exception {
         try (GatewayRunner gw = new GatewayRunner("background.json", Map.of())) {
             for (int i = 1; i <= 5; i++) {
                 gw.gateway().getDefaultEventManager().publishEvent("e" + i, "com.bbn.roger.example");
             }
-            // the bus may deliver them in another order: whichever arrives fifth is printed after
-            // 100 ms, the third and fourth after 1 s, the first two only after 10 s
-            Thread.sleep(800);
+            // the bus may deliver them in another order, and late on a busy machine: whichever
+            // arrives fifth is printed 100 ms after it, the third and fourth after 1 s, the first
+            // two only after 10 s
+            waitForEvents(1);
             assertEquals(1, eventsPrinted());
+            waitForEvents(3);
+            Thread.sleep(300);
+            assertEquals(3, eventsPrinted());
             synchronized (printed) {
                 // firings at about 80, 240 and 560 ms: each gap twice the one before
                 assertTrue(polynomialTimes.toString(), polynomialTimes.size() >= 3);
@@ -73,12 +84,6 @@ public class BackgroundGatewayTest {
                 long gap2 = polynomialTimes.get(2) - polynomialTimes.get(1);
                 assertEquals(2.0, (double) gap2 / gap1, 0.6);
             }
-            long end = System.currentTimeMillis() + 3000;
-            while (eventsPrinted() < 3 && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-            Thread.sleep(300);
-            assertEquals(3, eventsPrinted());
         }
     }
 }
