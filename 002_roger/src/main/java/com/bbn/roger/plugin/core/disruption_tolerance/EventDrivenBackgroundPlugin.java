@@ -40,7 +40,7 @@ public class EventDrivenBackgroundPlugin implements CustomBackgroundPlugin {
         }
 
         @Override
-        public void eventReceived(String[] topic, Object event) {
+        public synchronized void eventReceived(String[] topic, Object event) {
             // Events on this topic must be Strings; any other type throws ClassCastException.
             String eventMessage = (String)event;
             counter++;
