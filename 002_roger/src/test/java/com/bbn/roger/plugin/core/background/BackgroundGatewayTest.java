@@ -56,13 +56,6 @@ public class BackgroundGatewayTest {
         }
     }
 
-    private void waitForEvents(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (eventsPrinted() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void polynomialDelaysGrowAndEventsArePrintedSoonerAsMoreCome() throws Exception {
         try (GatewayRunner gw = new GatewayRunner("background.json", Map.of())) {
@@ -72,9 +65,9 @@ public class BackgroundGatewayTest {
             // the bus may deliver them in another order, and late on a busy machine: whichever
             // arrives fifth is printed 100 ms after it, the third and fourth after 1 s, the first
             // two only after 10 s
-            waitForEvents(1);
+            GatewayRunner.waitFor(() -> eventsPrinted() >= 1, 5000);
             assertEquals(1, eventsPrinted());
-            waitForEvents(3);
+            GatewayRunner.waitFor(() -> eventsPrinted() >= 3, 5000);
             Thread.sleep(300);
             assertEquals(3, eventsPrinted());
             synchronized (printed) {

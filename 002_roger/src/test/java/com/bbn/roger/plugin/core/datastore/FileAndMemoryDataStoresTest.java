@@ -10,6 +10,7 @@ import com.bbn.roger.event.DatabaseEvent;
 import com.bbn.roger.event.EventName;
 import com.bbn.roger.message.Message;
 import com.bbn.roger.message.StringPayload;
+import com.bbn.roger.plugin.core.GatewayRunner;
 import com.bbn.roger.plugin.datastore.DataStore;
 import com.bbn.roger.plugin.datastore.DataStoreException;
 import com.bbn.roger.plugin.datastore.DataStoreQueryGrammarException;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +44,7 @@ public class FileAndMemoryDataStoresTest {
       final DataStore store = gateway.store;
 
       final Message first = gateway.save(repeat('a', 1100), 5, "jpg");
-      waitFor(() -> !events.isEmpty());
+      assertTrue("condition not met in time", GatewayRunner.waitFor(() -> !events.isEmpty(), 10_000));
       assertEquals("store", events.get(0).getPluginName());
       assertEquals(1, events.get(0).getSpaceUsed());
       assertEquals(2, events.get(0).getCapacity());
@@ -65,7 +65,8 @@ public class FileAndMemoryDataStoresTest {
       assertEquals(1, store.removeByKey(first.getMessageID().toString()));
       store.put("fits-now", new Message(new StringPayload(repeat('b', 1000))));
       assertEquals(1, store.clearAllData());
-      waitFor(() -> events.get(events.size() - 1).getSpaceUsed() == 0);
+      assertTrue("condition not met in time",
+          GatewayRunner.waitFor(() -> events.get(events.size() - 1).getSpaceUsed() == 0, 10_000));
     }
   }
 
@@ -118,15 +119,5 @@ public class FileAndMemoryDataStoresTest {
     final char[] chars = new char[n];
     Arrays.fill(chars, c);
     return new String(chars);
-  }
-
-  private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-    final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-    while (!condition.getAsBoolean()) {
-      if (System.nanoTime() > end) {
-        fail("condition not met in time");
-      }
-      Thread.sleep(20);
-    }
   }
 }
