@@ -4,5 +4,8 @@ var text = wrapper.getStringFromPayload();
 if (text.indexOf('boom') >= 0) {
   throw 'script refused: ' + text;
 }
+if (text.indexOf('quiet') >= 0) {
+  return;
+}
 wrapper.setStringOnPayload(text.toUpperCase() + parameterMap.get('suffix'));
 return msg;

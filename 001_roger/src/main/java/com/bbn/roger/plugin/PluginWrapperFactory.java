@@ -57,10 +57,11 @@ public final class PluginWrapperFactory {
         }
         final HTTPPluginWrapper wrapper = new HTTPPluginWrapper(remoteHostAddress, remotePort,
             pluginDescriptor.getPluginName(), pluginDescriptor.getRemotePluginDescriptor(), pluginContext);
-        // The proxy implements only BasePlugin, so only that interface's methods can be called on
-        // it. Each call is routed to the wrapper as its invocation handler.
-        final Class<? extends Plugin> pluginInterface = BasePlugin.class;
-        // The class loader used must be able to see BasePlugin, or proxy creation throws
+        // The proxy implements the interface the remote host reported for the plugin, so the
+        // services can cast it as they cast an in-process plugin. Each call is routed to the
+        // wrapper as its invocation handler.
+        final Class<? extends Plugin> pluginInterface = pluginDescriptor.getImplementingInterface();
+        // The class loader used must be able to see the interface, or proxy creation throws
         // IllegalArgumentException.
         proxy = pluginInterface.cast(Proxy.newProxyInstance(MessageProcessingPlugin.class.getClassLoader(),
             new Class[]{pluginInterface},

@@ -17,6 +17,9 @@ import org.slf4j.LoggerFactory;
 public class GatewayChainingMessageDecoder extends ReplayingDecoder<Object>{
 	private static final Logger LOGGER = LoggerFactory.getLogger(
 			GatewayChainingMessageDecoder.class);
+	// Largest length field accepted, as the HTTP server's largest max_framelength, so a header
+	// cannot make the decoder hold more than this while it waits for the bytes.
+	private static final int MAX_FIELD_LENGTH = 16777215;
 	private final Charset charset = Charset.forName("UTF-8");
 	private final Gson gson = new Gson();
 	private final String gatewayName;
@@ -62,6 +65,9 @@ public class GatewayChainingMessageDecoder extends ReplayingDecoder<Object>{
 	private static void checkLength(int length) {
 		if (length < 0) {
 			throw new CorruptedFrameException("negative length field: " + length);
+		}
+		if (length > MAX_FIELD_LENGTH) {
+			throw new CorruptedFrameException("length field over " + MAX_FIELD_LENGTH + ": " + length);
 		}
 	}
 }

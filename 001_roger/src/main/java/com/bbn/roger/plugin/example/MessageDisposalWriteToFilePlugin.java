@@ -213,6 +213,10 @@ public class MessageDisposalWriteToFilePlugin implements MessageDisposalPlugin, 
   @Override
   public void stop() {
     this.started = false;
+    if (writer == null) {
+      LOGGER.error("Disposal file was not open; nothing to close");
+      return;
+    }
 
     try {
       // After close this writer cannot be reused. A later start opens a new one.

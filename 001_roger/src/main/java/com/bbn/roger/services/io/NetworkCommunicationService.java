@@ -941,10 +941,10 @@ public class NetworkCommunicationService extends AbstractTaskProcessingService {
 
             mPrime.recordProvenanceEvent(new PluginExecutionAuditRecord(
                     this.namesByPlugin.get(plugin), System.currentTimeMillis(), System.currentTimeMillis()));
+            // Temporarily set the context class loader to the class loader of the plugin so the
+            // plugin can access resources on the class path
+            ClassLoader rogerCCL = Thread.currentThread().getContextClassLoader();
             try {
-                // Temporarily set the context class loader to the class loader of the plugin so the
-                // plugin can access resources on the class path
-                ClassLoader rogerCCL = Thread.currentThread().getContextClassLoader();
                 Thread.currentThread().setContextClassLoader(plugin.getClass().getClassLoader());
                 if (receiveResponse) {
                     // For SEND_RECEIVE, a plugin that is not ReceiveCapablePlugin falls back to a
@@ -965,8 +965,6 @@ public class NetworkCommunicationService extends AbstractTaskProcessingService {
                     LOGGER.trace("Calling 'send' on plugin '{}' for message: {}", plugin.getName(), message);
                     plugin.send(mPrime);
                 }
-
-                Thread.currentThread().setContextClassLoader(rogerCCL);
             } catch (RuntimeException e) {
                 LOGGER.error("Unable to send the following message to all destinations: {}", message, e);
                 eventManager.publishEvent(
@@ -985,6 +983,7 @@ public class NetworkCommunicationService extends AbstractTaskProcessingService {
                     this.monitor.sendMessageFailed(message, pluginType, plugin.getName(), e);
                 }
             } finally {
+                Thread.currentThread().setContextClassLoader(rogerCCL);
                 // The counter is advanced in finally so the "last entry" test stays correct even
                 // after a plugin threw.
                 ++counter;

@@ -92,8 +92,9 @@ public class FindReplacePlugin implements BasePlugin {
         return false;
       }
     }
-    // Only ByteArrayPayload messages are handled, whatever the zero-length setting.
-    return message.getPayload() instanceof ByteArrayPayload;
+    // ByteArrayPayload and StringPayload messages are handled, whatever the zero-length setting.
+    return message.getPayload() instanceof ByteArrayPayload
+        || message.getPayload() instanceof StringPayload;
   }
 
   @Override

@@ -173,8 +173,10 @@ public class SubscriptionGroupMatcher implements MatchEndpointToGroupsPlugin {
             }
             valueEntity = Class.forName(wrapper.grouptype).cast(group);
           } else {
-            // Gson stores the nested type of any parsed object as a Map.
-            valueEntity = Class.forName(wrapper.grouptype).getConstructor(wrapper.group.getClass()).newInstance(wrapper.group);
+            // Gson stores the nested type of any parsed object as a Map, so such a group is given
+            // to the constructor that takes a Map.
+            valueEntity = Class.forName(wrapper.grouptype).getConstructor(
+                wrapper.group instanceof Map ? Map.class : wrapper.group.getClass()).newInstance(wrapper.group);
           }
 
           // create a group from the created entity

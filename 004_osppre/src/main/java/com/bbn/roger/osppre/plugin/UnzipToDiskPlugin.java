@@ -230,7 +230,7 @@ public class UnzipToDiskPlugin implements FilterPlugin, StartablePlugin {
       File directoryFile = new File(path);
       // Metadata values become path elements, so one containing ".." or a separator could point
       // outside the destination. The resulting IOException is caught below, and the message is
-      // still passed on according to keepZip.
+      // passed on.
       requireInsideDestination(directoryFile);
       if(!directoryFile.exists())
       {
@@ -259,8 +259,9 @@ public class UnzipToDiskPlugin implements FilterPlugin, StartablePlugin {
         writeBytesToFile(message.getPayload().getBytes(), latestFile);
       }
     } catch (IOException e) {
-      // Failures are only logged. The return value below still depends on keepZip alone.
+      // A message that was not written is passed on whatever keepZip says, so it is not lost.
       LOGGER.error("Unable to write message to " + path, e);
+      return true;
     }
 
     // pass the message on to subsequent plugins only if configured to keep it

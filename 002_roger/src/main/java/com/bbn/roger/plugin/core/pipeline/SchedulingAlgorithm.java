@@ -103,13 +103,13 @@ public abstract class SchedulingAlgorithm {
   }
 
   /**
-   * Replaces the semaphore and every bin with new empty ones. Messages that were queued are
-   * discarded.
+   * Drains the semaphore's permits and replaces every bin with a new empty one. Messages that were
+   * queued are discarded. The semaphore itself stays, so a taker blocked on it wakes on the next
+   * put.
    */
   public void clear() throws QueueInteractionException {
     // TODO fix this up, restore any messages ??? to go back on upstream queue??
     blockingSemaphore.drainPermits();
-    blockingSemaphore = new Semaphore(0);
     for (int i = 0; i < bins; i++) {
       queueArray[i] = new ConcurrentLinkedQueue();
     }

@@ -54,6 +54,10 @@ public class UnzipPlugin implements FilterPlugin, PluginEstimator {
 
   private static final String COMPRESSION_TYPE_USED_ATTR_NAME = "CompressionPluginCompressedWithMode";
 
+  // Largest ratio of unzipped to zipped bytes accepted, so that a highly compressed archive cannot
+  // fill the heap.
+  private static final long MAX_INFLATE_RATIO = 100;
+
   static {
     MSG_INPUT_ATTRIBUTES
         .add(new AttributeDescription("payloadSize",
@@ -181,6 +185,7 @@ public class UnzipPlugin implements FilterPlugin, PluginEstimator {
     List<Message> childMessages = new ArrayList<Message>();
 
     int childIndex = 0;
+    long unzippedSize = 0;
 
       try {
         ZipEntry entry = zipInput.getNextEntry();
@@ -200,6 +205,10 @@ public class UnzipPlugin implements FilterPlugin, PluginEstimator {
               int bytesRead = zipInput.read(thisEntryBytesPartial);
               if (bytesRead > 0) {
                 entryBAOS.write(thisEntryBytesPartial, 0, bytesRead);
+                unzippedSize += bytesRead;
+                if (unzippedSize > MAX_INFLATE_RATIO * compressedSize) {
+                  throw new IOException("Zip expands to over " + MAX_INFLATE_RATIO + " times its size");
+                }
               }
             }
               

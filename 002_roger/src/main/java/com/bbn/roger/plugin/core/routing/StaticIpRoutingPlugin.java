@@ -176,14 +176,19 @@ public class StaticIpRoutingPlugin implements RoutingPlugin {
 
                   /* Build the source address for this routing entry. */
                   Object entity = null;
-                  // Keys of these five types are cast, not converted, so the parsed key must
-                  // already be of that type. Any other keytype is built reflectively.
+                  // JSON object keys always parse as String, so for the four other listed types
+                  // the key is converted with that type's valueOf(String) before the cast. Any
+                  // other keytype is built reflectively.
                   if (routingPolicyMap.keytype.equals(String.class.getName())
                           || routingPolicyMap.keytype.equals(Integer.class.getName())
                           || routingPolicyMap.keytype.equals(Boolean.class.getName())
                           || routingPolicyMap.keytype.equals(Double.class.getName())
                           || routingPolicyMap.keytype.equals(Long.class.getName())) {
-                     entity = Class.forName(routingPolicyMap.keytype).cast(entry.getKey());
+                     Object rawKey = entry.getKey();
+                     if (rawKey instanceof String && !routingPolicyMap.keytype.equals(String.class.getName())) {
+                        rawKey = Class.forName(routingPolicyMap.keytype).getMethod("valueOf", String.class).invoke(null, rawKey);
+                     }
+                     entity = Class.forName(routingPolicyMap.keytype).cast(rawKey);
                   } else {
                      // getConstructor matches the parameter type exactly against the parsed key's
                      // runtime class. For example, keytype java.net.URI works with a string key
@@ -204,10 +209,17 @@ public class StaticIpRoutingPlugin implements RoutingPlugin {
                              || wrapper.type.equals(Boolean.class.getName())
                              || wrapper.type.equals(Double.class.getName())
                              || wrapper.type.equals(Long.class.getName())) {
-                        // Same rule as for keys: the five listed types are cast, and any other
-                        // type needs a public one-argument constructor for the value's exact
-                        // class.
-                        valueEntity = Class.forName(wrapper.type).cast(wrapper.value);
+                        // The five listed types are cast, and any other type needs a public
+                        // one-argument constructor for the value's exact class. Gson parses every
+                        // number as a Double, so a number for an Integer or Long type is converted
+                        // before the cast.
+                        Object rawValue = wrapper.value;
+                        if (rawValue instanceof Double && wrapper.type.equals(Integer.class.getName())) {
+                           rawValue = ((Double) rawValue).intValue();
+                        } else if (rawValue instanceof Double && wrapper.type.equals(Long.class.getName())) {
+                           rawValue = ((Double) rawValue).longValue();
+                        }
+                        valueEntity = Class.forName(wrapper.type).cast(rawValue);
                      } else {
                         valueEntity = Class.forName(wrapper.type)
                                 .getConstructor(wrapper.value.getClass())

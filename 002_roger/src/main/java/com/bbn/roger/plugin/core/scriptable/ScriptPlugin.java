@@ -93,9 +93,12 @@ public abstract class ScriptPlugin implements BasePlugin {
     if (function != null) {
       try {
         // The script must return a Message, or the cast fails; only the returned payload is copied
-        // onto the incoming message.
+        // onto the incoming message. No result (a script that failed its check, or that returns
+        // nothing) leaves the message unchanged.
         Object newMessage = function.evaluate(message);
-        message.setPayload(((Message) newMessage).getPayload());
+        if (newMessage != null) {
+          message.setPayload(((Message) newMessage).getPayload());
+        }
       } catch (IFPExprEvalException exc) {
         // The payload bytes are decoded with the platform default charset only to build the error
         // text.

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bbn.roger.message.Message;
+import com.bbn.roger.plugin.pipeline.QueueInteractionException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -41,6 +44,22 @@ public class BinnedPriorityQueueTest {
         }
         // 12 is above the range 0..9 and shares the top bin with 9, in arrival order
         assertEquals(List.of(9, 12, 5, 5, 2, 0), taken);
+    }
+
+    @Test
+    public void aTakerWaitingWhileTheQueueIsClearedGetsTheNextMessage() throws Exception {
+        BinnedPriorityQueueWithSchedulerPlugin q = queue(new HashMap<>());
+        CompletableFuture<Message> taken = CompletableFuture.supplyAsync(() -> {
+            try {
+                return q.take();
+            } catch (QueueInteractionException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(200);
+        q.clear();
+        q.put(withPriority(4));
+        assertEquals(4, taken.get(5, TimeUnit.SECONDS).getPriority());
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
  * A user's script (src/test/resources/scripts) runs on each message through BasicJavascriptPlugin
  * or BasicPythonPlugin: it reads the payload through MessageWrapper and sets it upper-cased with
  * the configured suffix; on a payload holding "boom" it throws, and that message goes no further
- * while the next one passes.
+ * while the next one passes; on one holding "quiet" it returns nothing.
  */
 public class ScriptGatewayTest {
 
@@ -28,6 +28,9 @@ public class ScriptGatewayTest {
             List<Message> out = gw.collect(500);
             assertEquals(1, out.size());
             assertEquals("HELLO SCRIPT!", out.get(0).getPayload().getContent());
+            // a script that returns nothing leaves the message as it was
+            gw.send("quiet please");
+            assertEquals("quiet please", gw.await(2).get(1).getPayload().getContent());
         }
     }
 

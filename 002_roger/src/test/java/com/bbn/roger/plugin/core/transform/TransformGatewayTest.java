@@ -42,6 +42,10 @@ public class TransformGatewayTest {
             assertArrayEquals(new String[] {"a", "b", "c"}, (String[]) m.getMetadata("tags"));
             assertEquals(2, gw.runner().gateway().getPluginContext().getCommonStore()
                     .retrieveValue("hits", "north"));
+            // a text payload, the input the find-replace plug-in declares, is rewritten too
+            gw.send("the cat as text");
+            assertTrue(gw.await(3).stream().anyMatch(x -> ">> the dog as text".equals(
+                    new String(x.getPayload().getBytes(), StandardCharsets.UTF_8))));
         }
     }
 

@@ -21,6 +21,8 @@ import java.sql.SQLException;
 import java.sql.SQLTransactionRollbackException;
 import java.util.Map;
 import java.util.Set;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.derby.drda.NetworkServerControl;
@@ -133,10 +135,16 @@ public class DerbyDBPlugin implements StartablePlugin {
     }
   }
 
+  // The rows are copied into a disconnected row set, so the connection and statement are closed
+  // before it is returned.
   public ResultSet executeQuery(String sql) throws SQLException {
-    Connection conn = ds.getConnection();
-    PreparedStatement stmt = conn.prepareStatement(sql);
-    return stmt.executeQuery();
+    try (Connection conn = ds.getConnection();
+        PreparedStatement stmt = conn.prepareStatement(sql);
+        ResultSet rs = stmt.executeQuery()) {
+      CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+      rows.populate(rs);
+      return rows;
+    }
   }
 
   public int executeUpdate(String sql) throws SQLException {

@@ -13,6 +13,7 @@ import com.bbn.roger.plugin.exception.AbstractPluginException;
 import com.bbn.roger.plugin.exception.InsufficientConfigurationException;
 import com.bbn.roger.plugin.exception.MalformedMetadataException;
 import com.bbn.roger.plugin.exception.RogerInstantiationException;
+import com.bbn.roger.plugin.exception.TransformFailedException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,9 +49,8 @@ public class HttpSidecarPlugin implements BasePlugin {
       .getLogger(HttpSidecarPlugin.class);
 
   /**
-   * Every destination entity must be a URI; any other type throws ClassCastException. All
-   * exceptions are caught and printed here, so the first failure skips the remaining destinations
-   * and nothing reaches the caller.
+   * Every destination entity must be a URI; any other type throws ClassCastException. The first
+   * failure skips the remaining destinations and reaches the caller as a TransformFailedException.
    */
   @Override public void handleMessage(Message message) throws AbstractPluginException {
     try {
@@ -62,7 +62,7 @@ public class HttpSidecarPlugin implements BasePlugin {
         sendMessageToDestination(message, dest);
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new TransformFailedException("Unable to forward message " + message.getMessageID(), e);
     }
   }
 

@@ -598,8 +598,8 @@ public class TcpNettyClientPlugin extends NettyClientPlugin {
 
   /**
    * The whole send runs under the shared write lock, so sends from all plugin instances are
-   * serialized. Any Exception, including SendFailedException from the helpers, is logged and not
-   * rethrown. A failure on one destination skips the remaining destinations of that message.
+   * serialized. A failure on one destination skips the remaining destinations of that message and
+   * reaches the caller as a SendFailedException.
    */
   @Override
   public void send(Message message) throws SendFailedException {
@@ -638,8 +638,11 @@ public class TcpNettyClientPlugin extends NettyClientPlugin {
         }
         LOGGER.debug("Done sending");
       }
+    } catch (SendFailedException e) {
+      throw e;
     } catch (Exception e) {
       LOGGER.error("Couldn't open connection" + e);
+      throw new SendFailedException("Couldn't open connection", e);
     }
     finally {
       writeLock.unlock();

@@ -195,10 +195,20 @@ public class TcpThreadPooledServerPlugin implements NetworkCommunicationPlugin
                 {
                     // accept() blocks, so clearing "started" alone cannot end this loop. stop()
                     // closes the server socket, which makes accept() throw and lands in the catch
-                    // below. The worker constructor runs here on the server thread, so an
-                    // exception from it also ends the loop and stops the server.
-                    Runnable worker = new IngressWorkerRunnable(serverSocket.accept());
-                    executor.submit(worker);
+                    // below. The worker constructor runs here on the server thread; if it throws,
+                    // that connection alone is closed and dropped, and the server goes on.
+                    Socket socket = serverSocket.accept();
+                    try
+                    {
+                        Runnable worker = new IngressWorkerRunnable(socket);
+                        executor.submit(worker);
+                    } catch (URISyntaxException | UnknownHostException | RogerInstantiationException | RuntimeException e)
+                    {
+                        LOGGER.error("Unable to take connection from " + socket.getRemoteSocketAddress(), e);
+                        socketToUri.remove(socket);
+                        uriToSocket.values().remove(socket);
+                        socket.close();
+                    }
                 }
 
             } catch (Exception e)
@@ -282,8 +292,8 @@ public class TcpThreadPooledServerPlugin implements NetworkCommunicationPlugin
                 .getPort());
 
 
-            // A URI that is already mapped keeps its existing socket. Entries are removed only in
-            // stop().
+            // A URI that is already mapped keeps its existing socket. A worker removes its entries
+            // when its connection ends, and stop() removes the rest.
             if (!uriToSocket.containsKey(peerUri))
             {
                 registerNewConnection(socket, peerUri);
@@ -338,6 +348,20 @@ public class TcpThreadPooledServerPlugin implements NetworkCommunicationPlugin
                     {
                         LOGGER.warn("Closing socket from within read thread");
                         socket.close();
+                    }
+                    // The closed connection is forgotten, so a later one from the same address and
+                    // port is registered anew.
+                    if (uriToSocket.remove(peerUri, socket))
+                    {
+                        socketToUri.remove(socket);
+                        if (!standAlone)
+                        {
+                            NetworkIdentityBuilder builder = new NetworkIdentityBuilderImpl();
+                            builder.setProtocol(peerUri.getScheme());
+                            builder.setIpAddr(peerUri.getHost());
+                            builder.setPort(peerUri.getPort());
+                            registry.unregister(TcpThreadPooledServerPlugin.this, builder.getResult());
+                        }
                     }
                 } catch (Exception e)
                 {

@@ -222,12 +222,24 @@ public class ImageTypeConversionPlugin extends ImagePlugin {
 				LOGGER.debug("Found imageWriter:{}",writer);
 				writer.setOutput(imageOutputStream);
 
-					// One writer handles every image. The first IOException abandons this writer
-					// and moves to the next, if there is one.
+					// One writer handles every image. Several images go into one write sequence
+					// when the writer can write one (GIF, TIFF). The first IOException abandons
+					// this writer and moves to the next, if there is one.
+					boolean sequence = outImages.length > 1 && writer.canWriteSequence();
 					for (int i = 0; i < outImages.length ; i++) {
 						RenderedImage outImage = outImages[i];
 						try {
-							writer.write(null, new IIOImage(outImage, null, null), null);
+							if (sequence) {
+								if (i == 0) {
+									writer.prepareWriteSequence(null);
+								}
+								writer.writeToSequence(new IIOImage(outImage, null, null), null);
+								if (i == outImages.length - 1) {
+									writer.endWriteSequence();
+								}
+							} else {
+								writer.write(null, new IIOImage(outImage, null, null), null);
+							}
 							success = true;
 						}
 						catch (IOException e) {
