@@ -136,6 +136,28 @@ public class ImagePluginsTest {
         assertColor(Color.BLUE, image.getRGB(35, 10));
     }
 
+    @Test
+    public void typeConversionKeepsEveryFrameOfAnAnimatedGif() throws Exception {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (ImageOutputStream stream = ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(stream);
+            writer.prepareWriteSequence(null);
+            writer.writeToSequence(new IIOImage(redBlue(BufferedImage.TYPE_BYTE_INDEXED), null, null), null);
+            writer.writeToSequence(new IIOImage(redBlue(BufferedImage.TYPE_BYTE_INDEXED), null, null), null);
+            writer.endWriteSequence();
+        }
+        writer.dispose();
+        put("keep-anim.gif", bytes.toByteArray());
+
+        File result = await("keep-anim.gif");
+        try (ImageInputStream stream = ImageIO.createImageInputStream(result)) {
+            ImageReader reader = ImageIO.getImageReaders(stream).next();
+            reader.setInput(stream);
+            assertEquals(2, reader.getNumImages(true));
+        }
+    }
+
     private static BufferedImage redBlue(int type) {
         BufferedImage image = new BufferedImage(40, 20, type);
         Graphics2D g = image.createGraphics();
