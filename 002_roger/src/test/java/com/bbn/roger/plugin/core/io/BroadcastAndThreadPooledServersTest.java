@@ -11,6 +11,7 @@ import com.bbn.roger.plugin.core.GatewayRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +55,27 @@ public class BroadcastAndThreadPooledServersTest {
             assertEquals(5, readAll(host2, WAIT, "s-1", "s2").length());
             Thread.sleep(300);
             assertFalse(readAll(host2, 500, "f33").contains("f33"));
+        }
+    }
+
+    /** A peer that left and comes back from the same address and port gets the answers again. */
+    @Test
+    public void pooledServerAnswersAPeerThatReconnectsFromTheSamePort() throws Exception {
+        int in = freePort();
+        int peerPort = freePort();
+        try (GatewayRunner gw = new GatewayRunner("pooled-echo.json", Map.of("IN", "" + in))) {
+            for (String text : new String[] {"one;", "two;"}) {
+                try (Socket s = new Socket()) {
+                    s.setReuseAddress(true);
+                    s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), peerPort));
+                    s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), in));
+                    s.getOutputStream().write(bytes(text));
+                    assertEquals(text, readAll(s, WAIT, text));
+                    // closed with a reset, so the port is free again at once
+                    s.setSoLinger(true, 0);
+                }
+                Thread.sleep(500);
+            }
         }
     }
 
