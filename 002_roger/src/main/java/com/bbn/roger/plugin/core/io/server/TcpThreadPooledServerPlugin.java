@@ -356,11 +356,7 @@ public class TcpThreadPooledServerPlugin implements NetworkCommunicationPlugin
                         socketToUri.remove(socket);
                         if (!standAlone)
                         {
-                            NetworkIdentityBuilder builder = new NetworkIdentityBuilderImpl();
-                            builder.setProtocol(peerUri.getScheme());
-                            builder.setIpAddr(peerUri.getHost());
-                            builder.setPort(peerUri.getPort());
-                            registry.unregister(TcpThreadPooledServerPlugin.this, builder.getResult());
+                            unregisterConnection(peerUri);
                         }
                     }
                 } catch (Exception e)
@@ -577,11 +573,7 @@ public class TcpThreadPooledServerPlugin implements NetworkCommunicationPlugin
 
                 if (!standAlone)
                 {
-                    NetworkIdentityBuilder builder = new NetworkIdentityBuilderImpl();
-                    builder.setProtocol(entry.getKey().getScheme());
-                    builder.setIpAddr(entry.getKey().getHost());
-                    builder.setPort(entry.getKey().getPort());
-                    registry.unregister(this, builder.getResult());
+                    unregisterConnection(entry.getKey());
                 }
             }
 
@@ -705,7 +697,7 @@ public class TcpThreadPooledServerPlugin implements NetworkCommunicationPlugin
 
     /**
      * Maps the connection both ways and, unless in stand-alone mode, registers the peer's scheme,
-     * host and port. stop() unregisters with the same three fields.
+     * host and port. unregisterConnection removes the same three fields.
      */
     private void registerNewConnection(Socket socket, URI peerUri) throws UnknownHostException,
         RogerInstantiationException
@@ -723,6 +715,19 @@ public class TcpThreadPooledServerPlugin implements NetworkCommunicationPlugin
             builder.setPort(peerUri.getPort());
             registry.register(this, builder.getResult());
         }
+    }
+
+    /**
+     * Unregisters the peer's scheme, host and port, the three fields registerNewConnection
+     * registered.
+     */
+    private void unregisterConnection(URI peerUri) throws RogerInstantiationException
+    {
+        NetworkIdentityBuilder builder = new NetworkIdentityBuilderImpl();
+        builder.setProtocol(peerUri.getScheme());
+        builder.setIpAddr(peerUri.getHost());
+        builder.setPort(peerUri.getPort());
+        registry.unregister(this, builder.getResult());
     }
 
     @Override
